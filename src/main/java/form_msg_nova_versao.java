@@ -1,0 +1,19 @@
+import javax.swing.JLabel;
+
+/**
+ * Notice that a new version of the program is available. The caller sets the text of
+ * lbl_URL_Atualizacao before creating the dialog.
+ */
+public class form_msg_nova_versao extends form_msg_versao_nao {
+
+	private static final long serialVersionUID = 1L;
+
+	static JLabel lbl_URL_Atualizacao = new JLabel();
+
+	public form_msg_nova_versao() {
+		super("Nova versão do programa de transmissão",
+			"<html>Existe uma nova versão do programa de transmissão.<br>"
+			+ "Recomendamos a instalação da nova versão.<br><br>"
+			+ "Para obtê-la consulte a página:</html>", lbl_URL_Atualizacao);
+	}
+}

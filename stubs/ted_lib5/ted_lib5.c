@@ -1,0 +1,1 @@
+/* placeholder */ int ted_lib5_placeholder;
