@@ -42,15 +42,12 @@ public class AtenderOutroTED extends Thread
             		// Double quotes are stripped before use, so a quoted path arrives as the bare
             		// path.
             		inputLine = inputLine.replace("\"", "");
-            		// Every line, including the closing "Bye.", is passed on before the check
-            		// below.
-            		Principal.frame.AtualizarArquivosAbertura(inputLine);
-            		
             		// "Bye." ends this session; the outer loop then reopens the port for the next
             		// caller.
             		if (inputLine.equals("Bye.")) 
                 		break;
                  
+            		Principal.frame.AtualizarArquivosAbertura(inputLine);
             }
         }
         catch (IOException e)

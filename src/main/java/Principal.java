@@ -998,7 +998,7 @@ public class Principal extends JFrame {
 			{
 				/* se nao tem email cadastrado encerra atoa; sem arquivo de configuracoes */
 				if ((ted_client.EmailContribuinte == null) || ted_client.EmailContribuinte.equals(""))
-					return;
+					System.exit(0);
 				
 				// This path is skipped entirely when DesligarSilencioso is set, so no question is
 				// asked and the save below runs straight away.
@@ -1008,8 +1008,9 @@ public class Principal extends JFrame {
 						final int SIM = 0, CANCELAR = 2;
 						int valor = JOptionPane.showConfirmDialog(null, "A agenda está em funcionamento.\n\nDeseja que o TED trabalhe em modo silencioso?", "Encerrando o Programa TED", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 						
-						// Yes or Cancel return before the save and the agenda/internet shutdown
-						// below. No, or closing the dialog (-1), falls through to the save.
+						// Yes hides the window and the schedule goes on; Yes or Cancel return before
+						// the save below. No, or closing the dialog (-1), falls through to the save.
+						setVisible(valor == CANCELAR);
 						if ((valor == SIM) || (valor == CANCELAR))
 							return;
 					} else if (ModoAgenda == 2) {  /* esta ativada */
@@ -1037,6 +1038,7 @@ public class Principal extends JFrame {
 							final int SIM = 0, CANCELAR = 2;
 							int valor = JOptionPane.showConfirmDialog(null, msg + " para enviar.\n\nDeseja que o TED trabalhe em modo silencioso?", "Encerrando o Programa TED", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 							
+							setVisible(valor == CANCELAR);
 							if ((valor == SIM) || (valor == CANCELAR))
 								return;
 						}
@@ -1049,6 +1051,7 @@ public class Principal extends JFrame {
 				MudaModoAgenda(0);
 				Internet.DesconectarInternet();
 				GravarAgenda();
+				System.exit(0);
 			}
 			
 			public void windowClosed(WindowEvent e) { }
@@ -1065,7 +1068,8 @@ public class Principal extends JFrame {
 		setIconImage(Toolkit.getDefaultToolkit().getImage(Principal.class.getResource("/imagens/ModoSilencioso.png")));
 		setTitle("TED");
 		setResizable(false);
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// windowClosing decides: it ends the program, hides the window or keeps it open
+		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		// All panels use null layouts with absolute bounds, so the frame is fixed at this size and
 		// cannot be resized.
 		setBounds(300, 200, 513, 420);
@@ -5589,11 +5593,13 @@ public class Principal extends JFrame {
 		}
 
 		String linha;
+		NomeArquivosAbertura = new ArrayList<String>();
 		while ((linha = arq.readLine()) != null) 
 		{
 			if (linha.trim().length() > 0)
 			{
 				NomeArquivosAbertura.add(linha);
+				TodasLinhas += linha;
 			}
 		}
 
@@ -5604,9 +5610,10 @@ public class Principal extends JFrame {
 			return;
 		}
 		
-		if (NomeArquivosAbertura.size() == 1)
+		// Uma pasta e um so arquivo: abre como arquivo unico
+		if (NomeArquivosAbertura.size() == 2)
 		{
-			NomeArquivosAbertura.set(0, NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.get(1));
+			NomeArquivosAbertura.set(0, NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.remove(1));
 		}
 		AbrirArquivo("");
 	}

@@ -6,13 +6,16 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import com.sun.jna.Native;
 
 /**
- * The program's surroundings for the tests, made as Principal.main makes them: the working
- * folder is the tests' working directory, holding the shipped parametros.dat; the library
- * stand-in is loaded and logs at level 7; the parameters are read; Trab, Hist and Salv exist.
+ * The program's surroundings for the tests (each test class runs in its own JVM), made as
+ * Principal.main makes them: the working folder is the tests' working directory, emptied and
+ * given the shipped parametros.dat; the library stand-in is loaded and logs at level 7; the
+ * parameters are read; Trab, Hist and Salv exist.
  */
 class Ambiente {
 
@@ -20,6 +23,10 @@ class Ambiente {
 		if (Principal.ted_lib != null)
 			return;
 		Global.DiretorioCorrente = new File("").getAbsolutePath();
+		try (Stream<java.nio.file.Path> arquivos = Files.walk(Paths.get(Global.DiretorioCorrente))) {
+			arquivos.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+				.filter(f -> !f.getAbsolutePath().equals(Global.DiretorioCorrente)).forEach(File::delete);
+		}
 		try (InputStream in = Ambiente.class.getResourceAsStream("/parametros.dat")) {
 			Files.copy(in, Paths.get(Global.DiretorioCorrente, "parametros.dat"), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -31,16 +38,16 @@ class Ambiente {
 		ted_client.NomeDiretorioSalvamento = pasta(ted_client.PadraoDiretorioSalvamento);
 	}
 
-	/** The main window, built on the event thread as main builds it (needs a display). */
-	static Principal janela() throws Exception {
+	/**
+	 * Starts the program as a user does, Principal.main with these options, in the working folder
+	 * (a Ted.cfg written before this call is read), and waits for its window (needs a display).
+	 */
+	static Principal janela(String... opcoes) throws Exception {
 		iniciar();
-		if (Principal.frame == null)
-			EventQueue.invokeAndWait(new Runnable() {
-				public void run() {
-					Principal.frame = new Principal();
-					Principal.frame.setVisible(true);
-				}
-			});
+		Principal.main(opcoes);
+		for (long fim = System.currentTimeMillis() + 30000; Principal.frame == null || !Principal.frame.isShowing(); Thread.sleep(50))
+			assertTrue("a janela não abriu", System.currentTimeMillis() < fim);
+		EventQueue.invokeAndWait(() -> { });
 		return Principal.frame;
 	}
 

@@ -1,0 +1,15 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!DOCTYPE helpset PUBLIC "-//Sun Microsystems Inc.//DTD JavaHelp HelpSet Version 2.0//EN" "http://java.sun.com/products/javahelp/helpset_2_0.dtd">
+<helpset version="2.0">
+	<title>Ajuda do TED</title>
+	<maps>
+		<homeID>Apresentacao</homeID>
+		<mapref location="Map.jhm"/>
+	</maps>
+	<view>
+		<name>TOC</name>
+		<label>Sumário</label>
+		<type>javax.help.TOCView</type>
+		<data>TOC.xml</data>
+	</view>
+</helpset>

@@ -1,0 +1,38 @@
+#!/bin/bash
+# Starts the program: ./ted.sh [options] [file], after `mvn -B package` has built target/.
+# The program runs in the working folder $TED_TRABALHO (default: trabalho/ here), which gets the
+# shipped parametros.dat when it has none; Ted.cfg, Trab/, Salv/, Hist/, Agenda.dat and the log
+# are made there. $TED_ALVO names another build folder (mvn -DbuildDir=...).
+RAIZ=$(cd "$(dirname "$0")" && pwd)
+ALVO=${TED_ALVO:-$RAIZ/target}
+TRABALHO=${TED_TRABALHO:-$RAIZ/trabalho}
+
+for f in "$ALVO/classes/Principal.class" "$ALVO/stubs-classes" "$ALVO/lib" "$ALVO/native/libted_lib5.so"; do
+	if [ ! -e "$f" ]; then
+		echo "ted.sh: falta $f; rode antes: mvn -B package" >&2
+		exit 1
+	fi
+done
+
+mkdir -p "$TRABALHO" || exit 1
+if [ ! -e "$TRABALHO/parametros.dat" ]; then
+	cp "$RAIZ/src/main/resources/parametros.dat" "$TRABALHO/" || exit 1
+fi
+
+# The program runs in the working folder, so file names are made absolute first; the value of
+# -l is a number, not a file.
+args=()
+nivel=0
+for a in "$@"; do
+	if [ $nivel = 1 ]; then
+		nivel=0
+	elif [ "$a" = -l ] || [ "$a" = -L ]; then
+		nivel=1
+	elif [[ $a != -* && $a != /* ]]; then
+		a=$PWD/$a
+	fi
+	args+=("$a")
+done
+
+cd "$TRABALHO" || exit 1
+exec java -Djna.library.path="$ALVO/native" -cp "$ALVO/classes:$ALVO/stubs-classes:$ALVO/lib/*" Principal "${args[@]}"
