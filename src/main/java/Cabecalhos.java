@@ -326,20 +326,16 @@ public class Cabecalhos
     			UF = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
     			
     			
-    			// This slice and the one for InfoCarimboTED decode with the platform default
-    			// charset rather than ISO8859_1, and are converted back with getBytes before the
-    			// nested parse; with a multi-byte default charset the nested reader may get a byte
-    			// count other than 126 or 310.
-    			Registro10 = new String(RegIn, offset, 126); offset += 126;
-    			Cabecalho_CONVENIO_TXT.LerRegistroFIXO(Registro10.getBytes());
+    			Registro10 = new String(RegIn, offset, 126,"ISO8859_1"); offset += 126;
+    			Cabecalho_CONVENIO_TXT.LerRegistroFIXO(Registro10.getBytes("ISO8859_1"));
     			// Registro 10: 126 BYTES com as informacoes do cabecalho do sintegra
     			
     			reservado1 = new String(RegIn, offset, 26,"ISO8859_1"); offset += 26;
     			
     			// Offset here is 10+14+14+2+126+26 = 192, the same as TAM_RESERVADO_PARA_APLICACAO
     			// used before the carimbo in the generic layout.
-    			InfoCarimboTED = new String(RegIn, offset, 310); offset += 310;
-    			CarimboTED.LerRegistroFIXO(InfoCarimboTED.getBytes());
+    			InfoCarimboTED = new String(RegIn, offset, 310,"ISO8859_1"); offset += 310;
+    			CarimboTED.LerRegistroFIXO(InfoCarimboTED.getBytes("ISO8859_1"));
     			// InfoCarimboTED: 310 BYTES com as informacoes do carimbo ted
     			                   									
     			CRC_Arquivo = new String(RegIn, offset, 8,"ISO8859_1"); offset += 8;

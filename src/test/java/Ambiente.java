@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -8,6 +11,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
 
 import com.sun.jna.Native;
 
@@ -55,5 +63,49 @@ class Ambiente {
 		File pasta = new File(Global.DiretorioCorrente, nome);
 		pasta.mkdirs();
 		return pasta.getAbsolutePath();
+	}
+
+	/** Waits (up to 30 s) for a shown dialog whose title contains titulo. */
+	static JDialog dialogo(String titulo) throws Exception {
+		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(titulo))
+					return (JDialog) w;
+		throw new AssertionError("não apareceu o diálogo " + titulo);
+	}
+
+	/** Presses, on the event thread and without waiting, the button of janela with this text. */
+	static void clicar(Container janela, String texto) {
+		AbstractButton botao = (AbstractButton) procurar(janela, texto);
+		if (botao == null)
+			throw new AssertionError("não achou o botão " + texto);
+		EventQueue.invokeLater(botao::doClick);
+	}
+
+	/** The message of a JOptionPane dialog, or the text of every text component of janela. */
+	static String texto(Container janela) {
+		StringBuilder sb = new StringBuilder();
+		for (Component c : janela.getComponents()) {
+			if (c instanceof JOptionPane)
+				return String.valueOf(((JOptionPane) c).getMessage());
+			if (c instanceof JTextComponent)
+				sb.append(((JTextComponent) c).getText()).append('\n');
+			if (c instanceof javax.swing.JLabel)
+				sb.append(((javax.swing.JLabel) c).getText()).append('\n');
+			if (c instanceof Container)
+				sb.append(texto((Container) c));
+		}
+		return sb.toString();
+	}
+
+	private static Component procurar(Container janela, String texto) {
+		for (Component c : janela.getComponents()) {
+			if (c instanceof AbstractButton && texto.equals(((AbstractButton) c).getText()))
+				return c;
+			Component achou = c instanceof Container ? procurar((Container) c, texto) : null;
+			if (achou != null)
+				return achou;
+		}
+		return null;
 	}
 }
