@@ -98,7 +98,7 @@ class Ambiente {
 		return sb.toString();
 	}
 
-	private static Component procurar(Container janela, String texto) {
+	static Component procurar(Container janela, String texto) {
 		for (Component c : janela.getComponents()) {
 			if (c instanceof AbstractButton && texto.equals(((AbstractButton) c).getText()))
 				return c;
