@@ -1,8 +1,9 @@
 #!/bin/bash
 # Starts the program: ./ted.sh [options] [file], after `mvn -B package` has built target/.
 # The program runs in the working folder $TED_TRABALHO (default: trabalho/ here), which gets the
-# shipped parametros.dat when it has none; Ted.cfg, Trab/, Salv/, Hist/, Agenda.dat and the log
-# are made there. $TED_ALVO names another build folder (mvn -DbuildDir=...).
+# shipped parametros.dat when it has none and the GIA validator's script ValidadorGIA; Ted.cfg,
+# Trab/, Salv/, Hist/, Agenda.dat and the log are made there. $TED_ALVO names another build
+# folder (mvn -DbuildDir=...).
 RAIZ=$(cd "$(dirname "$0")" && pwd)
 ALVO=${TED_ALVO:-$RAIZ/target}
 TRABALHO=${TED_TRABALHO:-$RAIZ/trabalho}
@@ -18,6 +19,17 @@ mkdir -p "$TRABALHO" || exit 1
 if [ ! -e "$TRABALHO/parametros.dat" ]; then
 	cp "$RAIZ/src/main/resources/parametros.dat" "$TRABALHO/" || exit 1
 fi
+# The GIA validator, which the program runs as <working folder>/ValidadorGIA: the stand-in of stubs/.
+printf '#!/bin/sh\nexec java -cp "%s" ValidadorGIA\n' "$ALVO/stubs-classes" >"$TRABALHO/ValidadorGIA" || exit 1
+chmod +x "$TRABALHO/ValidadorGIA" || exit 1
+
+# The Windows certificate store's stand-in (stubs/java/ProvedorSunMSCAPI.java) reads the PKCS#12
+# file $TED_REPOSITORIO; by default the user's store that GerarCertificados makes, with the test CA,
+# the server's certificates and PRO/ACCompactadoPRO.zip, when the working folder has none.
+if [ -z "$TED_REPOSITORIO" ] && [ ! -e "$TRABALHO/certificados/usuario.p12" ]; then
+	java -cp "$ALVO/stubs-classes:$ALVO/stubs-lib/*:$ALVO/lib/*" GerarCertificados pasta="$TRABALHO" || exit 1
+fi
+export TED_REPOSITORIO=${TED_REPOSITORIO:-$TRABALHO/certificados/usuario.p12}
 
 # The program runs in the working folder, so file names are made absolute first; the value of
 # -l is a number, not a file.
@@ -35,4 +47,4 @@ for a in "$@"; do
 done
 
 cd "$TRABALHO" || exit 1
-exec java -Djna.library.path="$ALVO/native" -cp "$ALVO/classes:$ALVO/stubs-classes:$ALVO/lib/*" Principal "${args[@]}"
+exec java -Djna.library.path="$ALVO/native" -Djava.security.properties="$RAIZ/stubs/provedor.security" -cp "$ALVO/classes:$ALVO/stubs-classes:$ALVO/lib/*" Principal "${args[@]}"

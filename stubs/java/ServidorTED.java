@@ -13,6 +13,11 @@
  *               (protocolo.txt), so that numbers stay unique across restarts.
  *   parametros  the parameters file it offers (plain Latin-1 records); re-read on every request.
  *   versoes     the program versions it announces: newest;change flag (1 = mandatory);oldest allowed.
+ *   certificado the PKCS#12 store of its TLS side (GerarCertificados' certificados/servidor.p12:
+ *               its key and certificate, whose SAN otherName 2.16.76.1.3.3 carries the SEFA's CNPJ,
+ *               and the CA whose client certificates it accepts); re-read on every connection;
+ *               none: TLS connections are refused.
+ *   senha       that store's password (default "teste").
  *
  * WIRE PROTOCOL (TCP; text lines are Latin-1 and end with "\n")
  * 1. Client -> server, header line:
@@ -56,7 +61,8 @@
  * accumulates bytes until a whole line (and, for RESPOSTA, its n bytes) is there, answers SIGA with
  * "BLOCO;n\n"+bytes (n <= 16384, so the answer fits Java's 20000-byte buffer), and returns <0 when
  * RESPOSTA or ERRO is complete. The server tells TLS from plain text by the first byte (0x16 = TLS
- * handshake) on the same port.
+ * handshake) on the same port, and requires a client certificate. SessaoSSL's port is 8017 (fixed):
+ * for the certificate path the server must run on 8017.
  *
  * .ENV files (written by Encriptar):  TEDENV;<tipo>;<tamEnvelope>\n<envelope bytes><document bytes>
  *   tipo = Encriptar's 1st argument (0 GIA/PRN, 1 generic, 2 SPED); the envelope may hold any byte.
@@ -66,10 +72,12 @@
  */
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,9 +89,17 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ServidorTED {
 
@@ -105,6 +121,9 @@ public class ServidorTED {
 	final String versoes;
 	private ServerSocket servidor;
 	private int sequencia;
+	/** The TLS settings certificado (a PKCS#12 store; none: TLS refused) and senha. */
+	File certificado = System.getProperty("ted.certificado") == null ? null : new File(System.getProperty("ted.certificado"));
+	String senha = System.getProperty("ted.senha", "teste");
 
 	public ServidorTED(int porta, File pasta, File parametros, String versoes) {
 		this.portaPedida = porta;
@@ -118,6 +137,9 @@ public class ServidorTED {
 				new File(ajuste(args, "pasta", "servidor")),
 				new File(ajuste(args, "parametros", "src/main/resources/parametros.dat")),
 				ajuste(args, "versoes", "5.5.2;0;5.5.2"));
+		String certificado = ajuste(args, "certificado", null);
+		s.certificado = certificado == null ? null : new File(certificado);
+		s.senha = ajuste(args, "senha", s.senha);
 		s.iniciar();
 		System.out.println("ServidorTED: escutando em " + s.servidor.getLocalSocketAddress() + ", pasta "
 				+ s.pasta.getAbsolutePath() + ", parametros " + s.parametros.getAbsolutePath());
@@ -159,13 +181,15 @@ public class ServidorTED {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			in.mark(1);
-			if (in.read() == 0x16) {
-				// TLS handshake: the certificate path (SessaoSSL), the same exchange inside TLS.
-				// It belongs to the issue on certificate sends; until then the connection is closed.
-				System.out.println("ServidorTED: conexao TLS recusada (ainda nao atendida)");
-				return;
-			}
+			boolean tls = in.read() == 0x16;
 			in.reset();
+			Socket canal = socket;
+			if (tls) {
+				// TLS handshake: the certificate path (SessaoSSL), the same exchange inside TLS.
+				canal = aceitarTLS(socket, in);
+				in = new BufferedInputStream(canal.getInputStream());
+				out = new BufferedOutputStream(canal.getOutputStream());
+			}
 			try {
 				conversar(new DataInputStream(in), out);
 			} catch (Recusa r) {
@@ -173,9 +197,42 @@ public class ServidorTED {
 				escrever(out, "ERRO;" + r.codigo + ";" + r.getMessage().replace('\n', '\r') + "\n");
 				out.flush();
 			}
+			canal.close();
 		} catch (IOException e) {
 			System.out.println("ServidorTED: " + e);
 		}
+	}
+
+	/**
+	 * The server's side of TLS over the accepted socket, whose first bytes the caller has already
+	 * buffered in lidos: the key and certificate of the PKCS#12 store named by the setting
+	 * certificado (read on every connection), and the client's certificate required, issued by a
+	 * CA that the same store trusts.
+	 */
+	private SSLSocket aceitarTLS(Socket socket, InputStream lidos) throws IOException {
+		if (certificado == null)
+			throw new IOException("conexão TLS recusada: falta o ajuste certificado");
+		SSLSocket tls;
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream arq = new FileInputStream(certificado)) {
+				ks.load(arq, senha.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(ks, senha.toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+			tmf.init(ks);
+			SSLContext contexto = SSLContext.getInstance("TLS");
+			contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			byte[] consumidos = lidos.readNBytes(lidos.available());
+			tls = (SSLSocket) contexto.getSocketFactory().createSocket(socket, new ByteArrayInputStream(consumidos), true);
+		} catch (GeneralSecurityException e) {
+			throw new IOException("conexão TLS recusada: " + certificado + ": " + e, e);
+		}
+		tls.setNeedClientAuth(true);
+		tls.startHandshake();
+		System.out.println("ServidorTED: TLS de " + ((X509Certificate) tls.getSession().getPeerCertificates()[0]).getSubjectX500Principal());
+		return tls;
 	}
 
 	private void conversar(DataInputStream in, OutputStream out) throws IOException, Recusa {

@@ -233,7 +233,7 @@ public class Agenda {
 			case EV_DISPARO_ENVIAR:
 				str="Transmitindo...";
 				break;
-			case EV_TRANSMISSAO_COMPLETA:
+			case EV_TRANSMISSAO_COMPLETA: case EV_ADVERTENCIA:
 				str="Enviado";
 				break;
 			case EV_ERRO_RECUPERAVEL:
@@ -258,7 +258,7 @@ public class Agenda {
 			case EV_DISPARO_ENVIAR:
 				i=ICONE_AGENDA_ATUAL;
 				break;
-			case EV_TRANSMISSAO_COMPLETA:
+			case EV_TRANSMISSAO_COMPLETA: case EV_ADVERTENCIA:
 				i=ICONE_AGENDA_TRANSMITIDO;
 				break;
 			case EV_ERRO_RECUPERAVEL:
@@ -499,7 +499,7 @@ public class Agenda {
 		AgAtual.VersaoAgendamento="5.5.2";
 		AgAtual.Arquivo=arq;
 		AgAtual.ArquivoEncriptado=Enviar.InfoUpload.ArquivoEncriptado;
-		AgAtual.ArquivoComprovante=Enviar.InfoUpload.ArquivoComprovante;
+		AgAtual.ArquivoComprovante="";
 		AgAtual.eh_teste=teste;
 		AgAtual.Email=Enviar.InfoUpload.Email;
 		AgAtual.ChaveAleatoria=Enviar.InfoUpload.ChaveAleatoria;
@@ -520,6 +520,7 @@ public class Agenda {
 		AgAtual.VersaoDLL="";
 		AgAtual.VersaoDoc="";
         if ((parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 3) || (parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 4)){
+			AgAtual.ArquivoComprovante=Enviar.InfoUpload.ArquivoComprovante;
 			AgAtual.VersaoDoc=Enviar.InfoUpload.VersaoDocumento;
 			AgAtual.VersaoDLL=Enviar.InfoUpload.VersaoGerarMidia;
         }

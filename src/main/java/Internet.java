@@ -106,10 +106,8 @@ public class Internet
           return (false);
         }
 
-        // The list is never cleared, so each successful call appends the names again and
-        // duplicates pile up; the membership check in ExisteConexaoDialUp still works.
-        if (ConexoesDialUp == null)
-          ConexoesDialUp = new ArrayList<>() ;
+        // Each call lists the connections afresh.
+        ConexoesDialUp = new ArrayList<>() ;
 
         // Only BytesRetornados bytes are converted, so stale data later in the 10000-byte buffer
         // is ignored.

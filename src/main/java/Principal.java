@@ -357,13 +357,13 @@ public class Principal extends JFrame {
 			ImageIcon icon = null;
 
 			if (table == table_ListaComprovantes) {
-				int Icone = tbmComprovantes.obterIcone(row);
+				int Icone = tbmComprovantes.obterIcone(table.convertRowIndexToModel(row));
 				// The icon number is padded to two digits, so 7 loads ImageListGIAs07.png.
 				icon = new ImageIcon(getClass().getResource("imagens/ImageListGIAs" + String.format("%02d", Icone) + ".png"));
 			}
 			else
 			if (table == table_ListaAgendamentos) {
-				int Icone = tbmAgendamentos.obterIcone(row);
+				int Icone = tbmAgendamentos.obterIcone(table.convertRowIndexToModel(row));
 
 				String img = null;
 				// Only the values 1 to 5 have an agenda image.
@@ -792,7 +792,7 @@ public class Principal extends JFrame {
 				// Linha da tabela
 				Object[] row = new Object[5];
 				row[0] = dado.DescricaoDocumento;
-				row[1] = dado.Arquivo;
+				row[1] = new File(dado.Arquivo).getName();
 				row[2] = dado.UFSefa;
 				row[3] = Agenda.StringUltimoEvento(i);
 				// Event 5 shows no percentage; otherwise a Porcentagem of 40 displays as "40%".
@@ -2724,11 +2724,11 @@ public class Principal extends JFrame {
 	}
 	
 	/**
-	 * Opens the URI in the system browser. Does nothing when Desktop is unsupported, and an
-	 * IOException from browse is swallowed, so the caller gets no sign of failure.
+	 * Opens the URI in the system browser. Does nothing when Desktop or its browsing is
+	 * unsupported, and an IOException from browse is swallowed, so the caller gets no sign of failure.
 	 */
 	protected void open(URI uri) {
-		if (Desktop.isDesktopSupported()) {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			try {
 				Desktop.getDesktop().browse(uri);
 			} catch (IOException e) {}
@@ -3130,8 +3130,8 @@ public class Principal extends JFrame {
 		    }
             dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		    dialog.setModal(true);
-		    dialog.setVisible(true);
             dialog.setLocationRelativeTo(null);
+		    dialog.setVisible(true);
         }
         catch(Exception e) {
         	e.printStackTrace();
@@ -3611,6 +3611,7 @@ public class Principal extends JFrame {
 				}
 				
 				DeveAtualizarLista = true;
+				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
 				
 				// Avança para o próximo estado da transmissão.
 				EstadoInterface = 3;
@@ -3632,7 +3633,8 @@ public class Principal extends JFrame {
 				// limit is counted from this point.
 				if( Enviar.InfoUpload.Conectado) Tentativa = 1;
 				tbmAgendamentos.setValueAt( LinhaAtual, 4, Enviar.InfoUpload.Porcentagem +"%");
-				break;
+				tbmAgendamentos.fireTableRowsUpdated( LinhaAtual, LinhaAtual);
+				return;
 	
 			case 2:
 				break;
@@ -3680,7 +3682,7 @@ public class Principal extends JFrame {
 
 					if( !Enviar.GravarCarimbo()  )
 					{
-						// Event 6 is recorded after event 2 and becomes the entry's last event.
+						// Event 6 only writes the warning to the history; the entry stays at event 2.
 						Agenda.RegistrarEvento( AgendamentoAtual, 6);
 					}
 			    }
@@ -3840,8 +3842,7 @@ public class Principal extends JFrame {
 	            num_destino = InfoAberto.NumSefa;
 	        }
 
-	        // Processamento 0 always sends as production. Values without a case leave it_teste and
-	        // it_params as the previous call set them.
+	        // Processamento 0 always sends as production; the others as "Enviar como Teste" says.
 	        switch (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento) {
 	        case 0:
 	            it_teste = false;
@@ -3856,6 +3857,7 @@ public class Principal extends JFrame {
 	            it_params = ""; // (  por enquanto, aqui, não há este tipo de controle...
 	            break;
 	        case 4:
+	        case 5:
 	            it_teste = chckbx_EhTeste.isSelected();
 	            it_params = ""; // (  por enquanto, aqui, não há este tipo de controle...
 	            break;
@@ -4654,7 +4656,7 @@ public class Principal extends JFrame {
 			return 0;			
 
 		case 2:
-			SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+			SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			
 			
 			try {
@@ -4773,16 +4775,20 @@ public class Principal extends JFrame {
 			
 			File folder = new File(ted_client.NomeDiretorioSalvamento);
 			Nomes = folder.list();
-			for (int k=0; k< Nomes.length; k++) {
+			// A folder that does not exist (list() gives null) has no receipts.
+			for (int k=0; (Nomes != null) && (k< Nomes.length); k++) {
 				if (Nomes[k].matches(".*\\.rcb") || Nomes[k].matches(".*\\.RCB")) {
+					int lidos = ted_client.Comprovantes.size();
 					
 					// A nonzero result stops the whole listing, with the cursor restored. On zero,
-					// the receipt just read is the last element of Comprovantes.
+					// the receipt just read is the last element of Comprovantes, unless it did
+					// not parse and none was added: that file is skipped.
 					if (ted_client.VerComprovante(Nomes[k])!=0) {						
 						hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 						frame.setCursor(hourglassCursor);
 						return;
 					}
+					if (ted_client.Comprovantes.size() == lidos) continue;
 					
 					t=ted_client.Comprovantes.get(ted_client.Comprovantes.size()-1);
 					// The receipt's document is matched by description first, then by type code.
@@ -4882,7 +4888,7 @@ public class Principal extends JFrame {
 				r[1]=t.UF_Destino;
 				r[2]=t.protocolo;
 				
-				SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+				SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				try {
 					r[3] = sd.parse(t.Data+" "+t.hora);
 				} catch (ParseException e) {
@@ -5498,6 +5504,8 @@ public class Principal extends JFrame {
 					while (EstadoInterface != 0)
 					{
 							Timer1();
+							// the session may have been identified already: the document send it began stops too
+							if (!Enviar.InfoUpload.DeveInterromper) Enviar.PararEnviar();
 					}
 
 					this.setEnabled(true);
@@ -5622,7 +5630,8 @@ public class Principal extends JFrame {
 	{
 		String arq;
 	
-		Object obj = comboBox_ArquivoEnviar.getSelectedItem();
+		// The editor's text: on Enter it is not yet the combo's selected item
+		Object obj = comboBox_ArquivoEnviar.getEditor().getItem();
 
 		if (obj != null)
 		{

@@ -35,9 +35,7 @@ public class diversos {
 	}
 
 	/**
-	 * Returns true if the folder already exists or the user accepts creating it. The result of
-	 * mkdir is not checked, so the method can return true even when creation fails without
-	 * throwing.
+	 * Returns true if the folder already exists or the user accepts creating it and it was created.
 	 */
 	public static boolean ValidaPasta(String Pasta, String tipoPasta) {
 		File f;
@@ -55,7 +53,8 @@ public class diversos {
 				return false;
 			}
 			try {
-				f.mkdir();
+				if (!f.mkdir())
+					throw new IOException(Pasta);
 			  }
 			  catch(Exception e1) {
 				  playSound("Erro");

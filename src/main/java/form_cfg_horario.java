@@ -137,6 +137,8 @@ public class form_cfg_horario extends JDialog {
 				buttonPane.add(ajudaButton);
 			}
 		}
+		// as large as its contents, whatever the fonts: "Remover" stays in view
+		pack();
 	}
 
 	private void PreencherTabela() {

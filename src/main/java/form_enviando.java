@@ -127,6 +127,7 @@ public class form_enviando extends JDialog {
 					MandouEncerrar = false;
 					Transmissao_e_Recibo_OK = false;
 					RenovouParametros = false;
+					ArquivoTornouSeInvalido = false;
 					Principal.ted_lib.EventoLog(7,"2. vai executar TimerUpload.stop()");
 					TimerUpload.stop();
 					Tentativa=0;
@@ -710,6 +711,7 @@ public class form_enviando extends JDialog {
 							return;
 						}
 				} else {
+					ArquivoTornouSeInvalido = Enviar.arquivo_invalido;
 					MostraErro();
 					Principal.ted_lib.EventoLog(7,"  retorno15 TimerUpload_Timer DIALOGO: "+ObterEstadoDialogo());
 					return;

@@ -91,6 +91,12 @@ public class form_info extends JDialog {
 		// reserves its row, because GroupLayout leaves space for invisible components unless told
 		// otherwise.
 		lbl_teste.setVisible(false);
+		// Hidden too: the sender and additional rows, which Principal.BotaoInfo_Click shows when it fills them.
+		lbl_static_remetente.setVisible(false);
+		lbl_static_adicional1.setVisible(false);
+		lbl_adicional1.setVisible(false);
+		lbl_static_adicional2.setVisible(false);
+		lbl_adicional2.setVisible(false);
 
 		GroupLayout gl_contentPanel = new GroupLayout(contentPanel);
 		gl_contentPanel.setHorizontalGroup(

@@ -22,8 +22,8 @@ public class modFolderBrowse {
 		fc.setDialogTitle(Titulo);
 		fc.setMultiSelectionEnabled(false);
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		// A null DirAtual makes the File constructor throw a NullPointerException.
-		File f = new File(DirAtual);
+		// No folder yet (null, as the import/export folders before any setting) starts in the default one.
+		File f = new File(DirAtual == null ? "" : DirAtual);
 		fc.setSelectedFile(f);
 		
 		int returnVal = fc.showOpenDialog(parent);

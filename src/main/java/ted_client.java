@@ -109,7 +109,9 @@ public class ted_client {
     String UF_Destino = "";
     String ArquivoTED = "";
     // Reads one record at a time into the 400-byte buffer. Lido holds how many bytes were really
-    // read, so only that many are turned into the line.
+    // read, so only that many are turned into the line. A line that does not parse (an exception)
+    // leaves the receipt unread: none is added.
+    try {
     while (Principal.ted_lib.LerArquivoCripto(Buffer, Buffer.length, MsgErro, Global.TamMsgErro, Lido) == 0) {
       String linha = diversos.NBytesToString(Buffer, Lido.getValue());
       // The destination is looked for only until a protocol or a destination is found. A line
@@ -148,7 +150,7 @@ public class ted_client {
       if (TipoCampo.equals("Documento")) {
         // The document number is the text between the colon and "Chave", without the one character
         // just before "Chave". For example "Documento:ABC Chave:..." gives "ABC". The line must
-        // contain "Chave", or the substring bounds are negative and an exception is thrown.
+        // contain "Chave", or the substring bounds are negative and the receipt does not parse.
         Documento = campo[1].substring(0, campo[1].indexOf("Chave") - 1).trim();
       }
       // "Nome" marks the end of the header, so reading stops here and the rest of the file is not
@@ -158,6 +160,9 @@ public class ted_client {
         ArquivoTED = campo[1].trim();
         break;
       }
+    }
+    } catch (RuntimeException e) {
+      Documento = "";
     }
     // fecha o arquivo legível
     Principal.ted_lib.FecharArquivoCripto();

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -74,12 +75,16 @@ class Ambiente {
 		throw new AssertionError("não apareceu o diálogo " + titulo);
 	}
 
-	/** Presses, on the event thread and without waiting, the button of janela with this text. */
+	/**
+	 * Clicks, on the event thread and without waiting, the button of janela with this text: its
+	 * action, then the mouse click that some of the program's listeners wait for.
+	 */
 	static void clicar(Container janela, String texto) {
 		AbstractButton botao = (AbstractButton) procurar(janela, texto);
 		if (botao == null)
 			throw new AssertionError("não achou o botão " + texto);
 		EventQueue.invokeLater(botao::doClick);
+		EventQueue.invokeLater(() -> botao.dispatchEvent(new MouseEvent(botao, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
 	}
 
 	/** The message of a JOptionPane dialog, or the text of every text component of janela. */
