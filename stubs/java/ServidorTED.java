@@ -83,6 +83,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -155,7 +156,9 @@ public class ServidorTED {
 	/** Binds and starts accepting; returns the port (a free one when 0 was asked). */
 	public int iniciar() throws IOException {
 		pasta.mkdirs();
-		servidor = new ServerSocket(portaPedida, 50, InetAddress.getLoopbackAddress());
+		servidor = new ServerSocket();
+		servidor.setReuseAddress(true);      // a test restarts it on the same port
+		servidor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), portaPedida), 50);
 		Thread t = new Thread(() -> {
 			while (!servidor.isClosed()) {
 				try {

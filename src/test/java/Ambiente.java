@@ -66,12 +66,14 @@ class Ambiente {
 		return pasta.getAbsolutePath();
 	}
 
-	/** Waits (up to 30 s) for a shown dialog whose title contains titulo. */
+	/** Waits (up to 30 s) for a shown dialog whose title contains titulo (called off the event thread). */
 	static JDialog dialogo(String titulo) throws Exception {
 		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(50))
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(titulo))
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(titulo)) {
+					EventQueue.invokeAndWait(() -> { });     // the event that showed or named it has ended
 					return (JDialog) w;
+				}
 		throw new AssertionError("não apareceu o diálogo " + titulo);
 	}
 
