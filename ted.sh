@@ -46,5 +46,11 @@ for a in "$@"; do
 	args+=("$a")
 done
 
+# Java's fonts as the windows were laid out (Arial's widths), where fonts-liberation is installed.
+fontes=()
+if [ -e /usr/share/fonts/truetype/liberation/LiberationSans-Regular.ttf ]; then
+	fontes=(-Dsun.awt.fontconfig="$RAIZ/stubs/fontconfig.properties")
+fi
+
 cd "$TRABALHO" || exit 1
-exec java -Djna.library.path="$ALVO/native" -Djava.security.properties="$RAIZ/stubs/provedor.security" -cp "$ALVO/classes:$ALVO/stubs-classes:$ALVO/lib/*" Principal "${args[@]}"
+exec java -Djna.library.path="$ALVO/native" -Djava.security.properties="$RAIZ/stubs/provedor.security" "${fontes[@]}" -cp "$ALVO/classes:$ALVO/stubs-classes:$ALVO/lib/*" Principal "${args[@]}"
