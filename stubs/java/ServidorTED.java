@@ -121,6 +121,7 @@ public class ServidorTED {
 	final File pasta, parametros;
 	final String versoes;
 	private ServerSocket servidor;
+	private Thread aceitador;
 	private int sequencia;
 	/** The TLS settings certificado (a PKCS#12 store; none: TLS refused) and senha. */
 	File certificado = System.getProperty("ted.certificado") == null ? null : new File(System.getProperty("ted.certificado"));
@@ -159,7 +160,7 @@ public class ServidorTED {
 		servidor = new ServerSocket();
 		servidor.setReuseAddress(true);      // a test restarts it on the same port
 		servidor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), portaPedida), 50);
-		Thread t = new Thread(() -> {
+		aceitador = new Thread(() -> {
 			while (!servidor.isClosed()) {
 				try {
 					Socket s = servidor.accept();
@@ -170,12 +171,14 @@ public class ServidorTED {
 				}
 			}
 		}, "ServidorTED");
-		t.start();
+		aceitador.start();
 		return servidor.getLocalPort();
 	}
 
-	public void parar() throws IOException {
+	/** Closes the port; it is free again once the accepting thread has left accept(). */
+	public void parar() throws IOException, InterruptedException {
 		servidor.close();
+		aceitador.join();
 	}
 
 	private void atender(Socket s) {

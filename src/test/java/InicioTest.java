@@ -28,7 +28,7 @@ public class InicioTest {
 
 		// -f com uma pasta e um arquivo: abre esse arquivo; -T mostra "Enviar como Teste"; -r pede o resultado
 		Ambiente.janela("-T", "-l", "7", "-r", "-f", listagem.getPath());
-		assertEquals(docs + File.separator + "conv5795.txt", Principal.comboBox_ArquivoEnviar.getSelectedItem());
+		aberto(docs + File.separator + "conv5795.txt");
 		assertTrue(Ambiente.procurar(Principal.frame, "Enviar como Teste").isVisible());
 		assertTrue(Principal.DeveGerarArquivoResultado);
 		assertTrue(new String(Files.readAllBytes(Paths.get("TED.log")), StandardCharsets.ISO_8859_1).contains("LerConfiguracoes()"));
@@ -39,9 +39,14 @@ public class InicioTest {
 			out.println("\"" + sped + "\"");
 			out.println("Bye.");
 		}
-		for (long fim = System.currentTimeMillis() + 10000; !sped.equals(Principal.comboBox_ArquivoEnviar.getSelectedItem()); Thread.sleep(50))
-			assertTrue("não abriu " + sped, System.currentTimeMillis() < fim);
+		aberto(sped);
 		Thread.sleep(500);
 		assertEquals(sped, Principal.comboBox_ArquivoEnviar.getSelectedItem());
+	}
+
+	/** Waits (up to 10 s) for the Enviar tab to hold this file: the window opens it after it shows. */
+	private static void aberto(String arquivo) throws InterruptedException {
+		for (long fim = System.currentTimeMillis() + 10000; !arquivo.equals(Principal.comboBox_ArquivoEnviar.getSelectedItem()); Thread.sleep(50))
+			assertTrue("não abriu " + arquivo, System.currentTimeMillis() < fim);
 	}
 }
