@@ -56,7 +56,8 @@ class Ambiente {
 		Principal.main(opcoes);
 		for (long fim = System.currentTimeMillis() + 30000; Principal.frame == null || !Principal.frame.isShowing(); Thread.sleep(50))
 			assertTrue("a janela não abriu", System.currentTimeMillis() < fim);
-		EventQueue.invokeAndWait(() -> { });
+		EventQueue.invokeAndWait(() -> { });     // the event that shows it, which posts WINDOW_OPENED,
+		EventQueue.invokeAndWait(() -> { });     // then windowOpened, which reads Ted.cfg and opens the file
 		return Principal.frame;
 	}
 
