@@ -317,17 +317,23 @@ static int ler_linha(FILE *f, char *buf, int tam, char *msgErro, int tamMsg, int
 	return r;
 }
 
-/* One record of the read slot: 0 with it, non-zero at the end (msgErro "") or on error. */
-static int ler_registro(char *buf, int tam, char *msgErro, int tamMsg, int *lidos)
+/* ler_linha on the file of a slot, under the lock; lidos may be NULL. */
+static int ler_slot(FILE **slot, char *buf, int tam, char *msgErro, int tamMsg, int *lidos, int registros)
 {
 	int n, r;
 
 	pthread_mutex_lock(&trava);
-	r = ler_linha(arq_leitura, buf, tam, msgErro, tamMsg, &n, 1);
+	r = ler_linha(*slot, buf, tam, msgErro, tamMsg, &n, registros);
 	pthread_mutex_unlock(&trava);
 	if (lidos != NULL)
 		*lidos = n;
-	return r != 1;
+	return r;
+}
+
+/* One record of the read slot: 0 with it, non-zero at the end (msgErro "") or on error. */
+static int ler_registro(char *buf, int tam, char *msgErro, int tamMsg, int *lidos)
+{
+	return ler_slot(&arq_leitura, buf, tam, msgErro, tamMsg, lidos, 1) != 1;
 }
 
 static int gravar_registro(const char *linha, char *msgErro, int tam)
@@ -397,14 +403,7 @@ int AbrirArquivoBinario(const char *arquivo, char *msgErro, int tam)
 
 int LerRegistroArquivo(char *buf, int tam, char *msgErro, int tamMsg, int *lidos)
 {
-	int n, r;
-
-	pthread_mutex_lock(&trava);
-	r = ler_linha(arq_binario, buf, tam, msgErro, tamMsg, &n, 0);
-	pthread_mutex_unlock(&trava);
-	if (lidos != NULL)
-		*lidos = n;
-	return r;
+	return ler_slot(&arq_binario, buf, tam, msgErro, tamMsg, lidos, 0);
 }
 
 int FecharArquivoBinario(void)
@@ -443,6 +442,21 @@ static int despejar(FILE *e, FILE *s)
 	return ferror(e) ? -1 : 0;
 }
 
+/* Opens origem to read and creates destino: 0, or 1 with msgErro and nothing left open. */
+static int abrir_par(const char *origem, const char *destino, FILE **e, FILE **s, char *msgErro, int tam)
+{
+	if ((*e = fopen(origem, "rb")) == NULL) {
+		erro(msgErro, tam, "Não conseguiu abrir %s: %s", origem, strerror(errno));
+		return 1;
+	}
+	if ((*s = fopen(destino, "wb")) == NULL) {
+		erro(msgErro, tam, "Não conseguiu criar %s: %s", destino, strerror(errno));
+		fclose(*e);
+		return 1;
+	}
+	return 0;
+}
+
 static int copiar(const char *origem, const char *destino, char *msgErro, int tam)
 {
 	struct stat a, b;
@@ -457,15 +471,8 @@ static int copiar(const char *origem, const char *destino, char *msgErro, int ta
 		erro(msgErro, tam, "%s e %s são o mesmo arquivo.", origem, destino);
 		return 1;
 	}
-	if ((e = fopen(origem, "rb")) == NULL) {
-		erro(msgErro, tam, "Não conseguiu abrir %s: %s", origem, strerror(errno));
+	if (abrir_par(origem, destino, &e, &s, msgErro, tam) != 0)
 		return 1;
-	}
-	if ((s = fopen(destino, "wb")) == NULL) {
-		erro(msgErro, tam, "Não conseguiu criar %s: %s", destino, strerror(errno));
-		fclose(e);
-		return 1;
-	}
 	r = despejar(e, s);
 	if (fclose(s) != 0)
 		r = -1;
@@ -575,15 +582,8 @@ int Encriptar(short tipo, const char *envelope, short tamEnvelope, const char *o
 		erro(msgErro, tam, "Encriptar: argumentos inválidos (envelope de %d bytes).", tamEnvelope);
 		return 1;
 	}
-	if ((e = fopen(origem, "rb")) == NULL) {
-		erro(msgErro, tam, "Não conseguiu abrir %s: %s", origem, strerror(errno));
+	if (abrir_par(origem, destino, &e, &s, msgErro, tam) != 0)
 		return 1;
-	}
-	if ((s = fopen(destino, "wb")) == NULL) {
-		erro(msgErro, tam, "Não conseguiu criar %s: %s", destino, strerror(errno));
-		fclose(e);
-		return 1;
-	}
 	r = fprintf(s, "TEDENV;%d;%d\n", tipo, tamEnvelope) < 0
 	    || fwrite(envelope, 1, tamEnvelope, s) != (size_t)tamEnvelope || despejar(e, s) != 0;
 	if (fclose(s) != 0)
