@@ -21,14 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -58,14 +55,13 @@ public class AgendaTest {
 		PASTA.mkdirs();
 		File parametros = new File(PASTA, "parametros.dat");
 		Files.copy(new File("parametros.dat").toPath(), parametros.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		servidor = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-				.newInstance(0, PASTA, parametros, "5.5.2;0;5.5.2");
-		apontar(endereco = "localhost:" + servidor.getClass().getMethod("iniciar").invoke(servidor));
+		servidor = Ambiente.servidor(0, PASTA, parametros, "5.5.2;0;5.5.2");
+		Ambiente.apontar(endereco = "localhost:" + Ambiente.ligar(servidor));
 	}
 
 	@AfterClass
 	public static void parar() throws Exception {
-		servidor.getClass().getMethod("parar").invoke(servidor);
+		Ambiente.desligar(servidor);
 	}
 
 	/** The schedule switched off from the status bar, and the entries of the test out of the way. */
@@ -74,7 +70,7 @@ public class AgendaTest {
 		if (Principal.ModoAgenda != 0)
 			clicarAgenda();
 		esperar(() -> "Agenda Desativada.".equals(botaoAgenda().getToolTipText()), 10);
-		naEDT(() -> {
+		Ambiente.naEDT(() -> {
 			for (Agenda.DadoAgenda da : Agenda.Agendamento)
 				da.Removido = true;
 			Principal.tbmAgendamentos.ApagarDados();
@@ -94,12 +90,12 @@ public class AgendaTest {
 
 		// The status-bar button turns the schedule on, in time windows; none covers now
 		ArrayList<Agenda.TipoFaixaHorario> faixas = new ArrayList<>(Agenda.FaixaHorario);
-		naEDT(() -> { Agenda.FaixaHorario.clear(); return null; });
+		Ambiente.naEDT(() -> { Agenda.FaixaHorario.clear(); return null; });
 		clicarAgenda();
 		esperar(() -> "Agenda Esperando Horário de transmissão.".equals(botaoAgenda().getToolTipText()), 5);
 		Thread.sleep(2000);
 		assertEquals("Agendado", celula(linha, 3));
-		naEDT(() -> Agenda.FaixaHorario.addAll(faixas));
+		Ambiente.naEDT(() -> Agenda.FaixaHorario.addAll(faixas));
 		esperar(() -> "Enviado".equals(celula(linha, 3)), 30);
 		assertEquals("100%", celula(linha, 4));
 		assertTrue(new File(ted_client.NomeDiretorioSalvamento, "RS_F" + Enviar.InfoUpload.NumeroProtocoloCompleto + ".RCB").exists());
@@ -115,7 +111,7 @@ public class AgendaTest {
 		Ambiente.clicar(hist, "Fechar");
 
 		// A restart reads the entry, sent, back from Agenda.dat
-		Agenda.DadoAgenda lido = naEDT(() -> {
+		Agenda.DadoAgenda lido = Ambiente.naEDT(() -> {
 			Agenda.Agendamento.clear();
 			assertTrue(Agenda.LerAgenda());
 			return Agenda.Agendamento.stream().filter(a -> da.arquivo_historico.equals(a.arquivo_historico)).findFirst().get();
@@ -128,12 +124,11 @@ public class AgendaTest {
 	@Test
 	public void tentativasAteErroGraveEReabilitar() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			apontar("localhost:" + s.getLocalPort());       // closed once s is: connection refused
+			Ambiente.apontar("localhost:" + s.getLocalPort());       // closed once s is: connection refused
 		}
 		try {
 			Ambiente.clicar(Principal.frame, "Configurar Agenda...");
 			JDialog cfg = Ambiente.dialogo("Configuração da Agenda");
-			naEDT(() -> null);
 			Ambiente.clicar(cfg, "Agenda com transmissão imediata.");
 			Ambiente.clicar(cfg, "OK");
 			int linha = agendar("sped.txt");
@@ -142,12 +137,12 @@ public class AgendaTest {
 			assertTrue(historico(linha).contains("Erro recuper"));
 			assertTrue(historico(linha).contains("Desistiu de transmitir o arquivo depois de 2 tentativas."));
 
-			apontar(endereco);
+			Ambiente.apontar(endereco);
 			clicarLinha(linha, 1);
 			Ambiente.clicar(painelAgenda(), "Reabilitar");
 			esperar(() -> "Enviado".equals(celula(linha, 3)), 30);
 		} finally {
-			apontar(endereco);
+			Ambiente.apontar(endereco);
 		}
 	}
 
@@ -176,7 +171,7 @@ public class AgendaTest {
 	@Test
 	public void desligarDuranteATransferencia() throws Exception {
 		try (ServerSocket retem = retentor()) {
-			apontar("localhost:" + retem.getLocalPort());
+			Ambiente.apontar("localhost:" + retem.getLocalPort());
 			int linha = agendar("sped.txt");
 			clicarAgenda();
 			esperar(() -> "Transmitindo...".equals(celula(linha, 3)), 10);      // the session open, the document held
@@ -189,7 +184,7 @@ public class AgendaTest {
 			assertEquals("Agendado", celula(linha, 3));
 			assertTrue(historico(linha).contains("interrompida."));
 		} finally {
-			apontar(endereco);
+			Ambiente.apontar(endereco);
 		}
 	}
 
@@ -228,7 +223,7 @@ public class AgendaTest {
 		try (InputStream in = AgendaTest.class.getResourceAsStream("/documentos/" + nome)) {
 			Files.copy(in, doc.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		int linha = naEDT(() -> {
+		int linha = Ambiente.naEDT(() -> {
 			Principal.comboBox_ArquivoEnviar.setSelectedItem(doc.getPath());
 			return Principal.tbmAgendamentos.getRowCount();
 		});
@@ -236,33 +231,11 @@ public class AgendaTest {
 		Ambiente.clicar(Principal.comboBox_ArquivoEnviar.getParent(), "Agendar");
 		if (nome.startsWith("conv")) {
 			JDialog autenticacao = Ambiente.dialogo("Autenticação de Remetente");
-			naEDT(() -> null);              // past its windowOpened, which fills the fields
-			naEDT(() -> {
-				String[] valores = { "fulano", "segredo", "segredo" };
-				int i = 0;
-				for (Component c : campos(autenticacao, new ArrayList<>()))
-					((JTextField) c).setText(valores[i++]);
-				return null;
-			});
+			Ambiente.naEDT(() -> Ambiente.preencher(autenticacao, "fulano", "segredo", "segredo"));
 			Ambiente.clicar(autenticacao, "OK");
 		}
 		assertEquals("O arquivo foi agendado com sucesso", responder(JOptionPane.OK_OPTION));
 		return linha;
-	}
-
-	private static ArrayList<Component> campos(Container c, ArrayList<Component> achados) {
-		for (Component f : c.getComponents())
-			if (f instanceof JTextField)
-				achados.add(f);
-			else if (f instanceof Container)
-				campos((Container) f, achados);
-		return achados;
-	}
-
-	/** Every DOCSEFA sends to this address, as EndTransmissao "host:port". */
-	private static void apontar(String endereco) {
-		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
-			d.EndTransmissao = endereco;
 	}
 
 	private static String agendaDat() throws Exception {
@@ -276,7 +249,7 @@ public class AgendaTest {
 	}
 
 	private static Object celula(int linha, int coluna) throws Exception {
-		return naEDT(() -> Principal.tbmAgendamentos.getValueAt(linha, coluna));
+		return Ambiente.naEDT(() -> Principal.tbmAgendamentos.getValueAt(linha, coluna));
 	}
 
 	private static Container painelAgenda() {
@@ -323,7 +296,7 @@ public class AgendaTest {
 				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
 						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 					JOptionPane p = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					naEDT(() -> { p.setValue(opcao); return null; });
+					Ambiente.naEDT(() -> { p.setValue(opcao); return null; });
 					return String.valueOf(p.getMessage());
 				}
 		throw new AssertionError("nenhuma mensagem");
@@ -333,11 +306,5 @@ public class AgendaTest {
 	private static void esperar(Callable<Boolean> condicao, int segundos) throws Exception {
 		for (long fim = System.currentTimeMillis() + segundos * 1000L; !condicao.call(); Thread.sleep(100))
 			assertTrue("não aconteceu em " + segundos + " s", System.currentTimeMillis() < fim);
-	}
-
-	private static <T> T naEDT(Callable<T> passo) throws Exception {
-		FutureTask<T> t = new FutureTask<>(passo);
-		EventQueue.invokeLater(t);
-		return t.get(30, TimeUnit.SECONDS);
 	}
 }

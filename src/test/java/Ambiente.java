@@ -10,7 +10,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -67,12 +72,17 @@ class Ambiente {
 		return pasta.getAbsolutePath();
 	}
 
-	/** Waits (up to 30 s) for a shown dialog whose title contains titulo (called off the event thread). */
+	/**
+	 * Waits (up to 30 s) for a shown dialog whose title contains titulo (called off the event
+	 * thread), and until its windowOpened has run: the event that shows it posts WINDOW_OPENED,
+	 * which is dispatched before the second of two steps on the event thread.
+	 */
 	static JDialog dialogo(String titulo) throws Exception {
 		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(50))
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(titulo)) {
-					EventQueue.invokeAndWait(() -> { });     // the event that showed or named it has ended
+					EventQueue.invokeAndWait(() -> { });
+					EventQueue.invokeAndWait(() -> { });
 					return (JDialog) w;
 				}
 		throw new AssertionError("não apareceu o diálogo " + titulo);
@@ -104,6 +114,77 @@ class Ambiente {
 				sb.append(texto((Container) c));
 		}
 		return sb.toString();
+	}
+
+	/** The dialog's text fields, in order, given these values. */
+	static Void preencher(Container janela, String... valores) {
+		preencher(janela, Arrays.asList(valores).iterator());
+		return null;
+	}
+
+	private static void preencher(Container janela, Iterator<String> valores) {
+		for (Component c : janela.getComponents())
+			if (c instanceof JTextComponent)
+				((JTextComponent) c).setText(valores.next());
+			else if (c instanceof Container)
+				preencher((Container) c, valores);
+	}
+
+	/** The first component of this class inside c, or null. */
+	static <T extends Component> T procurar(Container c, Class<T> classe) {
+		for (Component f : c.getComponents()) {
+			T achou = classe.isInstance(f) ? classe.cast(f) : f instanceof Container ? procurar((Container) f, classe) : null;
+			if (achou != null)
+				return achou;
+		}
+		return null;
+	}
+
+	/** Starts the step on the event thread, where the program runs it, without waiting. */
+	static <T> FutureTask<T> noEDT(Callable<T> passo) {
+		FutureTask<T> t = new FutureTask<>(passo);
+		EventQueue.invokeLater(t);
+		return t;
+	}
+
+	/** Runs the step on the event thread and gives its result. */
+	static <T> T naEDT(Callable<T> passo) throws Exception {
+		return noEDT(passo).get(30, TimeUnit.SECONDS);
+	}
+
+	/** Polls the transfer as form_enviando's timer does, until it is no longer transmitting. */
+	static int esperarTransferencia(Callable<Integer> estado) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			naEDT(() -> { Enviar.VerEstatistica(); return null; });
+			if (estado.call() != Enviar.TRANSMITINDO)
+				break;
+			Thread.sleep(100);
+		}
+		return estado.call();
+	}
+
+	/**
+	 * A reception server stand-in on porta (0: a free one), not started yet. ServidorTED is on
+	 * the tests' class path at run time only (stubs-classes), hence the reflection.
+	 */
+	static Object servidor(int porta, File pasta, File parametros, String versoes) throws Exception {
+		return Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
+				.newInstance(porta, pasta, parametros, versoes);
+	}
+
+	/** Starts the server; its port. */
+	static int ligar(Object servidor) throws Exception {
+		return (Integer) servidor.getClass().getMethod("iniciar").invoke(servidor);
+	}
+
+	static void desligar(Object servidor) throws Exception {
+		servidor.getClass().getMethod("parar").invoke(servidor);
+	}
+
+	/** Every DOCSEFA transmits to this address. */
+	static void apontar(String endereco) {
+		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
+			d.EndTransmissao = endereco;
 	}
 
 	static Component procurar(Container janela, String texto) {

@@ -56,7 +56,7 @@ public class CertificadoTest {
 
 	@After
 	public void desligar() throws Exception {
-		servidor.getClass().getMethod("parar").invoke(servidor);
+		Ambiente.desligar(servidor);
 	}
 
 	@Test
@@ -90,10 +90,9 @@ public class CertificadoTest {
 	 * Enviar, and in the certificate list (both certificates there) chooses the one named so.
 	 */
 	private JDialog enviar(String certificado, String nome) throws Exception {
-		servidor = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-				.newInstance(8017, PASTA, new File("parametros.dat"), "5.5.2;0;5.5.2");
+		servidor = Ambiente.servidor(8017, PASTA, new File("parametros.dat"), "5.5.2;0;5.5.2");
 		servidor.getClass().getDeclaredField("certificado").set(servidor, new File(CERTIFICADOS, certificado));
-		servidor.getClass().getMethod("iniciar").invoke(servidor);
+		Ambiente.ligar(servidor);
 
 		File doc = new File(nome.replace(' ', '_') + ".txt").getAbsoluteFile();
 		try (InputStream in = getClass().getResourceAsStream("/documentos/sped_sp.txt")) {
@@ -104,7 +103,7 @@ public class CertificadoTest {
 
 		JDialog lista = Ambiente.dialogo("Procurando Certificados Digitais");
 		@SuppressWarnings("unchecked")
-		JComboBox<Object> combo = (JComboBox<Object>) procurar(lista, JComboBox.class);
+		JComboBox<Object> combo = (JComboBox<Object>) Ambiente.procurar(lista, JComboBox.class);
 		for (long fim = System.currentTimeMillis() + 30000; combo.getItemCount() < 2; Thread.sleep(50))
 			assertTrue("a lista de certificados não veio", System.currentTimeMillis() < fim);
 		String itens = "";
@@ -124,21 +123,12 @@ public class CertificadoTest {
 	private static String mensagem() throws Exception {
 		for (long fim = System.currentTimeMillis() + 60000; System.currentTimeMillis() < fim; Thread.sleep(50))
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && procurar((JDialog) w, JOptionPane.class) != null) {
+				if (w instanceof JDialog && w.isShowing() && Ambiente.procurar((JDialog) w, JOptionPane.class) != null) {
 					String texto = Ambiente.texto((JDialog) w);
 					EventQueue.invokeLater(w::dispose);
 					return texto;
 				}
 		throw new AssertionError("não apareceu a mensagem");
-	}
-
-	private static Component procurar(Container c, Class<?> tipo) {
-		for (Component f : c.getComponents()) {
-			Component achou = tipo.isInstance(f) ? f : f instanceof Container ? procurar((Container) f, tipo) : null;
-			if (achou != null)
-				return achou;
-		}
-		return null;
 	}
 
 	private static void botoes(Container c, String texto, List<AbstractButton> achados) {

@@ -47,11 +47,8 @@ public class ComprovanteTest {
 			+ ted_client.NomeDiretorioSalvamento + "\n").getBytes(StandardCharsets.ISO_8859_1));
 		Ambiente.janela();
 		File pasta = new File("servidor");
-		Object servidor = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-			.newInstance(0, pasta, new File("parametros.dat"), "5.5.2;0;5.5.2");
-		Object porta = servidor.getClass().getMethod("iniciar").invoke(servidor);
-		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
-			d.EndTransmissao = "localhost:" + porta;
+		Object servidor = Ambiente.servidor(0, pasta, new File("parametros.dat"), "5.5.2;0;5.5.2");
+		Ambiente.apontar("localhost:" + Ambiente.ligar(servidor));
 		enviar("sped.txt");
 		enviar("conv5795_32b.txt");
 		tabela = Principal.table_ListaComprovantes;
@@ -80,7 +77,7 @@ public class ComprovanteTest {
 		assertEquals(2, tabela.getRowCount());          // the receipt that does not parse is not listed
 
 		// The filter: "Somente <descrição>", as its popup closing relists
-		JComboBox<?> filtro = (JComboBox<?>) procurar(pagina, JComboBox.class);
+		JComboBox<?> filtro = (JComboBox<?>) Ambiente.procurar(pagina, JComboBox.class);
 		assertEquals(3, filtro.getItemCount());
 		EventQueue.invokeAndWait(() -> {
 			filtro.setSelectedIndex(2);
@@ -183,7 +180,7 @@ public class ComprovanteTest {
 
 	/** The folder chooser titled "... <titulo> ...": pasta chosen and approved. */
 	static void escolherPasta(String titulo, File pasta) throws Exception {
-		JFileChooser fc = (JFileChooser) procurar(Ambiente.dialogo(titulo), JFileChooser.class);
+		JFileChooser fc = (JFileChooser) Ambiente.procurar(Ambiente.dialogo(titulo), JFileChooser.class);
 		EventQueue.invokeAndWait(() -> {
 			fc.setSelectedFile(pasta);
 			fc.approveSelection();
@@ -192,14 +189,5 @@ public class ComprovanteTest {
 
 	static JLabel celula(int linha, int coluna) {
 		return (JLabel) tabela.prepareRenderer(tabela.getCellRenderer(linha, coluna), linha, coluna);
-	}
-
-	static Component procurar(Container c, Class<?> tipo) {
-		for (Component f : c.getComponents()) {
-			Component achou = tipo.isInstance(f) ? f : f instanceof Container ? procurar((Container) f, tipo) : null;
-			if (achou != null)
-				return achou;
-		}
-		return null;
 	}
 }

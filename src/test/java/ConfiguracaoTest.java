@@ -15,9 +15,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -70,7 +67,7 @@ public class ConfiguracaoTest {
 		digitar(campos.get(2), recibos.getPath());
 		sair(1);
 		assertEquals("A Pasta de Comprovantes não existe! Deseja criá-la?", responder(JOptionPane.YES_OPTION));
-		naEDT(() -> null);
+		Ambiente.naEDT(() -> null);
 		assertEquals(1, abas.getSelectedIndex());
 		assertTrue(recibos.isDirectory());
 		String cfg = new String(Files.readAllBytes(new File("Ted.cfg").toPath()), StandardCharsets.UTF_8);
@@ -81,11 +78,11 @@ public class ConfiguracaoTest {
 	public void tedCfgLidoNoInicioSeguinte() throws Exception {
 		// Configurar Agenda...: time windows, without Monday's, with Saturday 08:00 to 12:30
 		Ambiente.clicar(Principal.frame, "Configurar Agenda...");
-		JDialog agenda = aberto("Configuração da Agenda");
+		JDialog agenda = Ambiente.dialogo("Configuração da Agenda");
 		Ambiente.clicar(agenda, "Agenda com transmissão nos horários marcados.");
 		Ambiente.clicar(agenda, "Configurar Horários de Transmissão");
-		JDialog horarios = aberto("Horários de Transmissão da Agenda");
-		naEDT(() -> {
+		JDialog horarios = Ambiente.dialogo("Horários de Transmissão da Agenda");
+		Ambiente.naEDT(() -> {
 			((JTable) achar(horarios, JTable.class).get(0)).setRowSelectionInterval(0, 0);
 			((JComboBox<?>) achar(horarios, JComboBox.class).get(0)).setSelectedIndex(5);
 			List<Component> horas = achar(horarios, JTextField.class);
@@ -98,7 +95,7 @@ public class ConfiguracaoTest {
 		Ambiente.clicar(horarios, "OK");
 		Ambiente.clicar(agenda, "OK");
 		// values with ':', '\' and '=' under keys with spaces
-		naEDT(() -> {
+		Ambiente.naEDT(() -> {
 			ted_client.NomeDiretorioExportacaoComprovantes = "C:\\TED\\Exportados";
 			form_cfg_socks.UsuarioSOCKS = "DOMINIO\\fulano";
 			form_cfg_socks.SenhaSOCKS = "a:b=c";
@@ -108,7 +105,7 @@ public class ConfiguracaoTest {
 		String cfg = new String(Files.readAllBytes(new File("Ted.cfg").toPath()), StandardCharsets.UTF_8);
 		assertTrue(cfg, cfg.contains("\nPasta De Exportacao de Comprovantes=C:\\TED\\Exportados\n") && cfg.contains("\nSenha=a:b=c\n"));
 
-		naEDT(() -> {          // the next start
+		Ambiente.naEDT(() -> {          // the next start
 			ted_client.NomeDiretorioExportacaoComprovantes = form_cfg_socks.UsuarioSOCKS = form_cfg_socks.SenhaSOCKS = null;
 			Principal.ModoAgenda = 0;
 			Agenda.FaixaHorario.clear();
@@ -126,7 +123,7 @@ public class ConfiguracaoTest {
 	@Test
 	public void discagemPeloBotaoDaBarra() throws Exception {
 		JDialog internet = internet();
-		assertEquals(2, (int) naEDT(() -> ((JComboBox<?>) achar(internet, JComboBox.class).get(0)).getItemCount()));
+		assertEquals(2, (int) Ambiente.naEDT(() -> ((JComboBox<?>) achar(internet, JComboBox.class).get(0)).getItemCount()));
 		Ambiente.clicar(internet, "Discar para a Internet");
 		Ambiente.clicar(internet, "OK");
 		try {
@@ -147,14 +144,11 @@ public class ConfiguracaoTest {
 		try (InputStream in = getClass().getResourceAsStream("/parametros.dat")) {
 			Files.copy(in, oferecidos.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		Object servidor = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-				.newInstance(0, pasta, oferecidos, "5.5.2;0;5.5.2");
-		String endereco = "localhost:" + servidor.getClass().getMethod("iniciar").invoke(servidor);
-		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
-			d.EndTransmissao = endereco;
+		Object servidor = Ambiente.servidor(0, pasta, oferecidos, "5.5.2;0;5.5.2");
+		Ambiente.apontar("localhost:" + Ambiente.ligar(servidor));
 		try {
 			ir(4);
-			naEDT(() -> {          // the órgão, then the document, as their lists close
+			Ambiente.naEDT(() -> {          // the órgão, then the document, as their lists close
 				for (Component c : achar(abas.getComponentAt(4), JComboBox.class)) {
 					((JComboBox<?>) c).setSelectedIndex(0);
 					((JComboBox<?>) c).firePopupMenuWillBecomeInvisible();
@@ -167,53 +161,42 @@ public class ConfiguracaoTest {
 			// Avançado: a SOCKS server where nothing listens; the test goes through it and fails
 			JDialog avancado = socks();
 			Ambiente.clicar(avancado, "Utilizar Servidor SOCKS");
-			naEDT(() -> { form_cfg_socks.textField_EnderecoServidorSOCKS.setText("localhost"); return null; });
+			Ambiente.naEDT(() -> { form_cfg_socks.textField_EnderecoServidorSOCKS.setText("localhost"); return null; });
 			try (ServerSocket s = new ServerSocket(0)) {
-				naEDT(() -> { form_cfg_socks.textField_PortaServidorSOCKS.setText("" + s.getLocalPort()); return null; });
+				Ambiente.naEDT(() -> { form_cfg_socks.textField_PortaServidorSOCKS.setText("" + s.getLocalPort()); return null; });
 			}
 			Ambiente.clicar(avancado, "OK");
-			Ambiente.clicar(aberto("Configuração de Internet"), "OK");
+			Ambiente.clicar(Ambiente.dialogo("Configuração de Internet"), "OK");
 			Ambiente.clicar(Principal.frame, "Testar conexão");
 			assertTrue(responder(JOptionPane.OK_OPTION).startsWith("Ocorreu um erro no teste:"));
 
 			avancado = socks();         // unchecked: straight to the server again
 			Ambiente.clicar(avancado, "Utilizar Servidor SOCKS");
 			Ambiente.clicar(avancado, "OK");
-			Ambiente.clicar(aberto("Configuração de Internet"), "OK");
+			Ambiente.clicar(Ambiente.dialogo("Configuração de Internet"), "OK");
 			Ambiente.clicar(Principal.frame, "Testar conexão");
 			assertTrue(responder(JOptionPane.OK_OPTION).startsWith("Teste de conexão realizado com sucesso."));
 		} finally {
-			servidor.getClass().getMethod("parar").invoke(servidor);
+			Ambiente.desligar(servidor);
 		}
 	}
 
 	/** "Acesso à Internet..." of the Configurar page. */
 	private static JDialog internet() throws Exception {
 		Ambiente.clicar(Principal.frame, "Acesso à Internet...");
-		return aberto("Configuração de Internet");
+		return Ambiente.dialogo("Configuração de Internet");
 	}
 
 	/** Its "Avançado". */
 	private static JDialog socks() throws Exception {
 		Ambiente.clicar(internet(), "Avançado");
-		return aberto("Configuração Avançada da Internet");
-	}
-
-	/**
-	 * The shown dialog, once its windowOpened has run: the event is posted while it is being
-	 * shown, so it is queued before the second of two steps on the event thread.
-	 */
-	private static JDialog aberto(String titulo) throws Exception {
-		JDialog d = Ambiente.dialogo(titulo);
-		naEDT(() -> null);
-		naEDT(() -> null);
-		return d;
+		return Ambiente.dialogo("Configuração Avançada da Internet");
 	}
 
 	/** Waits for the status bar's internet button with this tooltip and for the status text. */
 	private static JButton esperar(String dica, String estado) throws Exception {
 		for (long fim = System.currentTimeMillis() + 10000; System.currentTimeMillis() < fim; Thread.sleep(100)) {
-			JButton b = naEDT(() -> {
+			JButton b = Ambiente.naEDT(() -> {
 				for (Component c : achar(Principal.frame, JButton.class))
 					if (c.isVisible() && dica.equals(((JButton) c).getToolTipText()) && Ambiente.texto(Principal.frame).contains(estado))
 						return (JButton) c;
@@ -227,7 +210,7 @@ public class ConfiguracaoTest {
 
 	/** Goes to that page as a click on its tab does. */
 	private static void ir(int pagina) throws Exception {
-		naEDT(() -> { abas.setSelectedIndex(pagina); Principal.frame.TabStrip1_Click(); return null; });
+		Ambiente.naEDT(() -> { abas.setSelectedIndex(pagina); Principal.frame.TabStrip1_Click(); return null; });
 	}
 
 	/** Leaves for that page as a click on its tab does, without waiting (its checks may ask). */
@@ -237,7 +220,7 @@ public class ConfiguracaoTest {
 
 	/** Types the text into the field, key by key, over what it held. */
 	private static void digitar(Component campo, String texto) throws Exception {
-		naEDT(() -> {
+		Ambiente.naEDT(() -> {
 			((JTextField) campo).setText("");
 			for (char c : texto.toCharArray())
 				campo.dispatchEvent(new KeyEvent(campo, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
@@ -275,11 +258,5 @@ public class ConfiguracaoTest {
 		else if (c instanceof Container)
 			for (Component f : ((Container) c).getComponents())
 				juntar(f, classe, achados);
-	}
-
-	private static <T> T naEDT(Callable<T> passo) throws Exception {
-		FutureTask<T> t = new FutureTask<>(passo);
-		EventQueue.invokeLater(t);
-		return t.get(30, TimeUnit.SECONDS);
 	}
 }

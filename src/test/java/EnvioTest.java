@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -14,16 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,13 +55,13 @@ public class EnvioTest {
 				+ " ValidadorGIA\n").getBytes(StandardCharsets.US_ASCII));
 		validador.setExecutable(true);
 		Ambiente.janela("-T");
-		naEDT(() -> new form_enviando());       // its status labels, which Enviar updates
+		Ambiente.naEDT(() -> new form_enviando());       // its status labels, which Enviar updates
 	}
 
 	@AfterClass
 	public static void desligar() throws Exception {
 		for (Object s : servidores)
-			s.getClass().getMethod("parar").invoke(s);
+			Ambiente.desligar(s);
 	}
 
 	@Test
@@ -84,7 +79,7 @@ public class EnvioTest {
 	public void validadorRecusaGIA() throws Exception {
 		File gia = documento("gia.txt", "GIAST0299000004", "GIAST0299000005");
 		sessao();
-		FutureTask<Boolean> preparar = noEDT(() -> Enviar.PrepararEnvio(false, gia.getPath(), "RS", false, "", "", null));
+		FutureTask<Boolean> preparar = Ambiente.noEDT(() -> Enviar.PrepararEnvio(false, gia.getPath(), "RS", false, "", "", null));
 		assertTrue(responder("Erro de Validação!", "Fechar").contains("Registro 4: o total de registros (posições 10 a 15) é 000005, mas o arquivo tem 4."));
 		assertFalse(preparar.get(30, TimeUnit.SECONDS));
 		assertEquals("", Enviar.InfoUpload.MsgErro);     // form_enviando: "A transmissão do documento foi cancelada."
@@ -138,15 +133,15 @@ public class EnvioTest {
 			assertTrue(ler(new File(txt)).contains("  Protocolo TED:" + protocolo() + "       Data:"));
 
 			try (ServerSocket fechada = new ServerSocket(0)) {
-				apontar(fechada.getLocalPort());
+				Ambiente.apontar("localhost:" + fechada.getLocalPort());
 			}
-			assertTrue(naEDT(Enviar::IniciarSessao));
-			esperar(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao);
-			assertFalse(naEDT(Enviar::ConcluirInicioSecao));
+			assertTrue(Ambiente.naEDT(Enviar::IniciarSessao));
+			Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao);
+			assertFalse(Ambiente.naEDT(Enviar::ConcluirInicioSecao));
 			assertEquals("NOK\r\nConexão recusada no sistema SERVIDOR.\r\nTente novamente mais tarde.\r\n", ler(resultado));
 		} finally {
 			Principal.DeveGerarArquivoResultado = false;
-			apontar(porta);
+			Ambiente.apontar("localhost:" + porta);
 		}
 	}
 
@@ -156,26 +151,26 @@ public class EnvioTest {
 		File sped = documento("sped.txt");
 		try {
 			// The send goes on; afterwards (Principal calls VerificaVersao) the notice
-			apontar(servidor("5.6.0;0;5.5.2"));
+			Ambiente.apontar("localhost:" + servidor("5.6.0;0;5.5.2"));
 			sessao();
-			assertTrue(Enviar.InfoUpload.MsgErro, naEDT(() -> Enviar.PrepararEnvio(false, sped.getPath(), "RS", false, "", "", null)));
-			noEDT(() -> { Enviar.VerificaVersao(); return null; });
+			assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(() -> Enviar.PrepararEnvio(false, sped.getPath(), "RS", false, "", "", null)));
+			Ambiente.noEDT(() -> { Enviar.VerificaVersao(); return null; });
 			assertTrue(responder("Nova versão do programa", "OK").contains("Recomendamos a instalação"));
 			assertEquals("http://www.sefaz.rs.gov.br", form_msg_nova_versao.lbl_URL_Atualizacao.getText());
 
-			apontar(servidor("5.6.0;1;5.5.2"));
+			Ambiente.apontar("localhost:" + servidor("5.6.0;1;5.5.2"));
 			sessao();
-			noEDT(() -> { Enviar.VerificaVersao(); return null; });
+			Ambiente.noEDT(() -> { Enviar.VerificaVersao(); return null; });
 			assertTrue(responder("Nova versão obrigatória", "OK").contains("é obrigatória"));
 
-			apontar(servidor("5.6.0;1;5.6.0"));
+			Ambiente.apontar("localhost:" + servidor("5.6.0;1;5.6.0"));
 			sessao();
-			FutureTask<Boolean> preparar = noEDT(() -> Enviar.PrepararEnvio(false, sped.getPath(), "RS", false, "", "", null));
+			FutureTask<Boolean> preparar = Ambiente.noEDT(() -> Enviar.PrepararEnvio(false, sped.getPath(), "RS", false, "", "", null));
 			assertTrue(responder("Versão do programa de transmissão", "OK").contains("não pode mais ser utilizada"));
 			assertFalse(preparar.get(30, TimeUnit.SECONDS));
 			assertEquals("", Enviar.InfoUpload.MsgErro);     // form_enviando: "A transmissão do documento foi cancelada."
 		} finally {
-			apontar(porta);
+			Ambiente.apontar("localhost:" + porta);
 		}
 	}
 
@@ -184,7 +179,7 @@ public class EnvioTest {
 	public void pelaJanela() throws Exception {
 		File sped = documento("sped.txt", "|RS|", "|SC|");       // SC asks the sender of an EFD
 		Component editor = Principal.comboBox_ArquivoEnviar.getEditor().getEditorComponent();
-		naEDT(() -> {
+		Ambiente.naEDT(() -> {
 			Principal.comboBox_ArquivoEnviar.getEditor().setItem(sped.getPath());
 			editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 			return null;
@@ -193,8 +188,7 @@ public class EnvioTest {
 		Ambiente.clicar(abaEnviar(), "Enviar");
 
 		JDialog autenticacao = Ambiente.dialogo("Autenticação de Remetente");
-		naEDT(() -> null);      // its windowOpened, which empties the fields, has run
-		naEDT(() -> preencher(autenticacao, "fulano", "segredo", "segredo"));
+		Ambiente.naEDT(() -> Ambiente.preencher(autenticacao, "fulano", "segredo", "segredo"));
 		Ambiente.clicar(autenticacao, "OK");
 		responder("Arquivo Enviado", "OK");
 		String recibo = responder("Comprovante de Transmissão", "Fechar");
@@ -236,10 +230,9 @@ public class EnvioTest {
 
 	/** A ServidorTED announcing these versions (newest;change flag;oldest allowed), on a free port. */
 	private static int servidor(String versoes) throws Exception {
-		Object s = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-				.newInstance(0, PASTA, PARAMETROS, versoes);
+		Object s = Ambiente.servidor(0, PASTA, PARAMETROS, versoes);
 		servidores.add(s);
-		return (Integer) s.getClass().getMethod("iniciar").invoke(s);
+		return Ambiente.ligar(s);
 	}
 
 	/** The parameters of the program (read again) and of the server. */
@@ -247,12 +240,6 @@ public class EnvioTest {
 		Files.write(PARAMETROS.toPath(), texto.getBytes(StandardCharsets.ISO_8859_1));
 		Files.write(Paths.get("parametros.dat"), texto.getBytes(StandardCharsets.ISO_8859_1));
 		assertTrue(parametros.MsgErro, parametros.LerParametro(new File("parametros.dat").getAbsolutePath()));
-	}
-
-	/** Every DOCSEFA sends to this port of this machine. */
-	private static void apontar(int p) {
-		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
-			d.EndTransmissao = "localhost:" + p;
 	}
 
 	/** The last protocol number the server gave. */
@@ -284,9 +271,9 @@ public class EnvioTest {
 
 	/** Identification, as form_enviando begins. */
 	private static void sessao() throws Exception {
-		assertTrue(naEDT(Enviar::IniciarSessao));
-		assertEquals(3, esperar(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao));
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(Enviar::ConcluirInicioSecao));
+		assertTrue(Ambiente.naEDT(Enviar::IniciarSessao));
+		assertEquals(3, Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(Enviar::ConcluirInicioSecao));
 	}
 
 	/** The send as form_enviando runs it (Principal having called ConfigurarUpload); the receipt's text. */
@@ -294,16 +281,16 @@ public class EnvioTest {
 		form_enviando.ConfigurarUpload(doc.getPath(), doc.lastModified(), doc.length(), examinar(doc).NumTipoDoc, destino, false, null,
 				usuario, "segredo", false);
 		sessao();
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(() -> Enviar.PrepararEnvio(false, doc.getPath(), destino, false, usuario, "segredo", null)));
-		assertTrue(naEDT(Enviar::EnviarArq));
-		assertEquals(3, esperar(() -> Enviar.InfoUpload.UltimoEstadoCallback));
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(Enviar::TerminaTransmissaoAssincrona));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(() -> Enviar.PrepararEnvio(false, doc.getPath(), destino, false, usuario, "segredo", null)));
+		assertTrue(Ambiente.naEDT(Enviar::EnviarArq));
+		assertEquals(3, Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoCallback));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(Enviar::TerminaTransmissaoAssincrona));
 		return String.join("", Principal.LinhasComprovante);
 	}
 
 	/** The stamp written back as form_enviando does after the receipt; the message shown. */
 	private static String carimbar() throws Exception {
-		FutureTask<Boolean> t = noEDT(Enviar::GravarCarimbo);
+		FutureTask<Boolean> t = Ambiente.noEDT(Enviar::GravarCarimbo);
 		String msg = responder("Gravando o Carimbo", "OK");
 		assertTrue(t.get(30, TimeUnit.SECONDS));
 		return msg;
@@ -317,33 +304,9 @@ public class EnvioTest {
 	/** The "…" button's choice of these files. */
 	private static void escolher(File... arquivos) throws Exception {
 		Ambiente.clicar(abaEnviar(), "...");
-		JFileChooser fc = procurar(Ambiente.dialogo("Escolhendo o(s) arquivo(s)"), JFileChooser.class);
-		naEDT(() -> { fc.setSelectedFiles(arquivos); fc.approveSelection(); return null; });
-		naEDT(() -> null);
-	}
-
-	/** The dialog's text fields, in order, given these values. */
-	private static Void preencher(Container janela, String... valores) {
-		Iterator<String> v = Arrays.asList(valores).iterator();
-		preencher(janela, v);
-		return null;
-	}
-
-	private static void preencher(Container janela, Iterator<String> valores) {
-		for (Component c : janela.getComponents())
-			if (c instanceof JTextComponent)
-				((JTextComponent) c).setText(valores.next());
-			else if (c instanceof Container)
-				preencher((Container) c, valores);
-	}
-
-	private static <T extends Component> T procurar(Container c, Class<T> classe) {
-		for (Component f : c.getComponents()) {
-			T achou = classe.isInstance(f) ? classe.cast(f) : f instanceof Container ? procurar((Container) f, classe) : null;
-			if (achou != null)
-				return achou;
-		}
-		return null;
+		JFileChooser fc = Ambiente.procurar(Ambiente.dialogo("Escolhendo o(s) arquivo(s)"), JFileChooser.class);
+		Ambiente.naEDT(() -> { fc.setSelectedFiles(arquivos); fc.approveSelection(); return null; });
+		Ambiente.naEDT(() -> null);
 	}
 
 	/** Waits for the dialog whose title contains titulo, presses botao on it and gives its text. */
@@ -358,27 +321,5 @@ public class EnvioTest {
 
 	private static String ler(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), Charset.defaultCharset());
-	}
-
-	/** Polls the transfer as form_enviando's timer does, until it is no longer transmitting. */
-	private static int esperar(Callable<Integer> estado) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			naEDT(() -> { Enviar.VerEstatistica(); return null; });
-			if (estado.call() != Enviar.TRANSMITINDO)
-				break;
-			Thread.sleep(100);
-		}
-		return estado.call();
-	}
-
-	/** Starts the step on the event thread, where the program runs it, without waiting. */
-	private static <T> FutureTask<T> noEDT(Callable<T> passo) {
-		FutureTask<T> t = new FutureTask<>(passo);
-		EventQueue.invokeLater(t);
-		return t;
-	}
-
-	private static <T> T naEDT(Callable<T> passo) throws Exception {
-		return noEDT(passo).get(30, TimeUnit.SECONDS);
 	}
 }

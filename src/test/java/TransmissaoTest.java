@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
@@ -19,7 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
@@ -42,7 +40,7 @@ public class TransmissaoTest {
 	public static void iniciar() throws Exception {
 		Ambiente.janela();
 		PASTA.mkdirs();
-		naEDT(() -> new form_enviando());       // its status labels, which Enviar updates
+		Ambiente.naEDT(() -> new form_enviando());       // its status labels, which Enviar updates
 	}
 
 	@Before
@@ -50,14 +48,13 @@ public class TransmissaoTest {
 		try (InputStream in = getClass().getResourceAsStream("/parametros.dat")) {
 			Files.copy(in, PARAMETROS.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		servidor = Class.forName("ServidorTED").getConstructor(int.class, File.class, File.class, String.class)
-				.newInstance(0, PASTA, PARAMETROS, "5.5.2;0;5.5.2");
-		apontar("localhost:" + servidor.getClass().getMethod("iniciar").invoke(servidor));
+		servidor = Ambiente.servidor(0, PASTA, PARAMETROS, "5.5.2;0;5.5.2");
+		Ambiente.apontar("localhost:" + Ambiente.ligar(servidor));
 	}
 
 	@After
 	public void desligar() throws Exception {
-		servidor.getClass().getMethod("parar").invoke(servidor);
+		Ambiente.desligar(servidor);
 	}
 
 	@Test
@@ -77,15 +74,15 @@ public class TransmissaoTest {
 			tipo++;
 		form_enviando.ConfigurarUpload(doc.getAbsolutePath(), doc.lastModified(), doc.length(), tipo, "RS", true, null, "fulano", "x", false);
 
-		assertTrue(naEDT(Enviar::IniciarSessao));
-		assertEquals(3, esperar(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao));
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(Enviar::ConcluirInicioSecao));
+		assertTrue(Ambiente.naEDT(Enviar::IniciarSessao));
+		assertEquals(3, Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(Enviar::ConcluirInicioSecao));
 
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(() -> Enviar.PrepararEnvio(false, doc.getAbsolutePath(), "RS", true, "fulano", "x", null)));
-		assertTrue(naEDT(Enviar::EnviarArq));
-		assertEquals(3, esperar(() -> Enviar.InfoUpload.UltimoEstadoCallback));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(() -> Enviar.PrepararEnvio(false, doc.getAbsolutePath(), "RS", true, "fulano", "x", null)));
+		assertTrue(Ambiente.naEDT(Enviar::EnviarArq));
+		assertEquals(3, Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoCallback));
 		assertEquals(100, Enviar.InfoUpload.Porcentagem);
-		assertTrue(Enviar.InfoUpload.MsgErro, naEDT(Enviar::TerminaTransmissaoAssincrona));
+		assertTrue(Enviar.InfoUpload.MsgErro, Ambiente.naEDT(Enviar::TerminaTransmissaoAssincrona));
 		// The server kept the document under the protocol number the receipt line gave
 		assertTrue(new File(PASTA, "RS_" + Enviar.InfoUpload.NumeroProtocoloCompleto + "_CSAIDA.ENV").exists());
 	}
@@ -100,7 +97,7 @@ public class TransmissaoTest {
 
 		// Sobre, the parameters' "Atualizar..." (the page's first)
 		assertEquals("Arquivo de Parâmetros atualizado para versão " + versao + ".", mensagem(() -> {
-			botao(Principal.frame, "Atualizar...").doClick();
+			((AbstractButton) Ambiente.procurar(Principal.frame, "Atualizar...")).doClick();
 			return 0;
 		}));
 		assertEquals(novos.replace("\r", ""), new String(Files.readAllBytes(new File("parametros.dat").toPath()), StandardCharsets.ISO_8859_1));
@@ -109,12 +106,12 @@ public class TransmissaoTest {
 	@Test
 	public void cancelar() throws Exception {
 		try (ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			apontar("localhost:" + mudo.getLocalPort());          // accepts, never answers
+			Ambiente.apontar("localhost:" + mudo.getLocalPort());          // accepts, never answers
 			Enviar.InfoUpload.IndiceDocSefa = 0;
-			assertTrue(naEDT(Enviar::IniciarSessao));
-			naEDT(() -> { Enviar.VerEstatistica(); return null; });
+			assertTrue(Ambiente.naEDT(Enviar::IniciarSessao));
+			Ambiente.naEDT(() -> { Enviar.VerEstatistica(); return null; });
 			assertEquals(1, Enviar.InfoUpload.UltimoEstadoIdentificacao);
-			naEDT(() -> { Enviar.PararEnviar(); Enviar.VerEstatistica(); return null; });
+			Ambiente.naEDT(() -> { Enviar.PararEnviar(); Enviar.VerEstatistica(); return null; });
 			assertEquals(2, Enviar.InfoUpload.UltimoEstadoIdentificacao);
 		}
 	}
@@ -142,26 +139,10 @@ public class TransmissaoTest {
 		}
 	}
 
-	private static JButton botao(Container c, String texto) {
-		for (Component f : c.getComponents()) {
-			JButton b = f instanceof JButton && texto.equals(((JButton) f).getText()) ? (JButton) f
-					: f instanceof Container ? botao((Container) f, texto) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
-	}
-
 	/** The Testar page's call. */
 	private int testar() {
 		parametros.DadoDocSefa d = parametros.InfoDocSefa.get(0);
 		return Enviar.TransmiteTeste(d.EndTransmissao, d.SEFA, d.SenhaTedServer);
-	}
-
-	/** Every DOCSEFA sends to this server, as EndTransmissao "host:port". */
-	private static void apontar(String endereco) {
-		for (parametros.DadoDocSefa d : parametros.InfoDocSefa)
-			d.EndTransmissao = endereco;
 	}
 
 	/** The SOCKS 5 settings of form_cfg_socks, handed to the library as its OK button does. */
@@ -195,24 +176,6 @@ public class TransmissaoTest {
 		}
 		fail("danted não começou: " + new String(Files.readAllBytes(new File(cfg.getPath() + ".log").toPath())));
 		return null;
-	}
-
-	/** Polls the transfer as form_enviando's timer does, until it is no longer transmitting. */
-	private static int esperar(Callable<Integer> estado) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			naEDT(() -> { Enviar.VerEstatistica(); return null; });
-			if (estado.call() != Enviar.TRANSMITINDO)
-				break;
-			Thread.sleep(100);
-		}
-		return estado.call();
-	}
-
-	/** Runs the step on the event thread, where the program runs it. */
-	private static <T> T naEDT(Callable<T> passo) throws Exception {
-		FutureTask<T> t = new FutureTask<>(passo);
-		EventQueue.invokeLater(t);
-		return t.get(30, TimeUnit.SECONDS);
 	}
 
 	/** Runs the step on the event thread and returns the text of the message box it shows. */
