@@ -390,6 +390,7 @@ public class Enviar
                 info.IE_Contribuinte = "";
                 info.DataInicial_Referencia = "";
                 info.DataFinal_Referencia = "";
+                InfoUpload.ChaveTransmissaoSintegra = "";
 		  	}
             else 
 			{

@@ -4292,6 +4292,8 @@ public class Principal extends JFrame {
 					IndArq++;
 		    	}
 	    	}
+	    	// Only the directory and the accepted names (entries 0..IndArq) are left to send.
+	    	NomeArquivosAbertura.subList(IndArq + 1, NomeArquivosAbertura.size()).clear();
 
 			// If no file was accepted, nothing is left to send.
 			if (IndArq == 0) {
@@ -4361,8 +4363,8 @@ public class Principal extends JFrame {
     	AtualizandoComboEnviar = true;
 
     	if (MultiplosArquivos) {
-    		if (NomeArquivosAbertura.size() > 1) {
-    			lbl_NumArquivos.setText("[" + NomeArquivosAbertura.size() + " documentos]");
+    		if (NomeArquivosAbertura.size() > 2) {
+    			lbl_NumArquivos.setText("[" + (NomeArquivosAbertura.size() - 1) + " documentos]");
     			lbl_NumArquivos.setVisible(true);
 
     	    	comboBox_ArquivoEnviar.setSelectedItem(NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.get(1) + ", ...");

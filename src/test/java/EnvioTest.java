@@ -103,6 +103,8 @@ public class EnvioTest {
 		assertTrue(recibo, recibo.contains("RECIBO DE ENTREGA DA DECLARAÇÃO ESPECIAL"));     // the document's own
 		assertTrue(new File(ted_client.NomeDiretorioSalvamento, "RS_E_E" + protocolo() + ".RCB").exists());
 		assertEquals("ATENÇÃO: O comprovante de transmissão foi gravado no arquivo\n" + doc.getPath() + ".", carimbar());
+		examinar(doc);      // the stamp read back: no IE, so no Sintegra key, whatever was sent before
+		assertEquals("        ", Cabecalhos.CarimboTED.ChaveTransmissaoSintegra);
 	}
 
 	@Test
@@ -198,11 +200,18 @@ public class EnvioTest {
 		assertTrue(new File(ted_client.NomeDiretorioSalvamento, "SC_F" + protocolo() + ".RCB").exists());
 	}
 
-	/** Several files in one send, through the window; and the send stops at a file become invalid. */
+	/**
+	 * Several files in one send, through the window, one of them skipped at the open; and the send
+	 * stops at a file become invalid.
+	 */
 	@Test
 	public void variosArquivosNumEnvio() throws Exception {
 		File a = documento("gia.txt"), b = documento("gia.txt", "EMPRESA TESTE", "EMPRESA OUTRA");
-		escolher(a, b);
+		File estranho = new File("gia_estranho.txt").getAbsoluteFile();
+		Files.write(estranho.toPath(), "não é documento\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		escolher(a, estranho, b);
+		responder("Abrindo gia_estranho.txt", "OK");
+		assertTrue(Ambiente.texto(abaEnviar()).contains("[2 documentos]"));
 		Ambiente.clicar(abaEnviar(), "Enviar");
 		responder("Arquivo Enviado", "OK");
 		responder("Arquivo Enviado", "OK");
