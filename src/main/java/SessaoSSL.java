@@ -106,6 +106,13 @@ class SessaoSSL extends Thread {
 				break;
 			}
 		}
+		if (CNPJ_Servidor.equals("")) {
+			Enviar.InfoUpload.GravidadeErro=4;
+			Enviar.InfoUpload.MsgErro="Erro interno 613: N\u00e3o foi configurado o CNPJ para a SEFAZ-"+SEFA+" no arquivo de par\u00e2metros!";
+			EmExecucao=false;
+			Principal.ted_lib.EventoLog(3," SessaoSSL() - fim: "+Enviar.InfoUpload.MsgErro);
+			return;
+		}
 
 		// Obtém a mensagem inicial que será enviada ao servidor
 		Principal.ted_lib.EventoLog(3," Chamando m_spd_clnt_sslSessaoSSL(\n"+

@@ -85,6 +85,22 @@ public class CertificadoTest {
 				+ " configurado no arquivo de parâmetros!\nEntre em contato com a Secretaria da Fazenda São Paulo.\n", mensagem());
 	}
 
+	/** SP's SEFA line gives its CNPJ as "-", as the file gives its other absent fields: no server is trusted. */
+	@Test
+	public void sefaSemCNPJ() throws Exception {
+		byte[] original = Files.readAllBytes(Paths.get("parametros.dat"));
+		Files.write(Paths.get("parametros.dat"), new String(original, StandardCharsets.ISO_8859_1)
+				.replace(";44555666000181", ";-").getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			assertTrue(parametros.MsgErro, parametros.LerParametro(new File("parametros.dat").getAbsolutePath()));
+			Ambiente.clicar(enviar("servidor.p12", "EMPRESA EXEMPLO LTDA"), "OK");
+			assertEquals("Erro interno 613: Não foi configurado o CNPJ para a SEFAZ-SP no arquivo de parâmetros! ", mensagem().replace('\n', ' '));
+		} finally {
+			Files.write(Paths.get("parametros.dat"), original);
+			parametros.LerParametro(new File("parametros.dat").getAbsolutePath());
+		}
+	}
+
 	/**
 	 * Starts the server on 8017 with this certificate, opens a copy of the SP EFD document, presses
 	 * Enviar, and in the certificate list (both certificates there) chooses the one named so.
