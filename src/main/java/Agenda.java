@@ -641,6 +641,8 @@ public class Agenda {
 		}
 		Principal.ted_lib.EventoLog(3,"o arquivo da agenda foi aberto com sucesso.");
 		int tam=Buffer.length;
+		// A line that does not parse (an exception) still closes the file on its way out.
+		try{
 		while(true){
 			retorno=Principal.ted_lib.LerArquivoAgenda(Buffer,tam, MsgErroExterno, Global.TamMsgErro,Lido);
 			if(retorno!=0){
@@ -708,9 +710,8 @@ public class Agenda {
 					else Atual.eh_teste=false;
 					Atual.Email=campo[2];
 					Atual.ChaveAleatoria=campo[3];
-					// The size is parsed as int, so a value above 2147483647 throws
-					// NumberFormatException.
-					Atual.TamanhoArquivo=Integer.parseInt(campo[4]);
+					// The size is a long, as it is saved: a file over 2 GB reads back.
+					Atual.TamanhoArquivo=Long.parseLong(campo[4]);
 					Atual.DataArquivo=Long.parseLong(campo[5]);
 					if (campo.length>6)
 						Atual.Remetente=campo[6];
@@ -740,7 +741,9 @@ public class Agenda {
 				Agendamento.set(Agendamento.size()-1,Atual);
 			}
 		}
+		}finally{
 		Principal.ted_lib.FecharArquivoCripto();
+		}
 		AgendaAlterada=false;
 		if (quantos==0){
 			Principal.ted_lib.EventoLog(3,"Vai alocar pelo menos um agendamento (vazio).");

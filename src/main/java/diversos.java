@@ -23,7 +23,7 @@ public class diversos {
 	public static boolean ValidaEmail(final String Email) {
 	    boolean isEmailIdValid = false;
 	    if (Email != null && Email.length() > 0) {
-	        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	        String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	        Pattern pattern = Pattern.compile(expression,
 					Pattern.CASE_INSENSITIVE);
 	        Matcher matcher = pattern.matcher(Email);
@@ -216,6 +216,13 @@ public class diversos {
 		catch (SecurityException S) {
 			Principal.ted_lib.EventoLog(7, "  aqui      3007g "+S.getMessage());
 			return;
+		}
+		// The clip holds the whole sound once open, so the stream is closed on every way out.
+		finally {
+			try {
+				stream.close();
+			} catch (IOException io) {
+			}
 		}
 		
 		Principal.ted_lib.EventoLog(7, "  aqui    3008");

@@ -2,8 +2,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -61,10 +61,10 @@ public class form_autenticacao extends JDialog
 	{
 		// Fields are filled here rather than in the constructor because the caller assigns usuario
 		// and senha after construction. Values passed to the field constructors below are still
-		// null at that point.
-		addWindowListener(new WindowAdapter() {
+		// null at that point. This runs on every showing, so a dialog shown again starts anew.
+		addComponentListener(new ComponentAdapter() {
 			@Override
-			public void windowOpened(WindowEvent arg0) 
+			public void componentShown(ComponentEvent arg0) 
 			{
 				//inicializa esta flag como false
 				//somente se o usuario clicar no "OK" eh que
@@ -210,7 +210,7 @@ public class form_autenticacao extends JDialog
 					public void actionPerformed(ActionEvent arg0) 
 					{
 						// Closing through the window frame does not pass through here; the reset
-						// in windowOpened keeps OK false in that case.
+						// on each showing keeps OK false in that case.
 						OK = false;
 						setVisible(false);
 					}

@@ -2,8 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -122,11 +120,11 @@ public class form_cfg_agenda extends JDialog
 			}
 		});
 		
-		// The toggling is tied to mouse clicks only. Choosing a radio button with the keyboard
-		// does not change which options are enabled.
-		rdbtn_AgendaDesativada.addMouseListener(new MouseAdapter() {
+		// The toggling follows every choice of a radio button by the user: a click, a click with
+		// a slight drag, or the keyboard.
+		rdbtn_AgendaDesativada.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent e) 
+			public void actionPerformed(ActionEvent e) 
 			{
 				chckbx_PodeInterromper.setEnabled(false);
 				chckbx_DeveEncerrar.setEnabled(false);
@@ -134,9 +132,9 @@ public class form_cfg_agenda extends JDialog
 				btn_ConfigurarHorario.setEnabled(false);				
 			}
 		});
-		rdbtn_AgendaImediata.addMouseListener(new MouseAdapter() {
+		rdbtn_AgendaImediata.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent e) 
+			public void actionPerformed(ActionEvent e) 
 			{
 				chckbx_PodeInterromper.setEnabled(false);
 				chckbx_DeveEncerrar.setEnabled(false);
@@ -144,9 +142,9 @@ public class form_cfg_agenda extends JDialog
 				btn_ConfigurarHorario.setEnabled(false);
 			}
 		});
-		rdbtn_AgendaHorario.addMouseListener(new MouseAdapter() {
+		rdbtn_AgendaHorario.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				chckbx_PodeInterromper.setEnabled(true);
 				chckbx_DeveEncerrar.setEnabled(true);
 				chckbx_DeveDesligar.setEnabled(true);

@@ -2,8 +2,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -163,8 +163,8 @@ public class form_cfg_internet extends JDialog {
 					NaoPodeDialUp = true;
 					ErroListaDialUp = Internet.ErroDialUp;
 				}
-				// setSelected does not run the mouse listeners below. The enabled state of the
-				// dial-up fields is therefore left as constructed, whichever mode is loaded here.
+				// setSelected runs the item listeners below, which set the dial-up fields and
+				// Avançado for the mode loaded here.
 				if (Internet.EhDialUp)
 					rdbtnDialUp.setSelected(true);
 				else
@@ -172,15 +172,16 @@ public class form_cfg_internet extends JDialog {
 			}
 		});
 		
-		// The fields are toggled on mouse clicks only. Selecting the radio button with the
-		// keyboard or through setSelected skips this code.
-		rdbtnDialUp.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
+		// The fields follow the selection, however it is made: mouse, keyboard or setSelected.
+		rdbtnDialUp.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() != ItemEvent.SELECTED)
+					return;
 				if (NaoPodeDialUp) {
 					diversos.playSound("Erro");
 					JOptionPane.showMessageDialog(null, ErroListaDialUp, "", JOptionPane.ERROR_MESSAGE);
-					// Falls back to LAN when the dial-up entries are unavailable. This
-					// programmatic selection does not run the LAN click handler.
+					// Falls back to LAN when the dial-up entries are unavailable. This selection
+					// runs the LAN listener, which sets the fields for LAN.
 					rdbtLAN.setSelected(true);
 				} else {
 					textField_Tentativas.setEnabled(true);
@@ -194,8 +195,10 @@ public class form_cfg_internet extends JDialog {
 			}
 		});
 		
-		rdbtLAN.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
+		rdbtLAN.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() != ItemEvent.SELECTED)
+					return;
 				textField_Tentativas.setEnabled(false);
 				textField_Inatividade.setEnabled(false);
 				textField_IntervaloDiscagem.setEnabled(false);
@@ -308,6 +311,28 @@ public class form_cfg_internet extends JDialog {
 				JButton okButton = new JButton("OK");
 				okButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
+						// Every number is read before anything is assigned to Internet: an empty
+						// or non-numeric field gets a message and changes nothing.
+						try {
+							Integer.parseInt(textField_Retry.getText());
+							if (rdbtnDialUp.isSelected()) {
+								Integer.parseInt(textField_Tentativas.getText());
+								Integer.parseInt(textField_Inatividade.getText());
+								Integer.parseInt(textField_IntervaloDiscagem.getText());
+							}
+						} catch (NumberFormatException ex) {
+							diversos.playSound("Aviso");
+							JOptionPane.showMessageDialog(null, "Informe apenas n\u00FAmeros nos campos de tentativas e de tempo.", "", JOptionPane.WARNING_MESSAGE);
+							return;
+						}
+						// The retry minimum of 1 applies in both modes. It is checked before any
+						// value is assigned to Internet, so a refused OK changes nothing.
+						if (Integer.parseInt(textField_Retry.getText()) <= 0) {
+							diversos.playSound("Aviso");
+							JOptionPane.showMessageDialog(null, "O m\u00EDnimo de tentativas de transmiss\u00E3o \u00E9 1!", "", JOptionPane.WARNING_MESSAGE);
+							textField_Retry.requestFocus();
+							return;
+						}
 						if (rdbtnDialUp.isSelected()) {
 							// The index is -1 when nothing is selected, which happens when the
 							// entry list is empty.
@@ -335,15 +360,6 @@ public class form_cfg_internet extends JDialog {
 							Internet.EhDialUp = true;
 						} else {
 							Internet.EhDialUp = false;
-						}
-						// The retry minimum of 1 applies in both modes. It is checked after the
-						// dial-up values have already been assigned to Internet, and returning
-						// here skips only the save and the hide.
-						if (Integer.parseInt(textField_Retry.getText()) <= 0) {
-							diversos.playSound("Aviso");
-							JOptionPane.showMessageDialog(null, "O m\u00EDnimo de tentativas de transmiss\u00E3o \u00E9 1!", "", JOptionPane.WARNING_MESSAGE);
-							textField_Retry.requestFocus();
-							return;
 						}
 						// This is assigned only after validation passes, so MaxTentativas never
 						// receives a value below 1 from this dialog.

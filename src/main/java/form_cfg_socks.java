@@ -2,8 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -317,11 +315,11 @@ public class form_cfg_socks extends JDialog {
 			}
 		});
 
-		// A mouse listener fires only on mouse clicks. Toggling the checkbox with the keyboard
-		// (space bar) changes the selection without updating which fields are enabled.
-		chckbx_UtilizarServidorSOCKS.addMouseListener(new MouseAdapter() {
+		// An action listener runs however the user toggles the checkbox: a click, a click with a
+		// slight drag, or the space bar.
+		chckbx_UtilizarServidorSOCKS.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void actionPerformed(ActionEvent arg0) {
 				if (chckbx_UtilizarServidorSOCKS.isSelected()) {
 					// caso ESTEJA usando servidor SOCKS
 					lblEndereoDoServidor.setEnabled(true);
@@ -370,12 +368,12 @@ public class form_cfg_socks extends JDialog {
 				}
 			}
 		});
-		// Same as above: only a mouse click on this checkbox refreshes the authentication fields.
+		// Same as above: every toggle of this checkbox refreshes the authentication fields.
 		// This handler does not consult the outer SOCKS checkbox, but that checkbox disables this
-		// one when unchecked, so clicks cannot reach it then.
-		chckbx_UsarAutenticao.addMouseListener(new MouseAdapter() {
+		// one when unchecked, so toggles cannot reach it then.
+		chckbx_UsarAutenticao.addActionListener(new ActionListener() {
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void actionPerformed(ActionEvent arg0) {
 				if (chckbx_UsarAutenticao.isSelected()) {
 					// caso ESTEJA usando autenticação
 					lblUsuario.setEnabled(true);
@@ -545,6 +543,18 @@ public class form_cfg_socks extends JDialog {
 							SenhaSOCKS = "";
 						} else {
 							// caso FOI escolhido utilizar servidor SOCKS
+							// The port is read before any static is written: an empty or
+							// non-numeric port gets a message and changes nothing.
+							int porta;
+							try {
+								porta = Integer.parseInt(textField_PortaServidorSOCKS.getText());
+							} catch (NumberFormatException e) {
+								diversos.playSound("Aviso");
+								JOptionPane.showMessageDialog(null,
+										"Informe o n\u00FAmero da porta do servidor SOCKS.",
+										"", JOptionPane.WARNING_MESSAGE);
+								return;
+							}
 							if (!chckbx_UsarAutenticao.isSelected()) {
 								// caso NÃO seja utilizada autenticação
 								UsuarioSOCKS = "";
@@ -573,14 +583,7 @@ public class form_cfg_socks extends JDialog {
 							}
 							EnderecoServidorSOCKS = textField_EnderecoServidorSOCKS
 									.getText();
-							// Integer.parseInt throws NumberFormatException on an empty or
-							// non-numeric port field. The exception escapes the handler before the
-							// static fields below and the library call are updated, and the dialog
-							// stays open. The user and password statics have already been
-							// overwritten at this point.
-							PortaServidorSOCKS = Integer
-									.parseInt(textField_PortaServidorSOCKS
-											.getText());
+							PortaServidorSOCKS = porta;
 							// The ButtonGroup ensures only one radio button is selected, so
 							// anything other than SOCKS 5 is treated as SOCKS 4.
 							if (rdbtn_SOCKS5.isSelected()) {

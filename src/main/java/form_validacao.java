@@ -11,6 +11,7 @@ import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -113,9 +114,10 @@ public class form_validacao extends JDialog {
 					    	// ends, so the button handler blocks the UI thread while it runs.
 					    	textArea_Texto.print(null, null, true, null, atr, true);
 					    } catch (PrinterException e1) {
-					    	// Print failures are only written to standard error. The user sees no
-					    	// message.
+					    	// A print failure is told to the user, so the receipt is not taken as printed.
 					    	e1.printStackTrace();
+					    	diversos.playSound("Erro");
+					    	JOptionPane.showMessageDialog(null, "N\u00E3o foi poss\u00EDvel imprimir o comprovante.\n" + e1.getMessage(), "Imprimindo Comprovante", JOptionPane.ERROR_MESSAGE);
 					    }
 					}
 				});

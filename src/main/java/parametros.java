@@ -186,7 +186,7 @@ public class parametros
         parametros.MsgErro = diversos.ByteToString(MsgErroExterno);
         if (parametros.MsgErro.length() > 0)
         {
-          Principal.ted_lib.FecharArquivoBinario();
+          Principal.ted_lib.FecharArquivoCripto();
           return(false);
         }
         if (Lido.getValue() == 0)
@@ -325,20 +325,29 @@ public class parametros
             {
               DocAtual.Eh_RS = false;                                
             }            
-            // PosicaoInicialUF is set only when field 9 is all digits. Otherwise it keeps its
-            // default value of 0.
-            if (campo[9].matches("^\\d*$"))
+            // PosicaoInicialUF is set only when field 9 is one or more digits. Otherwise (an
+            // empty field too) it keeps its default value of 0.
+            if (campo[9].matches("^\\d+$"))
             {              
               DocAtual.PosicaoInicialUF = Integer.parseInt(campo[9].trim());
             }
             // Fields from 10 on are optional, which lets older files with fewer fields still load.
+            // A missing authorization or description is empty, as a blank field reads.
             if (campo.length >= 11)
             {              
               DocAtual.SiglaAutorizacao = campo[10].trim();
             }
+            else
+            {
+              DocAtual.SiglaAutorizacao = "";
+            }
             if (campo.length >= 12)
             {
               DocAtual.Descricao = campo[11].trim();
+            }
+            else
+            {
+              DocAtual.Descricao = "";
             }
             if (campo.length >= 13)
             {
@@ -799,9 +808,13 @@ public class parametros
                       linha += GIA_Transmissao+";";
                       linha += parametros.SEFA.get(i).EndAtualizacao+";";
                       linha += parametros.SEFA.get(i).Orgao;
+                      if (parametros.SEFA.get(i).CNPJ != null)
+                        linha += ";"+parametros.SEFA.get(i).CNPJ;
 
                       // Linhas acima de 255 caracteres: os documentos excedentes vão para uma linha CONTSEFA
+                      // Without a comma to split at, the long line is written whole, with no CONTSEFA.
                       int excesso = linha.length() - 255;
+                      resto = "";
                       if (excesso > 0)
                       {
                         for (j=docs.length()-excesso; j>=0; j--)
@@ -817,6 +830,8 @@ public class parametros
                             linha += GIA_Transmissao+";";
                             linha += parametros.SEFA.get(i).EndAtualizacao+";";
                             linha += parametros.SEFA.get(i).Orgao;
+                            if (parametros.SEFA.get(i).CNPJ != null)
+                              linha += ";"+parametros.SEFA.get(i).CNPJ;
                             break;
                           }
                         }

@@ -515,6 +515,8 @@ public class ted_client {
         Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Não achou Pasta de Comprovantes no Registry!");
         // caso não tenha descrito a pasta para enviar obter o diretório corrente
         ted_client.NomeDiretorioParaEnviar = Global.DiretorioCorrente;
+        // The receipts folder gets the same default as when Ted.cfg does not name one.
+        ted_client.NomeDiretorioSalvamento = Global.DiretorioCorrente + File.separator + PadraoDiretorioSalvamento;
         Principal.ModoAgenda = 0;
       }
     }

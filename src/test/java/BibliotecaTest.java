@@ -73,6 +73,34 @@ public class BibliotecaTest {
 	}
 
 	@Test
+	public void agendaComArquivoAcimaDe2GB() throws Exception {
+		int qual = Agenda.Agendar(documento("generico_especial.txt"), "", "", false, false, "RS", null);
+		assertTrue(Enviar.InfoUpload.MsgErro, qual >= 0);
+		Agenda.Agendamento.get(qual).TamanhoArquivo = 3000000000L;
+		assertTrue(Agenda.MsgErro, Agenda.SalvarAgenda(new int[] { qual }));
+		Agenda.Agendamento.clear();
+		assertTrue(Agenda.MsgErro, Agenda.LerAgenda());
+		assertEquals(3000000000L, Agenda.Agendamento.get(0).TamanhoArquivo);
+	}
+
+	/** An older document line (10 fields), a SEFA line with its CNPJ, over 255 characters and with no comma to split at. */
+	@Test
+	public void parametrosAntigosRegravados() throws Exception {
+		Path antigo = Paths.get(Global.DiretorioCorrente, "antigo.dat");
+		String sefa = "http://atualizacao.exemplo.gov.br/" + "parametros/".repeat(21) + ";SEFAZ;12345678000195";
+		Files.write(antigo, ("VERSAO;1.0.0\nDOCUMENTO;CLASSE;DOCANTIGO;V;100; ;0;DOCANTIGO;RS;0\nSEFA;RS;DOCANTIGO; ; ;" + sefa
+			+ "\nUF;RS;Rio Grande do Sul\nDOCSEFA;RS;DOCANTIGO;False;localhost;localhost\n").getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			assertTrue(parametros.MsgErro, parametros.LerParametro(antigo.toString()));
+			assertEquals(0, new parametros().AtualizarParametro(antigo.toString(), ""));
+			String novo = new String(Files.readAllBytes(Paths.get(antigo + ".NOVO")), StandardCharsets.ISO_8859_1);
+			assertTrue(novo, novo.contains(";ERRO;" + sefa + "\n") && !novo.contains("CONTSEFA"));
+		} finally {
+			assertTrue(parametros.MsgErro, parametros.LerParametro(Global.DiretorioCorrente + File.separator + "parametros.dat"));
+		}
+	}
+
+	@Test
 	public void comprovanteDoDocumentoGravadoEListado() throws Exception {
 		Enviar.TEnviar info = enviado("generico_especial.txt");
 		assertEquals(1, info.TemComprovante);

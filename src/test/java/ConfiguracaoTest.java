@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -6,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -16,10 +18,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -179,6 +183,85 @@ public class ConfiguracaoTest {
 		} finally {
 			Ambiente.desligar(servidor);
 		}
+	}
+
+	@Test
+	public void emailComEtiquetaOuDominioLongo() {
+		assertTrue(diversos.ValidaEmail("fulano+ted@exemplo.com.br"));
+		assertTrue(diversos.ValidaEmail("fulano@exemplo.digital"));
+	}
+
+	/** The first start, with neither Ted.cfg nor the registry: the receipts folder is Salv, as when Ted.cfg names none. */
+	@Test
+	public void primeiroInicioSemTedCfgNemRegistro() throws Exception {
+		File cfg = new File("Ted.cfg"), registro = new File("registro.txt"), guardado = new File("registro.guardado");
+		byte[] texto = Files.readAllBytes(cfg.toPath());
+		ArrayList<Agenda.TipoFaixaHorario> faixas = new ArrayList<>(Agenda.FaixaHorario);
+		cfg.delete();
+		registro.renameTo(guardado);
+		try {
+			Ambiente.naEDT(() -> { ted_client.NomeDiretorioSalvamento = null; ted_client.LerConfiguracoes(); return null; });
+			assertEquals(new File("Salv").getAbsolutePath(), ted_client.NomeDiretorioSalvamento);
+		} finally {
+			guardado.renameTo(registro);
+			Files.write(cfg.toPath(), texto);
+			Ambiente.naEDT(() -> { ted_client.LerConfiguracoes(); Agenda.FaixaHorario.clear(); return Agenda.FaixaHorario.addAll(faixas); });
+		}
+	}
+
+	/** Settings dialogs: a field left empty is told and changes nothing; a checkbox toggled by the keyboard (doClick). */
+	@Test
+	public void dialogosComCampoVazioOuTeclado() throws Exception {
+		JDialog internet = internet();
+		int inatividade = Internet.MaxInatividade;
+		Ambiente.clicar(internet, "Discar para a Internet");
+		Ambiente.naEDT(() -> {          // attempts, inactivity, interval, retries
+			List<Component> campos = achar(internet, JTextField.class);
+			((JTextField) campos.get(1)).setText("" + (inatividade + 1));
+			((JTextField) campos.get(2)).setText("");
+			return null;
+		});
+		Ambiente.clicar(internet, "OK");
+		Ambiente.naEDT(() -> null);
+		assertEquals(inatividade, Internet.MaxInatividade);
+		assertEquals("Informe apenas números nos campos de tentativas e de tempo.", responder(JOptionPane.OK_OPTION));
+		Ambiente.clicar(internet, "Cancelar");
+		Ambiente.naEDT(() -> null);
+
+		JDialog avancado = socks();
+		String usuario = form_cfg_socks.UsuarioSOCKS;
+		Ambiente.naEDT(() -> {
+			((AbstractButton) Ambiente.procurar(avancado, "Utilizar Servidor SOCKS")).doClick();      // as the space bar does
+			assertTrue(form_cfg_socks.textField_EnderecoServidorSOCKS.isEnabled());
+			((AbstractButton) Ambiente.procurar(avancado, "Usar Autenticação")).doClick();
+			form_cfg_socks.textField_EnderecoServidorSOCKS.setText("localhost");
+			form_cfg_socks.textField_UsuarioSOCKS.setText("fulano");
+			for (Component c : achar(avancado, JPasswordField.class))
+				((JTextField) c).setText("segredo");
+			return null;
+		});
+		Ambiente.clicar(avancado, "OK");
+		Ambiente.naEDT(() -> null);
+		assertEquals(usuario, form_cfg_socks.UsuarioSOCKS);
+		assertEquals("Informe o número da porta do servidor SOCKS.", responder(JOptionPane.OK_OPTION));
+		Ambiente.clicar(avancado, "Cancelar");
+		Ambiente.clicar(Ambiente.dialogo("Configuração de Internet"), "Cancelar");
+	}
+
+	/** The sender's authentication, confirmed, then shown again and closed by its frame: not confirmed. */
+	@Test
+	public void autenticacaoMostradaDeNovo() throws Exception {
+		form_autenticacao dialogo = Ambiente.naEDT(form_autenticacao::new);
+		Ambiente.naEDT(() -> { dialogo.setVisible(true); return null; });
+		Ambiente.dialogo("Autenticação de Remetente");
+		Ambiente.naEDT(() -> Ambiente.preencher(dialogo, "fulano", "segredo", "segredo"));
+		Ambiente.clicar(dialogo, "OK");
+		assertTrue(Ambiente.naEDT(() -> dialogo.OK && !dialogo.isShowing()));
+		Ambiente.naEDT(() -> { dialogo.setVisible(true); return null; });
+		Ambiente.dialogo("Autenticação de Remetente");
+		Ambiente.naEDT(() -> { dialogo.dispatchEvent(new WindowEvent(dialogo, WindowEvent.WINDOW_CLOSING)); return null; });
+		assertFalse(dialogo.OK || dialogo.isShowing());
+		dialogo.dispose();
 	}
 
 	/** "Acesso à Internet..." of the Configurar page. */
