@@ -1,4 +1,5 @@
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class Cabecalhos 
 {
@@ -43,12 +44,11 @@ public class Cabecalhos
 					SiglaUF+Fax+DataInicial+DataFinal+CodigoArquivo+CodigoFinalidade;
 		}
 		/**
-		 * Uses the platform default charset, while reading uses ISO8859_1, so non-ASCII text may
-		 * not round-trip to the same bytes.
+		 * Uses ISO8859_1, as reading does, so one character is one byte of the fixed width.
 		 */
 		public byte[] GerarRegistroFIXO_Bytes()
 		{
-			return GerarRegistroFIXO_String().getBytes();
+			return GerarRegistroFIXO_String().getBytes(StandardCharsets.ISO_8859_1);
 		}
         /**
          * Reads the 126-byte record into the shared static fields: widths
@@ -216,7 +216,7 @@ public class Cabecalhos
 		}
 		public byte[] GerarRegistroFIXO_Bytes()
 		{
-			return GerarRegistroFIXO_String().getBytes();
+			return GerarRegistroFIXO_String().getBytes(StandardCharsets.ISO_8859_1);
 		}
         /**
          * Offsets run 2+20+7+8+8+6+60+9+8+6+70+55+25+2+8+14+2 = 310. Like the header reader, it
@@ -308,7 +308,7 @@ public class Cabecalhos
 		}
 		public byte[] GerarRegistroFIXO_Bytes()
 		{
-			return GerarRegistroFIXO_String().getBytes();
+			return GerarRegistroFIXO_String().getBytes(StandardCharsets.ISO_8859_1);
 		}
         /**
          * Parses the 512-byte area and, as a side effect, refills the static

@@ -242,6 +242,7 @@ public class Enviar
         }
         if(0 > Principal.ted_lib.LerRegistroArquivo(Buffer, tam, MsgErro, Global.TamMsgErro, Lido)) {
             info.MsgErro = diversos.ByteToString(MsgErro);
+            Principal.ted_lib.FecharArquivoBinario();
             Principal.ted_lib.EventoLog(3, "  retorno ExaminarArquivo3:" + info.MsgErro);
             return false;
         }
@@ -641,6 +642,7 @@ public class Enviar
         catch(IOException e) 
 		{
             InfoUpload.MsgErro = "Não conseguiu gravar e " + NomeArquivo + " Erro: " + e.getMessage();
+            try { Output.close(); } catch(IOException e2) { }
             Principal.ted_lib.EventoLog(3, "  retorno IniciarSessao3:" + InfoUpload.MsgErro);
 
             return false;
@@ -727,6 +729,7 @@ public class Enviar
 		catch(IOException e) 
 		{
             InfoUpload.MsgErro = "Erro " + e.getMessage() + MsgErro;
+            try { arq.close(); } catch(IOException e2) { }
 
             Principal.ted_lib.EventoLog(3, "  retorno ConcluirInicioSecao4: " + InfoUpload.MsgErro);
 
@@ -950,6 +953,7 @@ public class Enviar
 			if(0 != Principal.ted_lib.CriarArquivoEncripto(novo_arquivo, MsgErro, Global.TamMsgErro))
 			{
 			  info.MsgErro = diversos.ByteToString(MsgErro);
+			  Principal.ted_lib.FecharArquivoBinario();
 			  return false;
 			}
             while(0 < Principal.ted_lib.LerRegistroArquivo(Buffer, tam, MsgErro, Global.TamMsgErro, Lido)) 
@@ -958,6 +962,8 @@ public class Enviar
                 if(0 != Principal.ted_lib.GravarArquivoEncripto(linha, MsgErro, Global.TamMsgErro)) 
 				{
                     info.MsgErro = diversos.ByteToString(MsgErro);
+                    Principal.ted_lib.FecharArquivoBinario();
+                    Principal.ted_lib.FecharArquivoEncripto();
                     return false;
                 }
             }
@@ -1431,7 +1437,7 @@ public class Enviar
             return false;
         }
 
-        info.TamanhoArquivo = (TamArquivo_ParteMaisSignificativa.getValue()*info.TamanhoArquivo)+TamArquivo_ParteMenosSignificativa.getValue();
+        info.TamanhoArquivo = (TamArquivo_ParteMaisSignificativa.getValue()*4294967296L)+(TamArquivo_ParteMenosSignificativa.getValue() & 0xFFFFFFFFL);
 
         // Definir letra da classe do documento ...
         int TipoEncriptacao;
@@ -1706,6 +1712,7 @@ public class Enviar
                 info.NumeroProtocoloCompleto + ".txt";
 
             if(!CriarArquivoTXT()) {
+                Principal.ted_lib.FecharArquivoCripto();
                 return false;
             }
         }
@@ -1713,6 +1720,8 @@ public class Enviar
         if(0 != Principal.ted_lib.CriarArquivoEncripto(NomeArquivoComprovante, MsgErro, Global.TamMsgErro)) 
 		{
             info.MsgErro = diversos.ByteToString(MsgErro);
+            Principal.ted_lib.FecharArquivoCripto();
+            if(Principal.DeveGerarArquivoResultado) FecharArquivoTXT();
             return false;
         }
 
@@ -1813,7 +1822,8 @@ public class Enviar
         {
             // Centraliza numa linha de 70 caracteres
             int tam = (70 - linha.length()) / 2;
-            linha = String.format("%" + tam + "s%s", " ", linha);
+            if(tam > 0)
+                linha = String.format("%" + tam + "s%s", " ", linha);
         }
 
         if(!info.EhAgenda)
@@ -1970,6 +1980,7 @@ public class Enviar
                 parametros.Documento.get(info.NumTipoDoc).Classe + info.NumeroProtocoloCompleto + ".txt";
 
             if(!CriarArquivoTXT()) {
+                Principal.ted_lib.FecharArquivoCripto();
                 return false;
             }
         }
@@ -1977,6 +1988,8 @@ public class Enviar
         if(0 != Principal.ted_lib.CriarArquivoEncripto(NomeArquivoComprovante, MsgErro, Global.TamMsgErro)) 
 		{
             info.MsgErro = diversos.ByteToString(MsgErro);
+            Principal.ted_lib.FecharArquivoCripto();
+            if(Principal.DeveGerarArquivoResultado) FecharArquivoTXT();
             return false;
         }
 
@@ -2283,6 +2296,7 @@ public class Enviar
         if(0 != Principal.ted_lib.CriarArquivoEncripto(NomeArquivoComprovante, MsgErro, Global.TamMsgErro)) 
 		{
             info.MsgErro = diversos.ByteToString(MsgErro);
+            if(Principal.DeveGerarArquivoResultado) FecharArquivoTXT();
             return false;
         }
 

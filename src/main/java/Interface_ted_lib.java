@@ -47,10 +47,10 @@ public interface Interface_ted_lib extends Library
   public int ConectarProvedor (String nomeProvedor, byte[] Observacao,
                                      int tamObservacao);
   /**
-   * msg is a Java String, so JNA passes it as read-only input; any text the native side writes
-   * there is not seen by the caller.
+   * msg is a byte[] buffer, as the other outputs, so the text the native side writes there
+   * reaches the caller.
    */
-  public int ObterStringEstadoConexao(int EstadoConexao, String msg);
+  public int ObterStringEstadoConexao(int EstadoConexao, byte[] msg);
   public int ObterEstadoConexao (String nomeReq,
                             IntByReference EstadoConexao,
                             byte[] lpszStatusBuffer,

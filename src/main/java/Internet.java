@@ -154,14 +154,13 @@ public class Internet
         int valor = Principal.ted_lib.DesconectarProvedor (ConexaoDialUpAtiva,
                                                          MsgErro,
                                                          Global.TamMsgErro);
-        // A failure with empty error text marks dial-up bad and returns false; a failure with text
-        // still returns true.
+        // Any failure returns false with its text in ErroDialUp; one with empty error text also
+        // marks dial-up bad.
         if (valor != 0)
         { ErroDialUp = diversos.ByteToString(MsgErro) ;
           if (ErroDialUp.equals(""))
-          { DialUpRuim = true;
-            return (false);
-          }
+            DialUpRuim = true;
+          return (false);
         }
         return (true);
     }

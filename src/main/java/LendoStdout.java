@@ -12,8 +12,8 @@ extends Thread
   private static final String svn_id= "Exemplo Soft. $Id: LendoStdout.java 4953 2013-09-29 20:21:58Z admin $";
   // // // // // // // // // // // // // // // // // // // // // // // //
 
-  static boolean EmExecucao ;
-  public static boolean Parar= false;
+  static volatile boolean EmExecucao ;
+  public static volatile boolean Parar= false;
 
   public static PipedInputStream pin;
   public static PipedOutputStream pout;
@@ -42,9 +42,9 @@ extends Thread
               linha = Lido.substring(0, i).replaceAll("[\r]","");
             else
               linha = Lido ;
-            // Logs even when no newline has arrived yet, so a partial line can be written and then
-            // logged again once it completes.
-            Principal.ted_lib.EventoLog (3, "DEBUG SSL:\nDEBUG SSL: " + linha.replaceAll("[\n]", "\nDEBUG SSL: "));
+            // Logs only finished lines; a partial one waits in Lido until its newline arrives.
+            if (i >= 0)
+              Principal.ted_lib.EventoLog (3, "DEBUG SSL:\nDEBUG SSL: " + linha.replaceAll("[\n]", "\nDEBUG SSL: "));
 
             // When there is no newline, i is -1 and substring(0) keeps the whole buffer, so the
             // partial text stays in Lido.
@@ -56,11 +56,12 @@ extends Thread
          else
             sleep(100);
        } while (!Parar) ;
+       EmExecucao = false;
      }
      catch (Exception e)
      {  Principal.ted_lib.EventoLog(3, "Erro interno 1000: " + e.getMessage());
-        // On any exception the loop ends for good; isRunning then reports false, while Parar stays
-        // unchanged.
+        // On any exception the loop ends for good; isRunning then reports false, as after a stop,
+        // while Parar stays unchanged.
         EmExecucao = false;
         return;
      }

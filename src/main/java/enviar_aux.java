@@ -33,7 +33,7 @@ public class enviar_aux {
 		int i1, valor, resultado;
 		String auxiliar, NomeArquivoRecibo, Buf, NovaVersaoParametros;
     String[] campo;
-		BufferedReader Input;
+		BufferedReader Input = null;
 		String NomeArquivo;
 		byte[] MsgErroExterno = new byte[Global.TamMsgErro];
 
@@ -68,6 +68,7 @@ public class enviar_aux {
 		} catch (IOException e1) {
 			MsgErro = "Não conseguiu gravar em " + NomeArquivo
 			+ ". Deu erro: " + e1.getMessage();
+			try { Output.close(); } catch (IOException e2) { }
 			Principal.ted_lib.EventoLog(3,
 					"  retorno TransmiteIdentificacao: "+MsgErro+")");
 			return (1);
@@ -93,6 +94,8 @@ public class enviar_aux {
 			} else
 				throw new IOException();
 		} catch (IOException e) {
+			if (Input != null)
+				try { Input.close(); } catch (IOException e2) { }
 			Principal.ted_lib.EventoLog(3,
 					"  Deu erro: " + e.getMessage());
 			Principal.ted_lib.EventoLog(3,

@@ -342,7 +342,7 @@ public class form_enviando extends JDialog {
 				Enviar.InfoUpload.IndiceDocSefa=i;
 				break;
 			}
-			if (i>=parametros.InfoDocSefa.size())
+			if (i==parametros.InfoDocSefa.size()-1)
 				return false;
 		}			
 		return true;
@@ -422,16 +422,17 @@ public class form_enviando extends JDialog {
 			for (i =0 ; i < campo.length ; i++) {
 				Principal.ted_lib.EventoLog(7,"  aqui 2002 i: "+i);
 				// Wrapping applies only to a single-line message longer than 80 characters. Each
-				// step replaces the last space at or before j+80 with a newline. For example, a
-				// 200-character line gets breaks near 80 and 160. A run with no space stops the
-				// wrapping.
+				// step replaces the last space after j and at or before j+80 with a newline. For
+				// example, a 200-character line gets breaks near 80 and 160. A run with no space
+				// stops the wrapping.
 				if (campo.length == 1 && campo[i].length() > tam) {
 					Principal.ted_lib.EventoLog(7,"  aqui 2003 campo: "+campo[i].length()+" tam: "+tam);
 					StringBuilder sb = new StringBuilder(campo[i]);
 					int j = 0;
 					while (j + tam < sb.length()) {
-						j = sb.lastIndexOf(" ", j + tam);
-						if (j != -1) {
+						int k = sb.lastIndexOf(" ", j + tam);
+						if (k > j) {
+							j = k;
 							Principal.ted_lib.EventoLog(7,"  aqui 2004 j: "+j+" sb.length: "+sb.length());
 							sb.replace(j,j + 1,"\n");
 						} else {
@@ -585,7 +586,7 @@ public class form_enviando extends JDialog {
 				// Retries are spaced 10 seconds after the last error. With an error 3 s ago, the
 				// status shows "Esperando por 7 segundos" and the tick returns without trying
 				// again.
-				if ( Tentativa > 0 ) {
+				if ( Tentativa > 0 && UltimoErro != null ) {
 					tempo = ( new Date().getTime() - UltimoErro.getTime() )/ 1000;
 					if ( tempo < 10 ) {
 						tempo = 10 - tempo;
@@ -736,7 +737,7 @@ public class form_enviando extends JDialog {
 			// Set only on the first attempt, so the final rate includes time spent on retries.
 			if ( InicioTx  == null )
 				InicioTx = new Date();
-		    if ( Tentativa > 0 ) {
+		    if ( Tentativa > 0 && UltimoErro != null ) {
 				tempo = ( new Date().getTime() - UltimoErro.getTime() )/ 1000;
 				if ( tempo < 10 ) {
 					tempo = 10 - tempo;

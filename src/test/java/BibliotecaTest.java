@@ -135,6 +135,15 @@ public class BibliotecaTest {
 		assertTrue(info.MsgErro, info.MsgErro.endsWith("o cabeçalho do documento está incompleto."));
 	}
 
+	/** The Sintegra record 10 with accented letters keeps its 126 bytes, so it reads back as it was. */
+	@Test
+	public void registro10ComAcentosVoltaComoEra() {
+		String registro = "10112223330001811234567890    EMPRESA AÇÚCAR E CAFÉ LTDA         SÃO JOSÉ DOS CAMPOS           "
+				+ "SP51333344442024010120240131331";
+		Cabecalhos.Cabecalho_CONVENIO_TXT.LerRegistroFIXO(registro.getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(registro, new String(new Cabecalhos.Cabecalho_CONVENIO_TXT().GerarRegistroFIXO_Bytes(), StandardCharsets.ISO_8859_1));
+	}
+
 	@Test
 	public void documentoCarimbadoVoltaComoJaEnviado() throws Exception {
 		Enviar.TEnviar info = enviado("generico_especial.txt");

@@ -95,6 +95,24 @@ public class EnvioTest {
 		assertTrue(new File(ted_client.NomeDiretorioSalvamento, "RS_C" + protocolo() + ".RCB").exists());
 	}
 
+	/** A centred line of 69 characters, here the consultation address, on the receipt. */
+	@Test
+	public void enderecoDeConsultaDe69Caracteres() throws Exception {
+		String endereco = "http://www.sefaz.rs.gov.br/consulta/recibos/" + "x".repeat(25);
+		List<String> antes = new ArrayList<>();
+		for (parametros.DadoDocSefa d : parametros.InfoDocSefa) {
+			antes.add(d.EndConsulta);
+			d.EndConsulta = endereco;
+		}
+		try {
+			String recibo = enviar(documento("conv5795.txt"), "RS", "");
+			assertTrue(recibo, recibo.contains("\n" + endereco + "\n"));
+		} finally {
+			for (int i = 0; i < antes.size(); i++)
+				parametros.InfoDocSefa.get(i).EndConsulta = antes.get(i);
+		}
+	}
+
 	@Test
 	public void especialComSeuReciboECarimbo() throws Exception {
 		File doc = documento("generico_especial.txt");

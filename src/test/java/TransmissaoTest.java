@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
@@ -7,6 +8,8 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -113,6 +116,77 @@ public class TransmissaoTest {
 			assertEquals(1, Enviar.InfoUpload.UltimoEstadoIdentificacao);
 			Ambiente.naEDT(() -> { Enviar.PararEnviar(); Enviar.VerEstatistica(); return null; });
 			assertEquals(2, Enviar.InfoUpload.UltimoEstadoIdentificacao);
+		}
+	}
+
+	/** The parameter update when the sync file names a UF that no organ serves: refused. */
+	@Test
+	public void sincronizacaoParaUFSemOrgao() throws Exception {
+		File uf = new File(Global.ArquivoCom_UF_ParaSincronizarParametros);
+		Files.write(uf.toPath(), "PR;EFD\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			assertFalse(form_enviando.ConfigurarRenovacaoParametros());
+		} finally {
+			uf.delete();
+			form_enviando.SincronizarSempre = false;
+		}
+	}
+
+	/** The capture of the TLS debug output, stopped as SessaoSSL stops it, reports it no longer runs. */
+	@Test
+	public void capturaDaSaidaParada() throws Exception {
+		LendoStdout.pin = new PipedInputStream();
+		LendoStdout.pout = new PipedOutputStream(LendoStdout.pin);
+		LendoStdout.Parar = false;
+		LendoStdout leitor = new LendoStdout("ler stdout");
+		leitor.start();
+		LendoStdout.Parar = true;
+		leitor.join(5000);
+		assertFalse(LendoStdout.isRunning());
+	}
+
+	/**
+	 * Dial-up (a connection the build gives the library stand-in in TED_DIALUP) dropping and dialled
+	 * again while the dialog waits for the identification, then for the transfer (to a server that
+	 * never answers): each starts again, as form_enviando's timer ticks.
+	 */
+	@Test
+	public void discagemDuranteIdentificacaoETransferencia() throws Exception {
+		File doc = new File("conv5795.txt");
+		Files.write(doc.toPath(), String.format("10%-93sRS%-26s11 \r\n", "", "").getBytes(StandardCharsets.ISO_8859_1));
+		int tipo = 0;
+		while (!parametros.Documento.get(tipo).tipo.equals("CONV57/95TXT"))
+			tipo++;
+		form_enviando.ConfigurarUpload(doc.getAbsolutePath(), doc.lastModified(), doc.length(), tipo, "RS", true, null, "fulano", "x", false);
+		String servidor = parametros.InfoDocSefa.get(0).EndTransmissao;
+		Internet.EhDialUp = true;
+		Internet.AtivarConexaoDialUp("Provedor Um");
+		form_enviando f = Ambiente.naEDT(() -> new form_enviando());
+		Callable<Void> tique = () -> { f.TimerUpload_Timer(); return null; };
+		try (ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Ambiente.apontar("localhost:" + mudo.getLocalPort());
+			Ambiente.naEDT(tique);          // dials
+			Ambiente.naEDT(tique);          // connected: the identification starts
+			Principal.ted_lib.DesconectarProvedor("Provedor Um", new byte[Global.TamMsgErro], Global.TamMsgErro);
+			Ambiente.naEDT(tique);          // dials again; the identification is stopped
+			Ambiente.apontar(servidor);
+			Ambiente.naEDT(tique);          // connected: the identification again
+			for (int i = 0; i < 100 && Enviar.InfoUpload.UltimoEstadoIdentificacao != Enviar.TERMINOU_TRANSMISSAO; i++) {
+				Thread.sleep(100);
+				Ambiente.naEDT(tique);
+			}
+			Ambiente.naEDT(tique);          // the document prepared
+			Ambiente.apontar("localhost:" + mudo.getLocalPort());
+			Ambiente.naEDT(tique);          // the transfer starts
+			Principal.ted_lib.DesconectarProvedor("Provedor Um", new byte[Global.TamMsgErro], Global.TamMsgErro);
+			Ambiente.naEDT(tique);          // dials again; the transfer is stopped
+			Ambiente.naEDT(tique);          // connected: the transfer again
+			Ambiente.naEDT(() -> { Enviar.VerEstatistica(); return null; });
+			assertEquals(Enviar.TRANSMITINDO, Enviar.InfoUpload.UltimoEstadoCallback);
+		} finally {
+			Enviar.PararEnviar();
+			Internet.EhDialUp = false;
+			Ambiente.apontar(servidor);
 		}
 	}
 
