@@ -611,7 +611,8 @@ public class Principal extends JFrame {
 			File FileResult = new File(NomeArquivoResultadoCompleto);
 			if (FileResult.exists()) {
 				try {
-					FileResult.delete();
+					if (!FileResult.delete())
+						throw new IOException("não foi possível apagar o arquivo");
 				} catch (Exception ex) {
 					ted_lib.EventoLog(0, "Não conseguiu remover " + NomeArquivoResultado + " ERRO: " + ex.getMessage());
 					return;
@@ -2772,7 +2773,8 @@ public class Principal extends JFrame {
         		
                 try {
 	                File f = new File(NomeArquivoImp);
-	                f.delete();
+	                if (!f.delete() && f.exists())
+	                	throw new IOException("não foi possível apagá-lo");
                 }                	
                 catch(Exception e) {
                 	diversos.playSound("Aviso");
@@ -2833,13 +2835,13 @@ public class Principal extends JFrame {
     	
     	if(incompletos) {
         	if(quantos == 1) {
-                // Only an explicit No cancels. Closing the dialog returns CLOSED_OPTION, and the
-                // removal goes on.
-                if (JOptionPane.showConfirmDialog(null, "Você tem certeza que deseja cancelar o agendamento selecionado?", "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
+                // Only an explicit Yes goes on. Closing the dialog returns CLOSED_OPTION, which
+                // cancels like No.
+                if (JOptionPane.showConfirmDialog(null, "Você tem certeza que deseja cancelar o agendamento selecionado?", "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
         	}
         	else {
-                if (JOptionPane.showConfirmDialog(null, "Você tem certeza que deseja cancelar os "+quantos+" agendamentos selecionados?", "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
+                if (JOptionPane.showConfirmDialog(null, "Você tem certeza que deseja cancelar os "+quantos+" agendamentos selecionados?", "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
         	}
             	
@@ -2911,7 +2913,7 @@ public class Principal extends JFrame {
 		String txt;
 		// Long names keep the first 15 and the last 40 characters. A 100-character name is shown
 		// as 58 characters, and the full name stays in the tooltip.
-		if(da.Arquivo.length() > 40) {
+		if(da.Arquivo.length() > 58) {
 			txt = da.Arquivo.substring(0, 15) + "..." + da.Arquivo.substring(da.Arquivo.length() - 40);
 		}
 		else
@@ -3184,7 +3186,7 @@ public class Principal extends JFrame {
                 	}
             	}
             	else
-            		comboBox_destino.setSelectedItem(-1);
+            		comboBox_destino.setSelectedIndex(-1);
             	
         		return;
         	}
@@ -4286,8 +4288,10 @@ public class Principal extends JFrame {
 			    	abe.UF = InfoArqTmp.UF_Contribuinte;
 					ArquivoAberto.add(abe);
 		    		// Ou seja, trata o primeiro arquivo como o principal...
+		    		// (the next files are examined in a new object, so this one keeps its data)
 		    		if (IndArq == 0) {
 		    			InfoAberto = InfoArqTmp;
+		    			InfoArqTmp = new Enviar.TEnviar();
 		    		}
 					IndArq++;
 		    	}
@@ -5473,7 +5477,7 @@ public class Principal extends JFrame {
 			case 2:
 			case 3:
 			{
-				if (JOptionPane.showConfirmDialog( null, "A agenda está em funcionamento. Deseja desativá-la para concluir a operação?","",JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
+				if (JOptionPane.showConfirmDialog( null, "A agenda está em funcionamento. Deseja desativá-la para concluir a operação?","",JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				{
 					val = false;
 				}

@@ -156,11 +156,18 @@ public class AgendaTest {
 			assertTrue(f.getName(), f.exists());
 
 		clicarLinha(linha, 1);
-		EventQueue.invokeLater(() -> {          // the Delete key, to the table's listeners (focus aside)
+		Runnable apagar = () -> {          // the Delete key, to the table's listeners (focus aside)
 			JTable t = Principal.table_ListaAgendamentos;
 			for (KeyListener l : t.getKeyListeners())
 				l.keyPressed(new KeyEvent(t, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, (char) 127));
-		});
+		};
+		EventQueue.invokeLater(apagar);
+		// The question closed without an answer: nothing is removed
+		assertEquals("Você tem certeza que deseja cancelar o agendamento selecionado?", responder(JOptionPane.CLOSED_OPTION));
+		Ambiente.naEDT(() -> null);
+		for (File f : arquivos)
+			assertTrue(f.getName(), f.exists());
+		EventQueue.invokeLater(apagar);
 		assertEquals("Você tem certeza que deseja cancelar o agendamento selecionado?", responder(JOptionPane.YES_OPTION));
 		esperar(() -> Principal.tbmAgendamentos.getRowCount() == linha, 5);
 		for (File f : arquivos)

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -219,14 +220,23 @@ public class EnvioTest {
 	}
 
 	/**
-	 * Several files in one send, through the window, one of them skipped at the open; and the send
-	 * stops at a file become invalid.
+	 * Several files in one send, through the window, one of them skipped at the open (files of
+	 * another type refused); and the send stops at a file become invalid.
 	 */
 	@Test
 	public void variosArquivosNumEnvio() throws Exception {
 		File a = documento("gia.txt"), b = documento("gia.txt", "EMPRESA TESTE", "EMPRESA OUTRA");
 		File estranho = new File("gia_estranho.txt").getAbsoluteFile();
 		Files.write(estranho.toPath(), "não é documento\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		// The first file skipped (already sent; No): the next ones are still held to the first accepted's type
+		File enviado = documento("conv5795_32b_carimbar.txt");
+		enviar(enviado, "RS", "");
+		carimbar();
+		escolher(enviado, a, documento("sped.txt"));        // the chooser gives them in name order
+		JOptionPane jaEnviado = Ambiente.procurar(Ambiente.dialogo("Abrindo conv5795_32b_carimbar.txt"), JOptionPane.class);
+		Ambiente.naEDT(() -> { jaEnviado.setValue(JOptionPane.NO_OPTION); return null; });
+		assertTrue(responder("Abrindo sped.txt", "OK").startsWith("Os documentos selecionados são de tipos diferentes!"));
+
 		escolher(a, estranho, b);
 		responder("Abrindo gia_estranho.txt", "OK");
 		assertTrue(Ambiente.texto(abaEnviar()).contains("[2 documentos]"));
