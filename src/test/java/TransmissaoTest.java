@@ -68,14 +68,20 @@ public class TransmissaoTest {
 				mensagem(this::testar));
 	}
 
-	@Test
-	public void sessaoEDocumento() throws Exception {
+	/** A Sintegra document to RS, set up for the send as Enviar does. */
+	private static File configurarUpload() throws Exception {
 		File doc = new File("conv5795.txt");
 		Files.write(doc.toPath(), String.format("10%-93sRS%-26s11 \r\n", "", "").getBytes(StandardCharsets.ISO_8859_1));
 		int tipo = 0;
 		while (!parametros.Documento.get(tipo).tipo.equals("CONV57/95TXT"))
 			tipo++;
 		form_enviando.ConfigurarUpload(doc.getAbsolutePath(), doc.lastModified(), doc.length(), tipo, "RS", true, null, "fulano", "x", false);
+		return doc;
+	}
+
+	@Test
+	public void sessaoEDocumento() throws Exception {
+		File doc = configurarUpload();
 
 		assertTrue(Ambiente.naEDT(Enviar::IniciarSessao));
 		assertEquals(3, Ambiente.esperarTransferencia(() -> Enviar.InfoUpload.UltimoEstadoIdentificacao));
@@ -152,12 +158,7 @@ public class TransmissaoTest {
 	 */
 	@Test
 	public void discagemDuranteIdentificacaoETransferencia() throws Exception {
-		File doc = new File("conv5795.txt");
-		Files.write(doc.toPath(), String.format("10%-93sRS%-26s11 \r\n", "", "").getBytes(StandardCharsets.ISO_8859_1));
-		int tipo = 0;
-		while (!parametros.Documento.get(tipo).tipo.equals("CONV57/95TXT"))
-			tipo++;
-		form_enviando.ConfigurarUpload(doc.getAbsolutePath(), doc.lastModified(), doc.length(), tipo, "RS", true, null, "fulano", "x", false);
+		configurarUpload();
 		String servidor = parametros.InfoDocSefa.get(0).EndTransmissao;
 		Internet.EhDialUp = true;
 		Internet.AtivarConexaoDialUp("Provedor Um");
