@@ -279,7 +279,7 @@ public class Agenda {
 	 */
 	static void RegistrarEvento(int qual, int evento){
 		Principal.ted_lib.EventoLog(3,"RegistrarEvento("+qual+", "+evento+")");
-		String tmp2;
+		String pedaco;
 		boolean mostra_estatisticas=false, mostra_msg_erro=false;
 		AgendaAlterada=true;
 		// The "sending" state is only kept in memory. Nothing is written to history, and no file
@@ -357,22 +357,22 @@ public class Agenda {
 				break;
 		}
 		if (mostra_msg_erro){
-			String campo[],tmp3;
+			String campo[],resto;
 			// Each line of the message is wrapped into chunks of at most 74 characters. For
 			// example, a 160-character line is written as 74 + 74 + 12.
 			campo=Enviar.InfoUpload.MsgErro.split("\n");
 			for (int i=0;i<campo.length;i++){
-				tmp3=campo[i];
+				resto=campo[i];
 				// A do-while is used, so an empty message line still produces one blank history
 				// line.
 				do {
-					if (tmp3.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) tmp2=tmp3.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
-					else tmp2=tmp3;
-					arq.println(" "+tmp2);
-					// This is the same as tmp3.substring(tmp2.length()). It drops the chunk just
+					if (resto.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) pedaco=resto.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
+					else pedaco=resto;
+					arq.println(" "+pedaco);
+					// This is the same as resto.substring(pedaco.length()). It drops the chunk just
 					// written.
-					tmp3=tmp3.substring(tmp3.length()-(tmp3.length()-tmp2.length()));
-				}while(tmp3.length()>0);
+					resto=resto.substring(resto.length()-(resto.length()-pedaco.length()));
+				}while(resto.length()>0);
 				
 			}
 		}
@@ -394,7 +394,7 @@ public class Agenda {
 	 * or internet event gets a date line.
 	 */
 	static void RegistrarEventoInternet(int qual, int evento) throws IOException{
-		String tmp2,tmp;
+		String pedaco,resto;
 		boolean mostra_msg_erro=false;
 		Principal.ted_lib.EventoLog(3,"RegistrarEventoInternet("+qual+", "+evento+")");
 		AgendaAlterada=true;
@@ -437,13 +437,13 @@ public class Agenda {
 			break;
 		}
 		if (mostra_msg_erro){
-			tmp=Internet.StatusDialUp.trim();
+			resto=Internet.StatusDialUp.trim();
 			// A while loop (not do-while) is used, so a blank status writes nothing.
-			while(tmp.length()>0){
-				if (tmp.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) tmp2=tmp.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
-				else tmp2=tmp;
-				arq.println(" "+tmp2);
-				tmp=tmp.substring(tmp.length()-(tmp.length()-tmp2.length()));
+			while(resto.length()>0){
+				if (resto.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) pedaco=resto.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
+				else pedaco=resto;
+				arq.println(" "+pedaco);
+				resto=resto.substring(resto.length()-(resto.length()-pedaco.length()));
 			}
 		}
 		arq.close();
@@ -762,11 +762,11 @@ public class Agenda {
 	 * field containing "|" would shift the fields when read back.
 	 */
 	static boolean SalvarAgenda(int[] ordem){
-		int quantos;
+		int i;
 		byte[] MsgErroExterno=new byte[Global.TamMsgErro];
 		DadoAgenda AgAtual;
-		int i1;
-		String tmp_str;
+		int j;
+		String str_teste;
 		String linha[]=new String[NUMERO_LINHAS_POR_REGISTRO];
 		Principal.ted_lib.EventoLog(3,"SalvarAgenda()");
 		String path_arquivo=Global.DiretorioCorrente+File.separator+ Agenda.ARQUIVO_AGENDA;
@@ -774,46 +774,46 @@ public class Agenda {
 			MsgErro=diversos.ByteToString(MsgErroExterno);
 			return false;
 		}
-		for (quantos=0;quantos<ordem.length;quantos++){
-			AgAtual=Agendamento.get(ordem[quantos]);
+		for (i=0;i<ordem.length;i++){
+			AgAtual=Agendamento.get(ordem[i]);
 			if (AgAtual.Removido==false){
-				int i1_=0;
-				linha[i1_]=AG_NOVO_REGISTRO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoAgendamento;
+				int numLinha=0;
+				linha[numLinha]=AG_NOVO_REGISTRO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoAgendamento;
 				//delimitador de registros
-				i1_++;
+				numLinha++;
                 
-				linha[i1_]=AG_ARQUIVO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Arquivo; //nome original com path complecto
-				i1_++;
-				linha[i1_]=AG_ARQUIVO_HISTORICO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.arquivo_historico;
-				i1_++;
-				linha[i1_]=AG_ARQUIVO_ENCRIPTADO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.ArquivoEncriptado;
-				i1_++;
-				linha[i1_]=AG_ARQUIVO_COMPROVANTE+SEPARADOR_AGENDA_GRAVACAO+AgAtual.ArquivoComprovante;
-				i1_++;
-				if (AgAtual.eh_teste==true) tmp_str="True";
-				else tmp_str="False";
-				linha[i1_]=AG_INFO1+SEPARADOR_AGENDA_GRAVACAO+tmp_str+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Email+
+				linha[numLinha]=AG_ARQUIVO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Arquivo; //nome original com path complecto
+				numLinha++;
+				linha[numLinha]=AG_ARQUIVO_HISTORICO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.arquivo_historico;
+				numLinha++;
+				linha[numLinha]=AG_ARQUIVO_ENCRIPTADO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.ArquivoEncriptado;
+				numLinha++;
+				linha[numLinha]=AG_ARQUIVO_COMPROVANTE+SEPARADOR_AGENDA_GRAVACAO+AgAtual.ArquivoComprovante;
+				numLinha++;
+				if (AgAtual.eh_teste==true) str_teste="True";
+				else str_teste="False";
+				linha[numLinha]=AG_INFO1+SEPARADOR_AGENDA_GRAVACAO+str_teste+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Email+
 						SEPARADOR_AGENDA_GRAVACAO+AgAtual.ChaveAleatoria+SEPARADOR_AGENDA_GRAVACAO+
 						AgAtual.TamanhoArquivo+SEPARADOR_AGENDA_GRAVACAO+AgAtual.DataArquivo+SEPARADOR_AGENDA_GRAVACAO+
 						AgAtual.Remetente;
-				i1_++;
-				linha[i1_]=AG_INFO2+SEPARADOR_AGENDA_GRAVACAO+AgAtual.NumSefa+SEPARADOR_AGENDA_GRAVACAO+AgAtual.NumTipoDoc+SEPARADOR_AGENDA_GRAVACAO+
+				numLinha++;
+				linha[numLinha]=AG_INFO2+SEPARADOR_AGENDA_GRAVACAO+AgAtual.NumSefa+SEPARADOR_AGENDA_GRAVACAO+AgAtual.NumTipoDoc+SEPARADOR_AGENDA_GRAVACAO+
 				AgAtual.UFSefa+SEPARADOR_AGENDA_GRAVACAO+AgAtual.NomeTipoDoc+SEPARADOR_AGENDA_GRAVACAO+AgAtual.DescricaoDocumento;
-				i1_++;
-				linha[i1_]=AG_INFO3+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Porcentagem+SEPARADOR_AGENDA_GRAVACAO+
+				numLinha++;
+				linha[numLinha]=AG_INFO3+SEPARADOR_AGENDA_GRAVACAO+AgAtual.Porcentagem+SEPARADOR_AGENDA_GRAVACAO+
 				AgAtual.ultimo_evento;
-				i1_++;
-				linha[i1_]=AG_CONVENIO + 
+				numLinha++;
+				linha[numLinha]=AG_CONVENIO + 
 					SEPARADOR_AGENDA_GRAVACAO + AgAtual.protocolo + 
 					SEPARADOR_AGENDA_GRAVACAO + AgAtual.recibo + 
 					SEPARADOR_AGENDA_GRAVACAO + AgAtual.arquivoZIP;
-				i1_++;
+				numLinha++;
 				// This is the 10th line. Its index must stay below NUMERO_LINHAS_POR_REGISTRO.
-				linha[i1_]=AG_GENERICO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoDoc+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoDLL;
-				for (i1=0;i1<NUMERO_LINHAS_POR_REGISTRO;i1++){
+				linha[numLinha]=AG_GENERICO+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoDoc+SEPARADOR_AGENDA_GRAVACAO+AgAtual.VersaoDLL;
+				for (j=0;j<NUMERO_LINHAS_POR_REGISTRO;j++){
 					// The first write failure closes the file and returns false. Records written
 					// so far remain in the file.
-					if (Principal.ted_lib.GravarArquivoAgenda(linha[i1],MsgErroExterno, Global.TamMsgErro)!=0){
+					if (Principal.ted_lib.GravarArquivoAgenda(linha[j],MsgErroExterno, Global.TamMsgErro)!=0){
 						MsgErro=diversos.ByteToString(MsgErroExterno);
 						Principal.ted_lib.FecharArquivoEncripto();
 						return false;
