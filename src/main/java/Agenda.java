@@ -127,9 +127,7 @@ public class Agenda {
 	public static void LeFaixasHorario(){
 		Principal.ted_lib.EventoLog(3,"LeFaixasHorario()");
 		// 60*60*24 gives 86400 seconds in a day; the default whole-day range below ends at 86399.
-		MAXIMO_SEGUNDOS_POR_DIA=60;
-		MAXIMO_SEGUNDOS_POR_DIA=MAXIMO_SEGUNDOS_POR_DIA*60;
-		MAXIMO_SEGUNDOS_POR_DIA=MAXIMO_SEGUNDOS_POR_DIA*24;
+		MAXIMO_SEGUNDOS_POR_DIA=60*60*24;
 		
 		int NumFaixasHorario=Integer.parseInt(ted_client.prop.getProperty("Config", "Numero de faixas", "-1"));
 		int i;
@@ -308,7 +306,7 @@ public class Agenda {
 				arq.println(" Arquivo Agendado: "+Enviar.InfoUpload.ArquivoEncriptado);
 				arq.println(" Arquivo Original: "+Enviar.InfoUpload.ArquivoParaEncriptar);
                 
-                if ((parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 3) || (parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 4)){
+                if ((parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) || (parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == parametros.PROC_PADRAO)){
 					arq.println(" Versão do documento: "+ Enviar.InfoUpload.VersaoDocumento+"  Versão GerarMidiaTED: "+Enviar.InfoUpload.VersaoGerarMidia);
                 }
 				SimpleDateFormat formatter=new SimpleDateFormat( "dd/MM/yyyy  HH:mm:ss" );
@@ -369,9 +367,7 @@ public class Agenda {
 					if (resto.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) pedaco=resto.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
 					else pedaco=resto;
 					arq.println(" "+pedaco);
-					// This is the same as resto.substring(pedaco.length()). It drops the chunk just
-					// written.
-					resto=resto.substring(resto.length()-(resto.length()-pedaco.length()));
+					resto=resto.substring(pedaco.length());
 				}while(resto.length()>0);
 				
 			}
@@ -443,7 +439,7 @@ public class Agenda {
 				if (resto.length()>TAMANHO_MAXIMO_LINHA_HISTORICO) pedaco=resto.substring(0, TAMANHO_MAXIMO_LINHA_HISTORICO);
 				else pedaco=resto;
 				arq.println(" "+pedaco);
-				resto=resto.substring(resto.length()-(resto.length()-pedaco.length()));
+				resto=resto.substring(pedaco.length());
 			}
 		}
 		arq.close();
@@ -519,7 +515,7 @@ public class Agenda {
 
 		AgAtual.VersaoDLL="";
 		AgAtual.VersaoDoc="";
-        if ((parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 3) || (parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == 4)){
+        if ((parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) || (parametros.Documento.get(Enviar.InfoUpload.NumTipoDoc).Processamento == parametros.PROC_PADRAO)){
 			AgAtual.ArquivoComprovante=Enviar.InfoUpload.ArquivoComprovante;
 			AgAtual.VersaoDoc=Enviar.InfoUpload.VersaoDocumento;
 			AgAtual.VersaoDLL=Enviar.InfoUpload.VersaoGerarMidia;
@@ -582,9 +578,9 @@ public class Agenda {
 		Enviar.InfoUpload.DescricaoDocumento=AgAtual.DescricaoDocumento;
 		RegistrarEvento(qual, EV_DISPARO_ENVIAR);
 		if (Enviar.EnviarArq()==false){
-			// GravidadeErro 1 marks the failure as permanent. Any other value leaves the record
+			// ERRO_PERMANENTE marks the failure as permanent. Any other value leaves the record
 			// waiting for a retry.
-			if (Enviar.InfoUpload.GravidadeErro==1) RegistrarEvento(qual, EV_ERRO_PERMANENTE);
+			if (Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_PERMANENTE) RegistrarEvento(qual, EV_ERRO_PERMANENTE);
 			else RegistrarEvento(qual, EV_ERRO_RECUPERAVEL);
 			return false;
 		}
