@@ -129,8 +129,7 @@ public class ted_client {
       }
       // separar campo do protocolo
       String[] campo = linha.split(":");
-      valor = campo.length;
-      if (valor <= 0) {
+      if (campo.length <= 0) {
         continue;
       }
       // continuar a quebra do campo para extrair os dados de data e hora
@@ -198,38 +197,35 @@ public class ted_client {
       prop.load(in);
       in.close();
       Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo colunas da lista de comprovantes");
-      int largura;
       // Column widths come from the Interface section, with the listed defaults when a key is
       // absent. A non-numeric value throws NumberFormatException, which this catch does not
       // handle.
       Principal.table_ListaComprovantes.getColumnModel().getColumn(0).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Coluna1", "116")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Coluna1", "116")));
       Principal.table_ListaComprovantes.getColumnModel().getColumn(1).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Coluna2", "56")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Coluna2", "56")));
       Principal.table_ListaComprovantes.getColumnModel().getColumn(2).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Coluna3", "91")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Coluna3", "91")));
       Principal.table_ListaComprovantes.getColumnModel().getColumn(3).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Coluna4", "148")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Coluna4", "148")));
       Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo colunas da agenda");
 
       Principal.table_ListaAgendamentos.getColumnModel().getColumn(0).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Agenda1", "125")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Agenda1", "125")));
       Principal.table_ListaAgendamentos.getColumnModel().getColumn(1).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Agenda2", "211")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Agenda2", "211")));
       Principal.table_ListaAgendamentos.getColumnModel().getColumn(2).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Agenda3", "49")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Agenda3", "49")));
       Principal.table_ListaAgendamentos.getColumnModel().getColumn(3).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Agenda4", "69")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Agenda4", "69")));
       Principal.table_ListaAgendamentos.getColumnModel().getColumn(4).
-              setPreferredWidth(largura = Integer.parseInt(prop.getProperty("Interface", "Agenda5", "86")));
+              setPreferredWidth(Integer.parseInt(prop.getProperty("Interface", "Agenda5", "86")));
 
       // Loads as many Recente0, Recente1, ... entries as "Quantos arquivos recentes" says, in
       // index order.
       int quantos = Integer.parseInt(prop.getProperty("Interface", "Quantos arquivos recentes", "0"));
-      for (largura = 0; largura < quantos; largura++) {
-        String str;
-        str = "Recente" + largura;
-        Principal.IncluiArquivoRecente(prop.getProperty("Interface", str));
+      for (int i = 0; i < quantos; i++) {
+        Principal.IncluiArquivoRecente(prop.getProperty("Interface", "Recente" + i));
       }
       ted_client.UltimoDestinoTransmissao = prop.getProperty("Interface", "Ultimo Destino", "RS");
       Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo configurações do usuário");
@@ -444,12 +440,10 @@ public class ted_client {
         if (Principal.ted_lib.LerDoRegistry("TED2\\Interface", "Quantos arquivos recentes", Valor, Valor.length) == 0) {
           String StrValor = diversos.ByteToString(Valor);
           int quantos = Integer.parseInt(StrValor);
-          String str;
           for (int iArquivosRecentes = 0; iArquivosRecentes < quantos; iArquivosRecentes++) {
-            str = "Recente" + iArquivosRecentes;
             // The return code is ignored here. A failed read leaves the previous contents of
             // Valor, which may repeat the last name.
-            Principal.ted_lib.LerDoRegistry("TED2\\Interface", str, Valor, Valor.length);
+            Principal.ted_lib.LerDoRegistry("TED2\\Interface", "Recente" + iArquivosRecentes, Valor, Valor.length);
             StrValor = diversos.ByteToString(Valor);
             // This fixed path and blank names are never added to the recent list.
             if (StrValor.equals("A:\\AIM.ZIP")) {
@@ -575,8 +569,7 @@ public class ted_client {
     // Entries are written in reverse. For example, with 3 items, Recente0 gets item 2, Recente1
     // gets item 1 and Recente2 gets item 0.
     for (int i = 0, j = quantos - 1; i < quantos; i++, j--) {
-      String str = "Recente" + i;
-      prop.setProperty("Interface", str, Principal.comboBox_ArquivoEnviar.getItemAt(j));
+      prop.setProperty("Interface", "Recente" + i, Principal.comboBox_ArquivoEnviar.getItemAt(j));
     }
 
     if (ted_client.UltimoDestinoTransmissao != null) {
