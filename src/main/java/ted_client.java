@@ -88,7 +88,7 @@ public class ted_client {
   public static int VerComprovante(String Nome) {
 
     // ABRE O ARQUIVO DE COMPROVANTE QUANDO ESTÁ ENCRIPTADO
-    byte[] Buffer = new byte[400];
+    byte[] Buffer = new byte[Global.TamBuffer];
     byte[] MsgErro = new byte[Global.TamMsgErro];
     IntByReference Lido = new IntByReference();
     int valor;
@@ -257,11 +257,11 @@ public class ted_client {
         str = "";
       }
       if (str.equals("AGENDA_DESATIVADA")) {
-        Principal.ModoAgenda = 0;
+        Principal.ModoAgenda = Agenda.AGENDA_DESATIVADA;
       } else if (str.equals("AGENDA_IMEDIATA")) {
-        Principal.ModoAgenda = 1;
+        Principal.ModoAgenda = Agenda.AGENDA_IMEDIATA;
       } else if (str.equals("AGENDA_HORARIO")) {
-        Principal.ModoAgenda = 2;
+        Principal.ModoAgenda = Agenda.AGENDA_HORARIO;
       }
       Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo configurações de funcionamento do TED");
       Principal.DeveFecharTed = prop.getProperty("Config", "Deve encerrar", "Nao").equals("Sim");
@@ -370,14 +370,14 @@ public class ted_client {
             StrValor = "";
           }
           if (StrValor.equals("AGENDA_DESATIVADA")) {
-            Principal.ModoAgenda = 0;
+            Principal.ModoAgenda = Agenda.AGENDA_DESATIVADA;
           } else if (StrValor.equals("AGENDA_IMEDIATA")) {
-            Principal.ModoAgenda = 1;
+            Principal.ModoAgenda = Agenda.AGENDA_IMEDIATA;
           } else if (StrValor.equals("AGENDA_HORARIO")) {
-            Principal.ModoAgenda = 2;
+            Principal.ModoAgenda = Agenda.AGENDA_HORARIO;
           }
         } else {
-          Principal.ModoAgenda = 0;
+          Principal.ModoAgenda = Agenda.AGENDA_DESATIVADA;
         }
         Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo do Registry: Modo Agenda: " + Principal.ModoAgenda);
 
@@ -389,7 +389,7 @@ public class ted_client {
         }
         Principal.ted_lib.EventoLog(7, "  LerConfiguracoes: Lendo do Registry: Pasta De Comprovantes: " + ted_client.NomeDiretorioSalvamento);
         if ("".equals(ted_client.NomeDiretorioSalvamento)) {    // não tinha guardado em Registry
-          ted_client.NomeDiretorioSalvamento = Global.DiretorioCorrente + File.separator + "Salv";
+          ted_client.NomeDiretorioSalvamento = Global.DiretorioCorrente + File.separator + PadraoDiretorioSalvamento;
           prop.setProperty("Config", "Pasta De Comprovantes", ted_client.NomeDiretorioSalvamento);
           Principal.ted_lib.EventoLog(7, "  LerConfiguracoes configurando: Pasta De Comprovantes: " + ted_client.NomeDiretorioSalvamento);
         }
@@ -511,7 +511,7 @@ public class ted_client {
         ted_client.NomeDiretorioParaEnviar = Global.DiretorioCorrente;
         // The receipts folder gets the same default as when Ted.cfg does not name one.
         ted_client.NomeDiretorioSalvamento = Global.DiretorioCorrente + File.separator + PadraoDiretorioSalvamento;
-        Principal.ModoAgenda = 0;
+        Principal.ModoAgenda = Agenda.AGENDA_DESATIVADA;
       }
     }
 
@@ -602,13 +602,13 @@ public class ted_client {
     }
     // modo agenda
     switch (Principal.ModoAgenda) {
-      case 0:
+      case Agenda.AGENDA_DESATIVADA:
         prop.setProperty("Config", "Modo Agenda", "AGENDA_DESATIVADA");
         break;
-      case 1:
+      case Agenda.AGENDA_IMEDIATA:
         prop.setProperty("Config", "Modo Agenda", "AGENDA_IMEDIATA");
         break;
-      case 2:
+      case Agenda.AGENDA_HORARIO:
         prop.setProperty("Config", "Modo Agenda", "AGENDA_HORARIO");
         break;
     }
