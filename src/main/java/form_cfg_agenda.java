@@ -67,7 +67,7 @@ public class form_cfg_agenda extends JDialog
 				// radio button and leaves the enabled state as it is.
 				switch (Principal.ModoAgenda) 
 				{
-				case 0:
+				case Agenda.AGENDA_DESATIVADA:
 					rdbtn_AgendaDesativada.setSelected(true);
 					chckbx_PodeInterromper.setEnabled(false);
 					chckbx_DeveEncerrar.setEnabled(false);
@@ -75,7 +75,7 @@ public class form_cfg_agenda extends JDialog
 					btn_ConfigurarHorario.setEnabled(false);
 					break;
 
-				case 1:
+				case Agenda.AGENDA_IMEDIATA:
 					rdbtn_AgendaImediata.setSelected(true);
 					chckbx_PodeInterromper.setEnabled(false);
 					chckbx_DeveEncerrar.setEnabled(false);
@@ -83,7 +83,7 @@ public class form_cfg_agenda extends JDialog
 					btn_ConfigurarHorario.setEnabled(false);
 					break;
 
-				case 2:
+				case Agenda.AGENDA_HORARIO:
 					rdbtn_AgendaHorario.setSelected(true);
 					chckbx_PodeInterromper.setEnabled(true);
 					chckbx_DeveEncerrar.setEnabled(true);
@@ -217,11 +217,11 @@ public class form_cfg_agenda extends JDialog
 						// With no radio button selected, for example after an unknown ModoAgenda
 						// value, this falls through to mode 2.
 						if(rdbtn_AgendaDesativada.isSelected()){
-							Principal.ModoAgenda = 0;
+							Principal.ModoAgenda = Agenda.AGENDA_DESATIVADA;
 						}else if(rdbtn_AgendaImediata.isSelected()){
-							Principal.ModoAgenda = 1;
+							Principal.ModoAgenda = Agenda.AGENDA_IMEDIATA;
 						}else{
-							Principal.ModoAgenda = 2;
+							Principal.ModoAgenda = Agenda.AGENDA_HORARIO;
 						}
 						
 						// All three flags are saved even when the mode is not 2, so hidden choices
