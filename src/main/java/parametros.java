@@ -785,8 +785,8 @@ public class parametros
                           txt = "AVISO: Os documentos GIAST02 para "+parametros.SEFA.get(i).UF+" não estão configurados adequadamente.\n";                      
                           txt+= "Em conseqüência disso, os TEDs versão 2.x não poderão enviá-los para este órgão.\n";
                           txt+= "Deseja continuar?";
-                          // A result of 1 is NO_OPTION, so answering No stops the rewrite with 1.
-                          if (JOptionPane.showConfirmDialog(null, txt, "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 1)
+                          // Answering No stops the rewrite with 1.
+                          if (JOptionPane.showConfirmDialog(null, txt, "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
                           {
                             Principal.ted_lib.FecharArquivoCripto();
                             Principal.ted_lib.FecharArquivoEncripto();            
@@ -869,7 +869,7 @@ public class parametros
                         txt+= "\nnão serão aceitos por TEDs anteriores à versão 3.6.5.\n";
                         txt+= "Deseja continuar?";                            
                         diversos.playSound("Erro");
-                        if (JOptionPane.showConfirmDialog(null, txt, "", JOptionPane.YES_NO_OPTION) == 1)
+                        if (JOptionPane.showConfirmDialog(null, txt, "", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
                         {
                           Principal.ted_lib.FecharArquivoCripto();
                           Principal.ted_lib.FecharArquivoEncripto();            
