@@ -353,7 +353,7 @@ public class form_cfg_internet extends JDialog {
 							// The dial-up values are written to Internet only in dial-up mode. In
 							// LAN mode, the previously stored inactivity, attempt and interval
 							// values are kept unchanged.
-							Internet.AtivarConexaoDialUp(comboConexaoDialUp.getItemAt(qual).toString());
+							Internet.AtivarConexaoDialUp(comboConexaoDialUp.getItemAt(qual));
 							Internet.MaxInatividade = Integer.parseInt(textField_Inatividade.getText());
 							Internet.MaxDiscagens = Integer.parseInt(textField_Tentativas.getText());
 							Internet.IntervaloDiscagem = Integer.parseInt(textField_IntervaloDiscagem.getText());
