@@ -255,11 +255,11 @@ public class diversos {
 			return;
 		}
 		Principal.ted_lib.EventoLog(7, "  aqui    3010");
-		int i9 = 0;
+		int i = 0;
 		// The caller is blocked until the sound ends. An early return from the sleep catch leaves
 		// the clip open.
 		while (dadosClip.isRunning()) {
-			Principal.ted_lib.EventoLog(7, "  aqui    3011 i: "+ ++i9);
+			Principal.ted_lib.EventoLog(7, "  aqui    3011 i: "+ ++i);
 			Principal.ted_lib.EventoLog(7, "  aqui    3012");
 			try {
 				Principal.ted_lib.EventoLog(7, "  aqui      3012a");
