@@ -38,11 +38,11 @@ public class Global
                                             // Sincronizar Parametros
 
 
-    public static int TamMsgErro = 300;
     /**
      * TamMsgErro is the length passed with every error buffer sent to the native library; the
      * buffer must be allocated with this same size.
      */
+    public static int TamMsgErro = 300;
     public static int TamBuffer = 400;
     public static int TamAux = 100;
 
