@@ -12,16 +12,16 @@ public interface Interface_ted_lib extends Library
    * Most calls return an int status and fill a byte[] Observacao or MsgErro buffer with the error
    * text, its capacity given by the int that follows.
    */
-  public int AbrirArquivoCripto (String nomeArquivo, byte[] BodyBuffer, int tamBody);
-  public int EventoLog (int Evento, String Msg) ;
-  public void LogMsg (int nDebug, byte[] Observacao, int TamMsg);
+  public int AbrirArquivoCripto (String nomeArquivo, byte[] MsgErro, int tamMsgErro);
+  public int EventoLog (int nivel, String Msg) ;
+  public void LogMsg (int nDebug, byte[] dados, int tamDados);
   /**
    * IntByReference arguments are outputs the native side writes back, read afterwards with
    * getValue().
    */
   public int ObterTamanhoArquivo (String NomeArquivo,
-                                  IntByReference Tamanho,
-                                  IntByReference TamanhoAR,
+                                  IntByReference TamanhoParteMaisSignificativa,
+                                  IntByReference TamanhoParteMenosSignificativa,
                                   byte[] Observacao,
                                   int tamObservacao);
   public int LerArquivoCripto (byte[] BloqueoArquivo,
@@ -35,9 +35,9 @@ public interface Interface_ted_lib extends Library
                                int TamObservacao,
                                IntByReference QtdeLida);
   public int FecharArquivoCripto ();
-  public int CriarArquivoEncripto(String NomeArquivo, byte[] Ped_Head, int tamPedido);
-  public int GravarArquivoEncripto(String BodyBuffer, byte[] head, int tamHead);
-  public int GravarArquivoAgenda (String BodyBuffer, byte[] head, int tamHead);
+  public int CriarArquivoEncripto(String NomeArquivo, byte[] MsgErro, int tamMsgErro);
+  public int GravarArquivoEncripto(String linha, byte[] MsgErro, int tamMsgErro);
+  public int GravarArquivoAgenda (String linha, byte[] MsgErro, int tamMsgErro);
   public int FecharArquivoEncripto ();
   public int ListarProvedoresConfigurados (byte[] buffer,
                                      int cbBuffer,
@@ -72,18 +72,18 @@ public interface Interface_ted_lib extends Library
                                  int tamObservacao,
                                  IntByReference BytesResposta);
   public int AbrirArquivoBinario (String NomeArquivo,
-                                  byte[] arquivoResposta,  // Resposta
-                                  int tamArquivoResposta);
-  public int InformacoesAdicionais (byte[] TED_errors,
-                                    int tam_TED_errors,
-                                    byte[] DLL_errors,
-                                    int tam_DLL_errors,
-                                    byte[] GED_errors,
-                                    int tam_GED_errors,
-                                    byte[] Msg_Warnings,
-                                    int tam_Msg_Warnings,
-                                    byte[] Ped_Numero,
-                                    int tam_Ped_Numero);
+                                  byte[] MsgErro,  // Resposta
+                                  int tamMsgErro);
+  public int InformacoesAdicionais (byte[] NomeUsuario,
+                                    int tamNomeUsuario,
+                                    byte[] NomeComputador,
+                                    int tamNomeComputador,
+                                    byte[] NomeSistemaOperacional,
+                                    int tamNomeSistemaOperacional,
+                                    byte[] NumeroDeSerieDiscoTED,
+                                    int tamNumeroDeSerieDiscoTED,
+                                    byte[] MsgErro,
+                                    int tamMsgErro);
   public int LerRegistroArquivo (byte[] BodyBuffer,
                                  int TamanhoBloco,
                                  byte[] Observacao,
@@ -112,20 +112,20 @@ public interface Interface_ted_lib extends Library
 
   public int MoverArquivo (String ant, String atu, byte[] Observacao,   // Resposta
                            int tam_obs);
-  public int CopiarArquivo (String atu, String novo, int xxx, byte[] Observacao,  // Resposta
+  public int CopiarArquivo (String atu, String novo, int falharSeExistir, byte[] Observacao,  // Resposta
                             int tam_obs);
   /**
-   * Encriptar takes short lengths, so the result buffer size must fit in a signed 16-bit value, at
+   * Encriptar takes short lengths, so the envelope length must fit in a signed 16-bit value, at
    * most 32767.
    */
-  public int Encriptar (short encripta,
-                        byte[] resultado,
-                        short tamResultado,
+  public int Encriptar (short TipoEncriptacao,
+                        byte[] envelope,
+                        short tamEnvelope,
                         String origem,
-                        String password,
-                        byte[] Msg_Warnings,
-                        int tam_Msg_Warnings);
-  public int CriarAssinaturaArquivo (String assinatura,
+                        String destino,
+                        byte[] MsgErro,
+                        int tamMsgErro);
+  public int CriarAssinaturaArquivo (String arquivo,
                                      byte[] Observacao,
                                      int tam_obs);
 
@@ -135,57 +135,57 @@ public interface Interface_ted_lib extends Library
                                 String SocksUsuario,
                                 String SocksSenha);
   public int m_spd_clnt (String HostName,
-                         String Port,
-                         byte[] Msg_Programas_cliente,
-                         String EnvelopeEntradaTransmissao,
-                         String CertificadoA1,
-                         String assinatura,
-                         String ArquivoEntrada,
-                         byte[] Msg_Warnings,
-                         int tam_Msg_Warnings);
+                         String UF,
+                         byte[] SenhaTedServer,
+                         String id_ted,
+                         String versao_ted,
+                         String Diretorio,
+                         String Arquivo,
+                         byte[] NomeRecibo,
+                         int tamNomeRecibo);
   /**
-   * Unlike the other m_spd_clnt variants this one takes no warning buffer length, so Msg_Warnings
+   * Unlike the other m_spd_clnt variants this one takes no length for its last buffer, so Reservado
    * must be large enough for whatever the native side writes.
    */
   public int  m_spd_clnt_assincrono (String lpHost,                    // IN
-                                     String usPort,                    // IN
-                                     byte[] Msg,                       // OUT
-                                     String EnvelopeEntradaTransmissao,
-                                     String CertificadoA1,
-                                     String assinatura,
-                                     String ArquivoEntrada,
-                                     byte[] Msg_Warnings ) ;
+                                     String UF,                        // IN
+                                     byte[] SenhaTedServer,            // IN
+                                     String id_ted,
+                                     String versao_ted,
+                                     String Diretorio,
+                                     String Arquivo,
+                                     byte[] Reservado ) ;
   public int m_spd_clnt_ssl (String HostName,
-                             String Port,
-                             byte[] Msg_Programas_cliente,    // OUT
-                             String EnvelopeEntradaTransmissao,
-                             String CertificadoA1,
-                             String assinatura,
-                             String ArquivoEntrada,
-                             byte[] Msg_Warnings,
-                             int tam_Msg_Warnings);
+                             String UF,
+                             byte[] SenhaTedServer,
+                             String id_ted,
+                             String versao_ted,
+                             String Diretorio,
+                             String Arquivo,
+                             byte[] MsgInicial,    // OUT
+                             int tamMsgInicial);
   /**
-   * Versao_lida and tamHead are 16-bit outputs returned through ShortByReference.
+   * TemComprovante and DeveCarimbar are 16-bit outputs returned through ShortByReference.
    */
-  public int LerCabecalhoGenerico (String msg,
-                                   String MsgConhecida,
-                                   String assinatura,
-                                   ShortByReference Versao_lida,
-                                   ShortByReference tamHead,
-                                   byte[] Ped_Numero,
+  public int LerCabecalhoGenerico (String arquivo,
+                                   String nomeComprovante,
+                                   String diretorioSaida,
+                                   ShortByReference TemComprovante,
+                                   ShortByReference DeveCarimbar,
+                                   byte[] InformacoesAdicionais,
                                    byte[] Observacao,
                                    int tam_obs);
 
-  public int GravarCarimboGenerico (String msg,
-                                    String MsgConhecida,
-                                    byte[] Ped_Numero,
-                                    int tam_Ped_Numero);
+  public int GravarCarimboGenerico (String arquivo,
+                                    String carimbo,
+                                    byte[] MsgErro,
+                                    int tamMsgErro);
 
-  public int InfoTransmissao (byte[] cMsgExterno);  // OUT
+  public int InfoTransmissao (byte[] NomeRecibo);  // OUT
   public int CancelarTransmissao ();
-  public int LigarLog (String MsgConhecida, short ativo);
-  public int ReceberNovosParametros (String nomeCliente,
-                                     String key,
+  public int LigarLog (String nomeLog, short nivel);
+  public int ReceberNovosParametros (String arquivoRecibo,
+                                     String destino,
                                      byte[] Observacao,
                                      int tam_obs);
   public int EnumerarSintegra (String nomeProvedor,
@@ -210,12 +210,12 @@ public interface Interface_ted_lib extends Library
                               String arquivoCert2,
                               String cnpjMapaTrimestral,
                               String Reservado ) ;
-  public int ObterAssinaturaMD5(String Url, int usPort,
+  public int ObterAssinaturaMD5(String texto, int tamTexto,
                                 byte[] AssinaturaMD5,
                                 int tamAssinaturaMD5);
-  public int ver_estatistica(IntByReference pdwEnvio, IntByReference pdwRecebido, IntByReference pdwCargaCertificado,
-                             IntByReference pdwChkFinalByteEnviado, IntByReference pdwChkFinalbyteRecebido);
- public int GravarNoRegistry(String nomeAplicacao, String valor, String nome);
+  public int ver_estatistica(IntByReference pdwEstado, IntByReference pdwPorcentagem, IntByReference pdwVelocidade,
+                             IntByReference pdwTempo, IntByReference pdwTransmitido);
+ public int GravarNoRegistry(String nomeAplicacao, String chave, String valor);
  public int LerDoRegistry(String nomeAplicacao, String Key, byte[] Valor, int tamValor);
- public int AnalisarMensagemRecebidaEx(byte[] cMsgExterno, int tamMsgExterno, byte[] pHeadetBody, int tamHeadBody);
+ public int AnalisarMensagemRecebidaEx(byte[] Recebido, int tamRecebido, byte[] AEnviar, int tamAEnviar);
 } // Interface_ted_lib
