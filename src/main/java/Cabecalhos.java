@@ -63,19 +63,19 @@ public class Cabecalhos
            	
     		try 
     		{
-    			TipoRegistro = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
+    			TipoRegistro = new String(RegIn, offset, TAM_TIPO_REGISTRO,"ISO8859_1"); offset += TAM_TIPO_REGISTRO;
     			CNPJdoContribuinte = new String(RegIn, offset, 14,"ISO8859_1"); offset += 14;
     			InscricaoEstadual = new String(RegIn, offset, 14,"ISO8859_1"); offset += 14;
     			
-    			NomeContribuinte = new String(RegIn, offset, 35,"ISO8859_1"); offset += 35;
-    			Municipio = new String(RegIn, offset, 30,"ISO8859_1"); offset += 30;
+    			NomeContribuinte = new String(RegIn, offset, TAM_NOME_CONTRIBUINTE,"ISO8859_1"); offset += TAM_NOME_CONTRIBUINTE;
+    			Municipio = new String(RegIn, offset, TAM_MUNICIPIO,"ISO8859_1"); offset += TAM_MUNICIPIO;
     			SiglaUF = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
 			
-    			Fax = new String(RegIn, offset, 10,"ISO8859_1"); offset += 10;
+    			Fax = new String(RegIn, offset, TAM_FAX,"ISO8859_1"); offset += TAM_FAX;
     			DataInicial = new String(RegIn, offset, 8,"ISO8859_1"); offset += 8;
     			DataFinal = new String(RegIn, offset, 8,"ISO8859_1"); offset += 8;
     			
-    			CodigoArquivo = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
+    			CodigoArquivo = new String(RegIn, offset, TAM_CODIGO_ARQUIVO,"ISO8859_1"); offset += TAM_CODIGO_ARQUIVO;
     			CodigoFinalidade = new String(RegIn, offset, 1,"ISO8859_1"); offset += 1;
     			                   									
 			} 
@@ -127,8 +127,8 @@ public class Cabecalhos
 		byte AssinaturaArquivoSaida[] =  new byte[TAM_ASSINATURA_GENERICO];  // tamanho 32 - Assinatura do arquivo gerado
 		byte ChaveSeguranca[] = new byte[TAM_CHAVE_SEGURANCA_GENERICO]; // tamanho 20 - Chave de segurança do arquivo
 		byte IndicadorCarimboTED[]=new byte[1];
-		byte AreaReservada[]=new byte[127];
-		byte InformacoesAdicionais[]=new byte[512];
+		byte AreaReservada[]=new byte[TAM_AREA_RESERVADA_GENERICO];
+		byte InformacoesAdicionais[]=new byte[TAM_INFORMACOES_ADICIONAIS_GENERICO];
 		byte Delimitador8[]=new byte[2];
 		
 		public Cabecalho_GENERICO_parte1()
@@ -248,7 +248,7 @@ public class Cabecalhos
     			
     			ChaveTransmissaoSintegra = new String(RegIn, offset, 8,"ISO8859_1"); offset += 8;
     			ExtensaoCodigoRemetente = new String(RegIn, offset, 14,"ISO8859_1"); offset += 14;
-    			ExtensaoProtocoloTransmissaoNoCarimbo = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
+    			ExtensaoProtocoloTransmissaoNoCarimbo = new String(RegIn, offset, TAM_EXTENSAO_PROTOCOLO_TRANSMISSAO_NO_CARIMBO,"ISO8859_1"); offset += TAM_EXTENSAO_PROTOCOLO_TRANSMISSAO_NO_CARIMBO;
     			                   									
 			} 
     		catch (UnsupportedEncodingException e) 
@@ -326,15 +326,15 @@ public class Cabecalhos
     			UF = new String(RegIn, offset, 2,"ISO8859_1"); offset += 2;
     			
     			
-    			Registro10 = new String(RegIn, offset, 126,"ISO8859_1"); offset += 126;
+    			Registro10 = new String(RegIn, offset, TAM_CABECALHO_CONVENIO_TXT,"ISO8859_1"); offset += TAM_CABECALHO_CONVENIO_TXT;
     			Cabecalho_CONVENIO_TXT.LerRegistroFIXO(Registro10.getBytes("ISO8859_1"));
     			// Registro 10: 126 BYTES com as informacoes do cabecalho do sintegra
     			
-    			reservado1 = new String(RegIn, offset, 26,"ISO8859_1"); offset += 26;
+    			reservado1 = new String(RegIn, offset, TAM_RESERVADO_INFO_ADICIONAIS_CONVENIO_5795,"ISO8859_1"); offset += TAM_RESERVADO_INFO_ADICIONAIS_CONVENIO_5795;
     			
     			// Offset here is 10+14+14+2+126+26 = 192, the same as TAM_RESERVADO_PARA_APLICACAO
     			// used before the carimbo in the generic layout.
-    			InfoCarimboTED = new String(RegIn, offset, 310,"ISO8859_1"); offset += 310;
+    			InfoCarimboTED = new String(RegIn, offset, TAM_CARIMBO_TED,"ISO8859_1"); offset += TAM_CARIMBO_TED;
     			CarimboTED.LerRegistroFIXO(InfoCarimboTED.getBytes("ISO8859_1"));
     			// InfoCarimboTED: 310 BYTES com as informacoes do carimbo ted
     			                   									
