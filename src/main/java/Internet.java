@@ -30,7 +30,7 @@ public class Internet
     public static final int CONEXAO_FALHOU_DISCAGEM = 6;
 
     /**
-     * Only this constant and its value are defined here; the class reads no interval from it.
+     * Seconds form_enviando waits between attempts; this class reads no interval from it.
      */
     public static final int INTERVALO_TENTATIVA = 10;
 

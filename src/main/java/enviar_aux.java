@@ -200,8 +200,9 @@ public class enviar_aux {
   }
 	
   /**
-   * Codes 15, 16, 17, 21 and 33 map to 3. Those are the timeout, refused, dropped and
-   * busy-connection cases in ObterMsgErro. Every other code, including unknown ones, maps to 1.
+   * Codes 15, 16, 17, 21 and 33 map to ERRO_INTERMITENTE. Those are the timeout, refused, dropped
+   * and busy-connection cases in ObterMsgErro. Every other code, including unknown ones, maps to
+   * ERRO_PERMANENTE.
    */
   public static int ObterGravidadeErro(int valor){
     switch(valor){
@@ -210,9 +211,9 @@ public class enviar_aux {
     	case 17:
       case 21:
       case 33:
-        return(3);
+        return(Enviar.ERRO_INTERMITENTE);
       default:
-        return(1);
+        return(Enviar.ERRO_PERMANENTE);
     }
   }
   /**

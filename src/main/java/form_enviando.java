@@ -493,27 +493,27 @@ public class form_enviando extends JDialog {
 		int res = Internet.EstadoInternet(quer_internet);
 		Principal.AtualizaStatusInternet();
 		// Once a cancel has been requested, any non-zero connection state hangs up the link.
-		if (res!=0 && MandouEncerrar ) {
+		if (res!=Internet.CONEXAO_OK && MandouEncerrar ) {
 			Internet.DesconectarInternet();
 		}
 		switch (res) {
-		case 2:
-		case 4:
-		case 6:
+		case Internet.CONEXAO_TENTANDO:
+		case Internet.CONEXAO_SEM:
+		case Internet.CONEXAO_FALHOU_DISCAGEM:
 			if (!MandouEncerrar ) {
 				lbl_texto_etapa.setText("Tentando abrir conexão Dial-Up...");			
 				lbl_texto_status.setText(Internet.StatusDialUp);
 
 				Principal.ted_lib.EventoLog(3,"  4.UltimoEstadoIdentificacao: "+Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoIdentificacao));
 				// While dial-up is still in progress, an identification or transfer that has not
-				// reached state 3 is stopped. The machine goes back to the step that starts it
-				// again.
-				if (estado==ESPERANDO_IDENTIFICACAO && Enviar.InfoUpload.UltimoEstadoIdentificacao!=3) {
+				// reached TERMINOU_TRANSMISSAO is stopped. The machine goes back to the step that
+				// starts it again.
+				if (estado==ESPERANDO_IDENTIFICACAO && Enviar.InfoUpload.UltimoEstadoIdentificacao!=Enviar.TERMINOU_TRANSMISSAO) {
 					estado=MANDA_IDENTIFICACAO;
 					Enviar.PararEnviar();
 				}
 				Principal.ted_lib.EventoLog(3,"  3.UltimoEstadoCallback: "+Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoCallback));
-				if (estado==ESPERANDO_TRANSMISSAO && Enviar.InfoUpload.UltimoEstadoCallback!=3) {
+				if (estado==ESPERANDO_TRANSMISSAO && Enviar.InfoUpload.UltimoEstadoCallback!=Enviar.TERMINOU_TRANSMISSAO) {
 					estado=MANDA_ENVIAR;
 					Enviar.PararEnviar();
 				}
@@ -521,8 +521,9 @@ public class form_enviando extends JDialog {
 				return;
 			}
 			break;
-		// Codes 3, 5 and 1 end the dialog with an error, except after the transfer has finished.
-		case 3:
+		// CONEXAO_ERRO_GRAVE, CONEXAO_PERDEU and CONEXAO_DESISTIU end the dialog with an error,
+		// except after the transfer has finished.
+		case Internet.CONEXAO_ERRO_GRAVE:
 			if (estado != ESPERANDO_ENCERRAR ) {
 				Internet.DesconectarInternet();
 				diversos.playSound("Erro");
@@ -534,7 +535,7 @@ public class form_enviando extends JDialog {
 				return;
 			}
 			break;
-		case 5:
+		case Internet.CONEXAO_PERDEU:
 			if (estado != ESPERANDO_ENCERRAR ) {
 				Internet.DesconectarInternet();
 				diversos.playSound("Erro");
@@ -546,7 +547,7 @@ public class form_enviando extends JDialog {
 				return;
 			}
 			break;
-		case 1:
+		case Internet.CONEXAO_DESISTIU:
 			if (estado != ESPERANDO_ENCERRAR ) {
 				diversos.playSound("Erro");
 				JOptionPane.showMessageDialog(null, "Não conseguiu se conectar em "+Internet.MaxDiscagens+
@@ -588,8 +589,8 @@ public class form_enviando extends JDialog {
 				// again.
 				if ( Tentativa > 0 && UltimoErro != null ) {
 					tempo = ( new Date().getTime() - UltimoErro.getTime() )/ 1000;
-					if ( tempo < 10 ) {
-						tempo = 10 - tempo;
+					if ( tempo < Internet.INTERVALO_TENTATIVA ) {
+						tempo = Internet.INTERVALO_TENTATIVA - tempo;
 						lbl_texto_etapa.setText("Nova tentativa ("+Tentativa+"/"+Internet.MaxTentativas+")");
 						lbl_texto_status.setText("Esperando por "+tempo+" segundos.");
 
@@ -610,7 +611,7 @@ public class form_enviando extends JDialog {
 		case ESPERANDO_IDENTIFICACAO:
 			Principal.ted_lib.EventoLog(3,"  5.UltimoEstadoIdentificacao: "+Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoIdentificacao));
 			switch (Enviar.InfoUpload.UltimoEstadoIdentificacao) {
-			case 3:
+			case Enviar.TERMINOU_TRANSMISSAO:
 				if (MandouEncerrar) {
 					Enviar.PararEnviar();
 					diversos.playSound("Aviso");										
@@ -640,10 +641,10 @@ public class form_enviando extends JDialog {
 					}
 				} else {
 					Principal.ted_lib.EventoLog(7,"  aqui 1001");
-					// Severity 1 or 4 ends the dialog. Any other severity counts as a failed
-					// attempt and goes back to identification after the 10-second wait.
-					if (Enviar.InfoUpload.GravidadeErro==1 ||
-						Enviar.InfoUpload.GravidadeErro==4) {
+					// ERRO_PERMANENTE or ERRO_SSL ends the dialog. Any other severity counts as a
+					// failed attempt and goes back to identification after the 10-second wait.
+					if (Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_PERMANENTE ||
+						Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_SSL) {
 						Principal.ted_lib.EventoLog(7,"  aqui 1002");
 						MostraErro();
 						Principal.ted_lib.EventoLog(7,"  aqui 1003");
@@ -658,7 +659,7 @@ public class form_enviando extends JDialog {
 					return;
 				}
 				break;
-			case 2:
+			case Enviar.CANCELOU_POR_PEDIDO:
 				diversos.playSound("Aviso");										
 				if ( EhUpload ) {
 					JOptionPane.showMessageDialog(null, "A transmissão do documento foi cancelada.",
@@ -671,8 +672,8 @@ public class form_enviando extends JDialog {
 
 				Principal.ted_lib.EventoLog(7,"  retorno13 TimerUpload_Timer DIALOGO: "+ObterEstadoDialogo());
 				return;
-			case 4:
-				if (Enviar.InfoUpload.GravidadeErro==1) {
+			case Enviar.NAO_LEU_CERTIFICADO:
+				if (Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_PERMANENTE) {
 					MostraErro();
 
 					Principal.ted_lib.EventoLog(7,"  retorno7 TimerUpload_Timer DIALOGO: "+ObterEstadoDialogo());
@@ -739,8 +740,8 @@ public class form_enviando extends JDialog {
 				InicioTx = new Date();
 		    if ( Tentativa > 0 && UltimoErro != null ) {
 				tempo = ( new Date().getTime() - UltimoErro.getTime() )/ 1000;
-				if ( tempo < 10 ) {
-					tempo = 10 - tempo;
+				if ( tempo < Internet.INTERVALO_TENTATIVA ) {
+					tempo = Internet.INTERVALO_TENTATIVA - tempo;
 					lbl_texto_etapa.setText("Nova tentativa ("+Tentativa+"/"+Internet.MaxTentativas+")");
 					lbl_texto_status.setText("Esperando por "+tempo+" segundos.");
 
@@ -752,7 +753,7 @@ public class form_enviando extends JDialog {
 			if (Enviar.EnviarArq()) {
 				estado=ESPERANDO_TRANSMISSAO;
 			} else {		
-				if (Enviar.InfoUpload.GravidadeErro==1) {
+				if (Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_PERMANENTE) {
 					MostraErro();
 				} else {
 					UltimoErro = new Date();
@@ -764,7 +765,7 @@ public class form_enviando extends JDialog {
 
 			Principal.ted_lib.EventoLog(3,"  4.UltimoEstadoCallback: "+Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoCallback));
 			switch (Enviar.InfoUpload.UltimoEstadoCallback) {
-			case 1:
+			case Enviar.TRANSMITINDO:
 				// While connected, the counter drops back to 1, so a long transfer does not use up
 				// attempts.
 				if (Enviar.InfoUpload.Conectado)
@@ -781,7 +782,7 @@ public class form_enviando extends JDialog {
 				progressBar.setValue(Enviar.InfoUpload.Porcentagem);
 				lbl_progresso.setText(Enviar.InfoUpload.Porcentagem+"%");
 				break;
-			case 3: //Terminou de enviar
+			case Enviar.TERMINOU_TRANSMISSAO: //Terminou de enviar
 				// Moving to ESPERANDO_ENCERRAR first means the cancel button now only closes the
 				// dialog.
 				estado=ESPERANDO_ENCERRAR;
@@ -827,7 +828,7 @@ public class form_enviando extends JDialog {
 					// Set only after the transfer and the stamp step have both run.
 					Transmissao_e_Recibo_OK = true;
 				} else {
-					if (Enviar.InfoUpload.GravidadeErro==1) {
+					if (Enviar.InfoUpload.GravidadeErro==Enviar.ERRO_PERMANENTE) {
 						MostraErro();
 					} else {
 						UltimoErro = new Date();
@@ -843,7 +844,7 @@ public class form_enviando extends JDialog {
 					return;	
 				}
 				break;
-			case 2:
+			case Enviar.CANCELOU_POR_PEDIDO:
 				diversos.playSound("Aviso");										
 				if ( EhUpload ) {
 					JOptionPane.showMessageDialog(null, "A transmissão do documento foi cancelada.",
