@@ -260,7 +260,7 @@ public class Enviar
 
             switch(DocAtual.Processamento)
             {
-            case 5 :
+            case parametros.PROC_SPED_FISCAL :
                 campos = linha.split("\\|");
 
                 if(campos.length > 1)
@@ -325,7 +325,7 @@ public class Enviar
 
         byte[] RegistroFIXO = new byte[tam];
 
-        if(DocAtual.Processamento==3 || DocAtual.Processamento==4) 
+        if(DocAtual.Processamento==parametros.PROC_ESPECIAL || DocAtual.Processamento==parametros.PROC_PADRAO) 
 		{
 
             ShortByReference rTemComprovante = new ShortByReference();
@@ -417,7 +417,7 @@ public class Enviar
         }
 
         // Se for esperado Arquivo com Autenticação Mecânica
-        if(DocAtual.Processamento == 3) 
+        if(DocAtual.Processamento == parametros.PROC_ESPECIAL) 
 		{
             String car = info.Cabecalho.substring(27, 28);
 
@@ -439,7 +439,7 @@ public class Enviar
 
         info.NomeDoc = parametros.Documento.get(info.NumTipoDoc).tipo;
 
-        if(DocAtual.Processamento == 5)
+        if(DocAtual.Processamento == parametros.PROC_SPED_FISCAL)
         {
             info.NomeUFSefa = campos[9];
 
@@ -482,16 +482,16 @@ public class Enviar
 
                             switch(parametros.InfoDocSefa.get(qual).TipoContribuintes)
                             {
-                            case 0:
+                            case parametros.CONTRIBUINTES_DE_TODAS_UFS:
                                 PodeIncluir = true;
                                 break;
-                            case 1:
+                            case parametros.CONTRIBUINTES_DE_OUTRAS_UFS:
                                 if(info.UF_Contribuinte.equals(parametros.SEFA.get(i2).UF))
                                     PodeIncluir = false;
                                 else
                                     PodeIncluir = true;
                                 break;
-                            case 2:
+                            case parametros.CONTRIBUINTES_DA_UF_LOCAL:
                                 if(info.UF_Contribuinte.equals(parametros.SEFA.get(i2).UF))
                                     PodeIncluir = true;
                                 else
@@ -1151,7 +1151,7 @@ public class Enviar
         ReciboSintegra = String.format("%-4s", " ");
         ProtocoloSintegra = String.format("%-6s", " ");
 
-        if(parametros.Documento.get(info.NumTipoDoc).Processamento == 5)
+        if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_SPED_FISCAL)
         {
             VersaoDocumento = String.format("%-2s", "0" + info.ParamsSpedFiscal[EFD_COD_VER].substring(0,1) );
             ReleaseDocumento = String.format("%-2s", "0" + info.ParamsSpedFiscal[EFD_COD_VER].substring(1,2));
@@ -1190,7 +1190,7 @@ public class Enviar
         IntByReference TamArquivo_ParteMenosSignificativa = new IntByReference();
         IntByReference TamArquivo_ParteMaisSignificativa = new IntByReference();
         
-        if(parametros.Documento.get(info.NumTipoDoc).Processamento == 5)
+        if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_SPED_FISCAL)
         {
             if(0 != Principal.ted_lib.ObterTamanhoArquivo(info.Arquivo, TamArquivo_ParteMaisSignificativa, TamArquivo_ParteMenosSignificativa, MsgErro, Global.TamMsgErro))
             {
@@ -1444,17 +1444,17 @@ public class Enviar
 
         String LetraClasse;
 
-        if(parametros.Documento.get(info.NumTipoDoc).Processamento == 3) 
+        if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) 
 		{
             LetraClasse = "_";
             TipoEncriptacao = 1;
         } 
-		else if(parametros.Documento.get(info.NumTipoDoc).Processamento == 4) 
+		else if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_PADRAO) 
 		{
             LetraClasse = parametros.Documento.get(info.NumTipoDoc).Classe;
             TipoEncriptacao = 1;
         } 
-		else if(parametros.Documento.get(info.NumTipoDoc).Processamento == 5) 
+		else if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_SPED_FISCAL) 
 		{
             LetraClasse = parametros.Documento.get(info.NumTipoDoc).Classe;
             TipoEncriptacao = 2;
@@ -1636,7 +1636,7 @@ public class Enviar
                 if((car >= 'A') && (car <= 'Z')) 
 				{
 
-                    if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 3) 
+                    if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) 
 					{
                         parametros.Documento.get(InfoUpload.NumTipoDoc).Classe = String.valueOf(linha.charAt(i1));
                     }
@@ -1931,7 +1931,7 @@ public class Enviar
         String Descricao;
         String ClasseEspecial;
 
-        if(parametros.Documento.get(info.NumTipoDoc).Processamento == 3) {
+        if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) {
             Descricao = info.DescricaoDocumento;
             ClasseEspecial = "E_";
         } else {
@@ -2073,7 +2073,7 @@ public class Enviar
         String DataArquivoZIP, HoraArquivoZIP, Email, OrgaoDestino, EstadoDestino, UF;
         String ChaveTransmissaoSintegra, Carimbo;
 
-        if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento != 4) && (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento != 3))
+        if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento != parametros.PROC_PADRAO) && (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento != parametros.PROC_ESPECIAL))
             return true;
 
         if(InfoUpload.DeveCarimbar == 0)
@@ -2210,7 +2210,7 @@ public class Enviar
         String Descricao;
         String ClasseEspecial;
 
-        if(parametros.Documento.get(info.NumTipoDoc).Processamento == 3) {
+        if(parametros.Documento.get(info.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) {
             Descricao = info.DescricaoDocumento;
             ClasseEspecial = "E_";
         } else {
@@ -2482,7 +2482,7 @@ public class Enviar
 
         switch(parametros.InfoDocSefa.get(InfoUpload.IndiceDocSefa).TipoContribuintes)
         {
-	        case 1 :
+	        case parametros.CONTRIBUINTES_DE_OUTRAS_UFS :
 	            if(InfoUpload.UF_Contribuinte.equals(destino_sefa)) {
 	                InfoUpload.MsgErro = "Este documento não pode mais ser enviado para o órgão requisitado!";
 	                arquivo_invalido = true;
@@ -2490,7 +2490,7 @@ public class Enviar
 	                return false;
 	            }
 	            break;
-	        case 2 :
+	        case parametros.CONTRIBUINTES_DA_UF_LOCAL :
 	            if(!InfoUpload.UF_Contribuinte.equals(destino_sefa)) 
 				{
 	                InfoUpload.MsgErro = "Este documento não pode mais ser enviado para o órgão requisitado!";
@@ -2501,7 +2501,7 @@ public class Enviar
 	            break;
         }
 
-        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 0) 
+        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_GIA) 
 		{
             // Validar arquivo ...
 
@@ -2546,7 +2546,7 @@ public class Enviar
                 return false;
 		  		}
         }
-        else if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 3) || (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 4)) 
+        else if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) || (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_PADRAO)) 
 		{
             if(InfoUpload.TemComprovante != 0) 
 			{
@@ -2577,7 +2577,7 @@ public class Enviar
 
         GerarChaveAleatoria(InfoUpload);
 
-        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 0) 
+        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_GIA) 
 		{
             if(!ConstruirEnvelopeGIA(InfoUpload, usuario, senha)) {
                 Principal.ted_lib.EventoLog(3, "  retorno PrepararEnvio16: " + InfoUpload.MsgErro);
@@ -2585,7 +2585,7 @@ public class Enviar
                 return false;
 		  		}
 		} 
-		else if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 3) || (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 4)) 
+		else if((parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) || (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_PADRAO)) 
 		{
             if(!ConstruirEnvelopeGENERICO(InfoUpload, usuario, senha)) 
 			{
@@ -2687,7 +2687,7 @@ public class Enviar
         }
             
         AtualizaStatus(InfoUpload, "Gravando Comprovante");
-        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 0) 
+        if(parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_GIA) 
 		{
             if(!GravarComprovanteGIA(InfoUpload)) 
 			{
@@ -2695,8 +2695,8 @@ public class Enviar
                 return false;
 		  		}
         } 
-		else if( (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 4) || 
-				 (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == 3) ) 
+		else if( (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_PADRAO) || 
+				 (parametros.Documento.get(InfoUpload.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) ) 
 		{
 			if( !InfoUpload.ArquivoComprovante.equals("") ) 
 			{
