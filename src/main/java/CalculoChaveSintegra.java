@@ -52,8 +52,8 @@ public class CalculoChaveSintegra {
 		soma = 0;
 		// Stage 1 reads exactly 14 IE characters followed by the stage 0 digit. IE_Contribuinte
 		// must hold at least 14 characters, or substring throws StringIndexOutOfBoundsException.
-		for (i=0; i<=14; i++)	{
-			if (i < 14)	{ caractere = Enviar.InfoUpload.IE_Contribuinte.substring(i, i+1); }
+		for (i=0; i<=Definicoes.TAM_IE; i++)	{
+			if (i < Definicoes.TAM_IE)	{ caractere = Enviar.InfoUpload.IE_Contribuinte.substring(i, i+1); }
 			else		   { caractere = digitos[0]; }			
 			switch (caractere)	{
 				case "0": valor  = 0; break;
@@ -162,7 +162,7 @@ public class CalculoChaveSintegra {
 		// 2 digit in place of the stage 0 digit. Only the first 15 characters are read.
 		variavel = Enviar.InfoUpload.IE_Contribuinte + digitos[2];
 		soma = 0;
-		for (i=0; i<=14; i++)	{
+		for (i=0; i<=Definicoes.TAM_IE; i++)	{
 			caractere = variavel.substring(i, i+1);
 			switch (caractere)	{
 				case "0": valor  = 0; break;
@@ -347,6 +347,6 @@ public class CalculoChaveSintegra {
 		// The field is reset before appending, so the key always holds exactly the eight digits of
 		// this run. Its length matches TAM_CHAVE.
 		Enviar.InfoUpload.ChaveTransmissaoSintegra = "";
-		for (i=0; i<8; i++) { Enviar.InfoUpload.ChaveTransmissaoSintegra = Enviar.InfoUpload.ChaveTransmissaoSintegra + digitos[i]; }
+		for (i=0; i<Definicoes.TAM_CHAVE; i++) { Enviar.InfoUpload.ChaveTransmissaoSintegra = Enviar.InfoUpload.ChaveTransmissaoSintegra + digitos[i]; }
 	}
 }
