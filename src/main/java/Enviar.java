@@ -188,7 +188,7 @@ public class Enviar
     public static String StringTamanho(long bytes)
     {
         if(bytes > 1024) {
-            return String.format("%7.2f KB", ((double) bytes)/1024.0);
+            return String.format("%7.2f KB", bytes/1024.0);
 		  }
         return bytes + " bytes";
     }
@@ -279,8 +279,7 @@ public class Enviar
                 if(DocAtual.TamRegistro == Lido.getValue())
                 {
                     String msg1 = linha.substring(DocAtual.PosicaoInicialReconhecimento, DocAtual.PosicaoInicialReconhecimento + j);
-                    String msg2 = DocAtual.StringReconhecimento;
-                    if(msg1.equals(msg2)) 
+                    if(msg1.equals(DocAtual.StringReconhecimento)) 
 					{
 					    if(DocAtual.tipo.equals("CONV57/95TXT")) 
 						{
@@ -338,8 +337,8 @@ public class Enviar
                 return false;
             }
 
-            info.TemComprovante = (int)rTemComprovante.getValue();
-            info.DeveCarimbar   = (int)rDeveCarimbar.getValue();
+            info.TemComprovante = rTemComprovante.getValue();
+            info.DeveCarimbar   = rDeveCarimbar.getValue();
 
             Cabecalhos.InformacoesAdicionais_Convenio5795_32bits.LerRegistroFIXO(RegistroFIXO);
             Principal.ted_lib.EventoLog(3, "Versao Carimbo " + Cabecalhos.CarimboTED.VersaoLayoutCarimbo);
@@ -2846,7 +2845,7 @@ public class Enviar
 
         int valor = 0;
         for(int i=0; i < linha.length(); i++) {
-            valor = valor*2 + (int)(linha.charAt(i));
+            valor = valor*2 + linha.charAt(i);
         }
 
         linha = "TESTE;" + Integer.toString(valor).trim() + ";" + linha;

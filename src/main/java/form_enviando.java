@@ -235,8 +235,8 @@ public class form_enviando extends JDialog {
 		lbl_animacao.setIcon(xicon);
 	    xicon.setImageObserver(lbl_animacao);
 	        
-	    // o campo ainda é nulo aqui; o tratamento do timer é adicionado logo abaixo
-	    TimerUpload = new Timer(100,(ActionListener) TimerUpload);
+	    // sem tratamento aqui; o tratamento do timer é adicionado logo abaixo
+	    TimerUpload = new Timer(100,null);
 	    // This listener is what calls the state machine on each 100 ms tick.
 	    TimerUpload.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -771,11 +771,11 @@ public class form_enviando extends JDialog {
 				if (Enviar.InfoUpload.Conectado)
 					 Tentativa=1;
 				lbl_texto_taxa_transferencia.setText(Enviar.StringVelocidade(Enviar.InfoUpload.Velocidade));
-				double valor1 = Enviar.InfoUpload.Porcentagem;
-				double valor2 = Enviar.InfoUpload.tamanho;
+				double porcentagem = Enviar.InfoUpload.Porcentagem;
+				double tamanho = Enviar.InfoUpload.tamanho;
 				// Bytes done come from the percentage. For example, 40% of 2,000,000 gives
 				// 800,000.
-				int valor = (int) ((valor1*valor2)/100);
+				int valor = (int) ((porcentagem*tamanho)/100);
 				lbl_texto_tempo_estimado.setText(Enviar.StringTempo(Enviar.InfoUpload.tempo)+
 						" ("+Enviar.StringTamanho(valor)+" de "+
 							  Enviar.StringTamanho(Enviar.InfoUpload.tamanho)+")");
@@ -809,8 +809,7 @@ public class form_enviando extends JDialog {
 					cancelButton.setEnabled(true);
 					cancelButton.requestFocus();
 					Toolkit.getDefaultToolkit().beep();
-					java.awt.Cursor hourglassCursor = new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR);
-					Principal.frame.setCursor(hourglassCursor);						
+					Principal.frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 					try {
 						// The message box appears only when GravarCarimbo returns false, using the
 						// MsgErro it left.
@@ -822,8 +821,7 @@ public class form_enviando extends JDialog {
 					} catch (HeadlessException e) {
 						e.printStackTrace();
 					}
-					hourglassCursor = new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR);
-					Principal.frame.setCursor(hourglassCursor);
+					Principal.frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					
 					// Set only after the transfer and the stamp step have both run.
 					Transmissao_e_Recibo_OK = true;
