@@ -1026,7 +1026,7 @@ public class Enviar
         String HoraEntrega, NomeArquivo;
         byte[] MsgErro = new byte[Global.TamMsgErro];
         BufferedReader arq = null;
-        int tam, NumRegistros;
+        int NumRegistros;
 
         AtualizaStatus(info, "Gerando cabeçalho de transmissão");
 
@@ -1062,9 +1062,8 @@ public class Enviar
         Fixo = String.format("%-4s", "AAAA");
         DataEntrega = String.format("%-8s", " ");
         HoraEntrega = String.format("%-6s", " ");
-        tam = 6;
 
-        NumeroProtocoloTransmissao = String.format("%s%0" + tam + "d", parametros.Documento.get(info.NumTipoDoc).Classe, 0);
+        NumeroProtocoloTransmissao = String.format("%s%06d", parametros.Documento.get(info.NumTipoDoc).Classe, 0);
         Sequencia = String.format("%04d", 0);
         TipoDocumento = String.format("%-12s", parametros.Documento.get(info.NumTipoDoc).tipo);
         Email = String.format("%-70.70s", ted_client.EmailContribuinte);
@@ -2902,14 +2901,14 @@ public class Enviar
         }
         else {
             //Pegar a hora atual
-            int valor1, valor2;
-            valor1 = HoraAntes * 3600 + MinutoAntes * 60 + SegundoAntes;
+            int SegundosDoDiaAntes, SegundosDoDiaAgora;
+            SegundosDoDiaAntes = HoraAntes * 3600 + MinutoAntes * 60 + SegundoAntes;
             agora = Calendar.getInstance();
             int HoraAgora = agora.get(Calendar.HOUR_OF_DAY);
             int MinutoAgora = agora.get(Calendar.MINUTE);
             int SegundoAgora = agora.get(Calendar.SECOND);
-            valor2 = HoraAgora * 3600 + MinutoAgora * 60 + SegundoAgora;
-            valor = valor2 - valor1;
+            SegundosDoDiaAgora = HoraAgora * 3600 + MinutoAgora * 60 + SegundoAgora;
+            valor = SegundosDoDiaAgora - SegundosDoDiaAntes;
             if(valor == 1) {
                 linha = " segundo";
 			} 
