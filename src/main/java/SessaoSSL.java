@@ -294,7 +294,7 @@ class SessaoSSL extends Thread {
 									ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) seq.getObjectAt(0);
 									ASN1TaggedObject tagged = (ASN1TaggedObject) seq.getObjectAt(1);
 									String info = null;
-									ASN1Primitive derObj = (ASN1Primitive) tagged.getObject();
+									ASN1Primitive derObj = tagged.getObject();
 									// Dependendo do tipo de certificado, essa propriedade pode ser de um tipo ou outro...
 									if (derObj instanceof ASN1OctetString) {
 										ASN1OctetString octet = (ASN1OctetString) derObj;
@@ -353,9 +353,9 @@ class SessaoSSL extends Thread {
 		
 			// Enviar a mensagem inicial para a outra ponta
 		Principal.ted_lib.EventoLog(3," Mensagem inicial:");
-		Principal.ted_lib.LogMsg(3,MsgInicial, (int)TamMsgInicial);
+		Principal.ted_lib.LogMsg(3,MsgInicial, TamMsgInicial);
 		try {
-			os.write(MsgInicial,0,(int)TamMsgInicial);
+			os.write(MsgInicial,0,TamMsgInicial);
 			os.flush();
 			Principal.ted_lib.EventoLog(3," aqui 5: Enviou mensagem inicial");
 		} catch (IOException ex) {
@@ -396,15 +396,15 @@ class SessaoSSL extends Thread {
 			}
 			Principal.ted_lib.EventoLog(3," Recebeu da rede: "+nR+" bytes");
 			if (nR<0) break;
-			Principal.ted_lib.LogMsg(3,bufRec, (int)nR);
+			Principal.ted_lib.LogMsg(3,bufRec, nR);
 
-			nT=Principal.ted_lib.AnalisarMensagemRecebidaEx(bufRec, (int)nR, bufTx, (int)bufTx.length);
+			nT=Principal.ted_lib.AnalisarMensagemRecebidaEx(bufRec, nR, bufTx, bufTx.length);
 			if(nT<0) break;
 			if (nT>0) {
 				Principal.ted_lib.EventoLog(3," aqui 6: Transmitir para rede: "+nT+" bytes");
-				Principal.ted_lib.LogMsg(3,bufTx, (int)nT);
+				Principal.ted_lib.LogMsg(3,bufTx, nT);
 				try {
-					os.write(bufTx,0,(int)nT);
+					os.write(bufTx,0,nT);
 				    Principal.ted_lib.EventoLog(3," aqui 7: Transmitiu");
 				} catch (IOException e) {
 					Enviar.InfoUpload.GravidadeErro=4;
@@ -557,9 +557,7 @@ class SessaoSSL extends Thread {
 				//Obtem diferentes informações do certificado
 				for (Rdn rdn : ldapDN.getRdns()) { // getRdns -> Lista as informações contidas no certificado
 					String Tipo=rdn.getType();
-					Object ob=rdn.getValue();
-					String nm=ob.getClass().getName();
-					if (nm.contains("String")) {
+					if (rdn.getValue().getClass().getName().contains("String")) {
 						String Valor = (String) rdn.getValue();
 						Principal.ted_lib.EventoLog(5,"RDN:    "+Tipo+"-> "+Valor);
 					} else {
@@ -589,8 +587,7 @@ class SessaoSSL extends Thread {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(km, tms, null);
 	
-		SSLSocketFactory ssf = context.getSocketFactory();
-		return ssf;
+		return context.getSocketFactory();
 	}
 
 
