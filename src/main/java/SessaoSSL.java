@@ -235,15 +235,15 @@ class SessaoSSL extends Thread {
 		OutputStream os=null;
 		InputStream is=null;
 
-		SSLSocket ret=null;
+		SSLSocket socket=null;
 		try {
-			ret = (SSLSocket) sf.createSocket(host, port);
+			socket = (SSLSocket) sf.createSocket(host, port);
 			Principal.ted_lib.EventoLog(3," aqui 1: Programando socket host: "+host+" porta: "+port);
-			ret.setSoTimeout(5*1000); // Espera 5 segundos por uma resposta
-			printSocketInfo(ret);
-			os = ret.getOutputStream();
-			is = ret.getInputStream();
-			ret.setSoTimeout(30*1000); // Espera no máximo 30 segundos para receber alguma coisa
+			socket.setSoTimeout(5*1000); // Espera 5 segundos por uma resposta
+			printSocketInfo(socket);
+			os = socket.getOutputStream();
+			is = socket.getInputStream();
+			socket.setSoTimeout(30*1000); // Espera no máximo 30 segundos para receber alguma coisa
 		} catch (SSLHandshakeException he) {
 			String msg=he.getMessage();
 			if(msg.matches(".*unable to find valid certification path.*")) {msg="N\u00e3o conseguiu encontrar certificado de confian\u00e7a para "+host+" porta "+port+"!";};
@@ -267,7 +267,7 @@ class SessaoSSL extends Thread {
 		
 		Principal.ted_lib.EventoLog(3," aqui 2: Obtendo informa\u00e7\u00f5es da sess\u00e3o SSL"); // O Handshake acontece na chamada abaixo
 
-		SSLSession session = ret.getSession(); 
+		SSLSession session = socket.getSession(); 
 		LendoStdout.Parar=true;  // Desabilita o log no STDOUT
 
 		String cnpj="";
@@ -300,8 +300,8 @@ class SessaoSSL extends Thread {
 										ASN1OctetString octet = (ASN1OctetString) derObj;
 										info = new String(octet.getOctets());
 									} else if (derObj instanceof DERPrintableString) {
-										DERPrintableString octet = (DERPrintableString) derObj;
-										info = new String(octet.getOctets());
+										DERPrintableString printable = (DERPrintableString) derObj;
+										info = new String(printable.getOctets());
 									} else if (derObj instanceof DERUTF8String) {
 										DERUTF8String utf8 = (DERUTF8String) derObj;
 										info = utf8.getString();										
