@@ -128,15 +128,14 @@ public class form_listar_certificados extends JDialog {
 				
 				lbl_Selecione.setText("Procurando certificados digitais. Aguarde ...");
 				lbl_Selecione.setForeground(Color.BLUE);
-				Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
-				setCursor(hourglassCursor);
+				setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				
 				
 				// The search runs on its own thread so that the dialog stays responsive. Its
 				// results are read only from the timer, after isRunning reports false.
 				new ProcurandoCertificados("procura").start();
 				 
-				TimerCertificados = new Timer(100, (ActionListener) TimerCertificados);
+				TimerCertificados = new Timer(100, null);
 				TimerCertificados.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent arg0) {
 						TimerCertificados_Timer();
@@ -171,7 +170,7 @@ public class form_listar_certificados extends JDialog {
 				
 				// The list index is mapped back through Dado, so the entry stays tied to its
 				// position in ProcurandoCertificados.Certificado even if the combo order differs.
-				nd = (NomeDado) comboBox_Certificados.getItemAt(i);
+				nd = comboBox_Certificados.getItemAt(i);
 				i = nd.Dado;
 				
 				dc = ProcurandoCertificados.Certificado.get(i);
@@ -388,7 +387,7 @@ public class form_listar_certificados extends JDialog {
 							return;
 						}
 						
-						nd = (NomeDado) comboBox_Certificados.getItemAt(i);
+						nd = comboBox_Certificados.getItemAt(i);
 						i = nd.Dado;
 						
 						dc = ProcurandoCertificados.Certificado.get(i);
@@ -728,8 +727,7 @@ public class form_listar_certificados extends JDialog {
 		
 		lbl_Selecione.setText("Selecione o certificado digital para autenticação do remetente:");
 		lbl_Selecione.setForeground(Color.BLACK);
-		Cursor hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
-		setCursor(hourglassCursor);
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		
 		if (NumCerts != 0) {
 			// This flag suppresses the selection listener while items are added, because adding
