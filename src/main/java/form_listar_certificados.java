@@ -186,14 +186,14 @@ public class form_listar_certificados extends JDialog {
 				// A 14-character cnpj is formatted as 2.3.3/4-2, for example "12345678000190"
 				// becomes "12.345.678/0001-90". Any other length falls through to the CPF branch
 				// or clears the labels.
-				if (cnpj.length() == 14) {
+				if (cnpj.length() == Definicoes.TAM_CNPJ) {
 					lbl_TituloCNPJouCPF.setText("CNPJ:");
 					String str_cnpj = String.format("%s.%s.%s/%s-%s", cnpj.substring(0, 2), cnpj.substring(2, 5), cnpj.substring(5, 8), cnpj.substring(8, 12), cnpj.substring(12, 14)); 
 					lbl_CNPJouCPF.setText(str_cnpj);
 					
 					lbl_Titulo1.setText("Responsável:");
 					lbl_Conteudo1.setText(Responsavel);
-					if (cpf.length() == 11) {
+					if (cpf.length() == TAM_CPF) {
 						lbl_Titulo2.setText("CPF:");
 						// An 11-character cpf is formatted as 3.3.3-2, for example "12345678901"
 						// becomes "123.456.789-01". The length check keeps substring from throwing
@@ -212,7 +212,7 @@ public class form_listar_certificados extends JDialog {
 					// remaining rows, so labels left over from a previously selected company
 					// certificate do not remain visible.
 					if (dc.EhCPF || dc.EhBANRISUL) {
-						if (cpf.length() == 11) {
+						if (cpf.length() == TAM_CPF) {
 							lbl_TituloCNPJouCPF.setText("CPF:");
 							String str_cpf = String.format("%s.%s.%s-%s", cpf.substring(0, 3), cpf.substring(3, 6), cpf.substring(6, 9), cpf.substring(9));
 							lbl_CNPJouCPF.setText(str_cpf);
@@ -615,7 +615,7 @@ public class form_listar_certificados extends JDialog {
 		                                	// characters. Other lengths leave cnpj empty, which
 		                                	// turns off the company display and the e-CNPJ sender
 		                                	// type.
-		                                	if (info.length() == 14) {
+		                                	if (info.length() == Definicoes.TAM_CNPJ) {
 		                                		cnpj = info;
 		                                		Principal.ted_lib.EventoLog(5, "CNPJ:                  " + cnpj);
 		                                	}
@@ -694,15 +694,15 @@ public class form_listar_certificados extends JDialog {
 		TipoCertificado = "";
 		aux = "";
 		
-		if (EhCNPJ && cnpj.length() == 14) {
+		if (EhCNPJ && cnpj.length() == Definicoes.TAM_CNPJ) {
 			TipoCertificado = "e-CNPJ";
 			// The CNPJ is formatted and followed by two spaces, and then by the responsible
 			// person's CPF when one was found.
 			aux = cnpj.substring(0, 2)+"."+cnpj.substring(2, 5)+"."+cnpj.substring(5, 8)+"/"+cnpj.substring(8, 12)+"-"+cnpj.substring(12)+"  ";
-			if (cpf.length() == 11)
+			if (cpf.length() == TAM_CPF)
 				aux = aux + cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
 		} else {
-			if ((EhCPF || EhBANRISUL) && cpf.length() == 11) {
+			if ((EhCPF || EhBANRISUL) && cpf.length() == TAM_CPF) {
 				TipoCertificado = "e-CPF";
 				aux = cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
 				
