@@ -689,26 +689,26 @@ public class form_listar_certificados extends JDialog {
 	 */
 	private static void ObterRemetente(boolean EhCNPJ, boolean EhCPF, boolean EhBANRISUL) {
 		String TipoCertificado;
-		String aux;
+		String NomeRemetente;
 		
 		TipoCertificado = "";
-		aux = "";
+		NomeRemetente = "";
 		
 		if (EhCNPJ && cnpj.length() == Definicoes.TAM_CNPJ) {
 			TipoCertificado = "e-CNPJ";
 			// The CNPJ is formatted and followed by two spaces, and then by the responsible
 			// person's CPF when one was found.
-			aux = cnpj.substring(0, 2)+"."+cnpj.substring(2, 5)+"."+cnpj.substring(5, 8)+"/"+cnpj.substring(8, 12)+"-"+cnpj.substring(12)+"  ";
+			NomeRemetente = cnpj.substring(0, 2)+"."+cnpj.substring(2, 5)+"."+cnpj.substring(5, 8)+"/"+cnpj.substring(8, 12)+"-"+cnpj.substring(12)+"  ";
 			if (cpf.length() == TAM_CPF)
-				aux = aux + cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
+				NomeRemetente = NomeRemetente + cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
 		} else {
 			if ((EhCPF || EhBANRISUL) && cpf.length() == TAM_CPF) {
 				TipoCertificado = "e-CPF";
-				aux = cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
+				NomeRemetente = cpf.substring(0, 3)+"."+cpf.substring(3, 6)+"."+cpf.substring(6, 9)+"-"+cpf.substring(9);
 				
 			}
 		}
-		Enviar.InfoUpload.NomeRemetenteSSL = aux;
+		Enviar.InfoUpload.NomeRemetenteSSL = NomeRemetente;
 		Enviar.InfoUpload.SenhaRemetenteSSL = "Certificado Digital "+TipoCertificado;
 	}
 	
