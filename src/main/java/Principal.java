@@ -429,7 +429,7 @@ public class Principal extends JFrame {
 		}
 
 		public String getColumnName(int col) {
-			return (String) colunas.get(col);
+			return colunas.get(col);
 		}
 
 		/**
@@ -800,7 +800,7 @@ public class Principal extends JFrame {
 				if (Agenda.Agendamento.get(i).ultimo_evento == 5) {
 					row[4] = "";
 				} else {
-					row[4] = new String(Integer.toString(dado.Porcentagem) + "%");
+					row[4] = Integer.toString(dado.Porcentagem) + "%";
 				}
 
 				// Adicionar agendamento na tabela
@@ -1191,7 +1191,7 @@ public class Principal extends JFrame {
 		lbl_ConexaoDialUp.setBounds(65, 371, 296, 14);
 		
 		// Fires every 800 ms. The work is done by the listener added next, which calls Timer1().
-		Timer1 = new Timer(800, (ActionListener) Timer1);
+		Timer1 = new Timer(800, null);
 		Timer1.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Timer1();
@@ -1520,7 +1520,7 @@ public class Principal extends JFrame {
 		comboBox_destino.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent arg0) {
-				comboBox_destino_Click();;
+				comboBox_destino_Click();
 			}
 		});
 		comboBox_destino.setEditable(false);
@@ -3113,7 +3113,6 @@ public class Principal extends JFrame {
 
         // A nonzero return means failure, with the text placed in MsgErro.
         if(ted_lib.AbrirArquivoCripto(NomeArquivoImp, MsgErro, Global.TamMsgErro) != 0) {
-            msg = null;
             msg = diversos.ByteToString(MsgErro);
     		diversos.playSound("Erro");
             JOptionPane.showMessageDialog(null, msg, Titulo, JOptionPane.ERROR_MESSAGE);
@@ -3150,7 +3149,7 @@ public class Principal extends JFrame {
 
 		if (comboBox_destino.getSelectedIndex()!=-1) {
 
-        	NomeDado nd = (NomeDado)comboBox_destino.getItemAt(comboBox_destino.getSelectedIndex());
+        	NomeDado nd = comboBox_destino.getItemAt(comboBox_destino.getSelectedIndex());
         	
         	int num = nd.Dado;
         	
@@ -3831,8 +3830,7 @@ public class Principal extends JFrame {
 	                JOptionPane.showMessageDialog(null,"Escolha o local de destino.","",JOptionPane.INFORMATION_MESSAGE);
 	                return false;
 	            }
-	            @SuppressWarnings("unchecked")
-				NomeDado nd = (NomeDado) comboBox_destino.getItemAt(i);
+				NomeDado nd = comboBox_destino.getItemAt(i);
 	            num_destino = nd.Dado;
 	            if (num_destino < 0) {
 	                // Segunda parte da verificação
@@ -4320,8 +4318,6 @@ public class Principal extends JFrame {
     	if (InfoAberto.NumSefa == -1) {
     		// Não foi definido, ainda...
 			if (!PreencheComboDestino()) {
-    			String MsgErro;
-    			MsgErro = InfoAberto.MsgErro;
                 hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
     			frame.setCursor(hourglassCursor);
 		 		return;
@@ -5711,13 +5707,12 @@ public class Principal extends JFrame {
 				// path.
 				for (int i = 0; i < files.length; i++) {
 					if (i == 0) {
-						NomeArquivosAbertura.add(files[i].getParent()
-								.toString());
+						NomeArquivosAbertura.add(files[i].getParent());
 					}
-					NomeArquivosAbertura.add(files[i].getName().toString());
+					NomeArquivosAbertura.add(files[i].getName());
 				}
 			} else {
-				NomeArquivosAbertura.add(files[0].getAbsolutePath().toString());
+				NomeArquivosAbertura.add(files[0].getAbsolutePath());
 			}
 			FecharArquivo(true);
 			AbrirArquivo("");
