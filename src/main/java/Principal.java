@@ -1673,7 +1673,7 @@ public class Principal extends JFrame {
 					// In result-file mode the window closes itself after one send. This goes
 					// through windowClosing, so settings and the schedule are still saved.
 					ted_lib.EventoLog(3, "Vai encerrar a execução do TED");
-					frame.dispatchEvent(new WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 				}
 				
 				// Timer1 is restarted even after the close request above, as that request only
@@ -3082,7 +3082,7 @@ public class Principal extends JFrame {
         int i = Principal.table_ListaComprovantes.getSelectedRow();
         if(i == -1) {
     		diversos.playSound("OK");
-            JOptionPane.showMessageDialog(null, "Nenhum comprovante foi selecionado.", Titulo, javax.swing.JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(null, "Nenhum comprovante foi selecionado.", Titulo, JOptionPane.INFORMATION_MESSAGE);
              return;
         }
 
@@ -3106,7 +3106,7 @@ public class Principal extends JFrame {
 		        		"Imprima este recibo selecionando o arquivo "+ted_client.Comprovantes.get(IndiceComprovante).ArquivoTED+"\n"+
 		        		"na pasta \u00b4Mídias\u00b4 do programa Validador Sintegra.\n\n"+
 		        		"Para maiores informações clique no botão Ajuda.",
-		        		Titulo, javax.swing.JOptionPane.INFORMATION_MESSAGE);
+		        		Titulo, JOptionPane.INFORMATION_MESSAGE);
 		        	return;
 				}
 		}
@@ -3426,7 +3426,7 @@ public class Principal extends JFrame {
 				{
 					// Both values are seconds since 1970. With an error at 1000 and a tick at
 					// 1007, DifTime is 7 and the tick does nothing. The retry runs from 1010 on.
-					long DifTime = new java.util.Date().getTime()/1000 - UltimoErro;
+					long DifTime = new Date().getTime()/1000 - UltimoErro;
 					if(DifTime < 10)
 					{ return; }
 				}
@@ -3482,7 +3482,7 @@ public class Principal extends JFrame {
 							{
 								// Tenta novamente passado um tempo de 10 segundos
 								Agenda.RegistrarEvento( AgendamentoAtual, 4);
-								UltimoErro = new java.util.Date().getTime()/1000;
+								UltimoErro = new Date().getTime()/1000;
 							}
 						}
 						tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
@@ -3562,7 +3562,7 @@ public class Principal extends JFrame {
 							{
 								// Tenta novamente passado um tempo de 10 segundos
 								Agenda.RegistrarEvento( AgendamentoAtual, 4);
-								UltimoErro = new java.util.Date().getTime()/1000;
+								UltimoErro = new Date().getTime()/1000;
 							}
 						}
 						// Volta o estado, para tentar reiniciar a sessão.
@@ -3601,7 +3601,7 @@ public class Principal extends JFrame {
 						else
 						{
 							// Mantém o documento na fila para uma nova tentativa
-							UltimoErro = new java.util.Date().getTime()/1000;
+							UltimoErro = new Date().getTime()/1000;
 						}
 					}
 					// Volta o estado, para tentar reiniciar a sessão.
@@ -3666,7 +3666,7 @@ public class Principal extends JFrame {
 						{
 							// Tenta novamente passado um tempo de 10 segundos
 							Agenda.RegistrarEvento( AgendamentoAtual, 4);
-							UltimoErro = new java.util.Date().getTime()/1000;
+							UltimoErro = new Date().getTime()/1000;
 						}
 					}
 			    } else
@@ -5437,7 +5437,7 @@ public class Principal extends JFrame {
 		try 
 		{
 			form_enviando dialog = new form_enviando();
-			dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+			dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			dialog.setModal(true);
 			dialog.setLocationRelativeTo(null);
 			dialog.setVisible(true);
