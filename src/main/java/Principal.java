@@ -868,7 +868,7 @@ public class Principal extends JFrame {
 	 */
 	private static void PreencherComprovantes() {
 		// Ordenação inicial
-		QualOrdem = 0;
+		QualOrdem = ORDEM_TIPO;
 		// Atualizar a lista de comprovantes
 		DeveAtualizarLista = true;
 	}
@@ -919,7 +919,7 @@ public class Principal extends JFrame {
 				PreencherSobre();
 				ted_lib.EventoLog(3, "Preencheu sobre.");
 				
-				PaginaAtual = -1;
+				PaginaAtual = PaginaInexistente;
 								
 				/* se nao tem diretorio de salvamento (comprovantes) criado cria */
 				if (ted_client.NomeDiretorioSalvamento != null) {
@@ -944,12 +944,12 @@ public class Principal extends JFrame {
 						// on Configurar (index 0) and marks the settings as changed, so they get
 						// saved.
 						ted_lib.EventoLog(3, "Configuracoes vazias: comeca na pagina Configurar.");
-						tabbedPane_Aba.setSelectedIndex(0);
+						tabbedPane_Aba.setSelectedIndex(PaginaConfigurar);
 						TabStrip1_Click();
 						ModificouConfiguracoes = true;
 					} else {
 						ted_lib.EventoLog(3, "Configuracoes ok: comeca na pagina Enviar.");
-						tabbedPane_Aba.setSelectedIndex(1);
+						tabbedPane_Aba.setSelectedIndex(PaginaEnviar);
 						TabStrip1_Click();
 						
 						if (NomeArquivoTransmitir != null) {
@@ -975,7 +975,7 @@ public class Principal extends JFrame {
 					}
 				} else {
 					ted_lib.EventoLog(3, "Configuracoes vazias: comeca na pagina Configurar.");
-					tabbedPane_Aba.setSelectedIndex(0);
+					tabbedPane_Aba.setSelectedIndex(PaginaConfigurar);
 					TabStrip1_Click();
 					ModificouConfiguracoes = true;
 				}
@@ -1004,7 +1004,7 @@ public class Principal extends JFrame {
 				// This path is skipped entirely when DesligarSilencioso is set, so no question is
 				// asked and the save below runs straight away.
 				if (!DesligarSilencioso)
-					if (EstadoInterface != 0) {
+					if (EstadoInterface != Livre) {
 						/* a agenda esta em funcionamento */
 						final int SIM = 0, CANCELAR = 2;
 						int valor = JOptionPane.showConfirmDialog(null, "A agenda está em funcionamento.\n\nDeseja que o TED trabalhe em modo silencioso?", "Encerrando o Programa TED", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -1149,32 +1149,32 @@ public class Principal extends JFrame {
 				Cursor hourglassCursor = new Cursor(Cursor.WAIT_CURSOR);
 				frame.setCursor(hourglassCursor);
 				
-				// Cases 0 and 1 both stop a running agenda (EstadoInterface 1 to 3) before
-				// disconnecting. Case 2 only refreshes the internet state.
+				// Cancelar and Desligar both stop a running agenda (EstadoInterface 1 to 3) before
+				// disconnecting. Ligar only refreshes the internet state.
 				switch (BotaoInternet) {
-				case 0:
+				case BOTAO_INTERNET_CANCELAR:
 					switch (EstadoInterface) {
-					case 1:
-					case 2:
-					case 3:
+					case EmAgenda:
+					case TransmitindoIdentificacao:
+					case TransmitindoAgenda:
 						MudaModoAgenda(0);
 						break;
 					}
 					
 					Internet.DesconectarInternet();
 					break;
-				case 1:
+				case BOTAO_INTERNET_DESLIGAR:
 					switch (EstadoInterface) {
-					case 1:
-					case 2:
-					case 3:
+					case EmAgenda:
+					case TransmitindoIdentificacao:
+					case TransmitindoAgenda:
 						MudaModoAgenda(0);
 						break;
 					}
 						
 					Internet.DesconectarInternet();
 					break;
-				case 2:
+				case BOTAO_INTERNET_LIGAR:
 					Internet.EstadoInternet(true);
 					break;
 				}
@@ -1866,8 +1866,8 @@ public class Principal extends JFrame {
 						tbmAgendamentos.trocarIcone(j, Agenda.IconeUltimoEvento(qual));
 						// Column 3 is Situação and column 4 is Progresso, matching the addColumn
 						// order.
-						tbmAgendamentos.setValueAt(j, 3, Agenda.StringUltimoEvento(qual));
-						tbmAgendamentos.setValueAt(j, 4, "0%");
+						tbmAgendamentos.setValueAt(j, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(qual));
+						tbmAgendamentos.setValueAt(j, COLUNA_AGENDA_PROGRESSO, "0%");
 					}
 				}
 				
@@ -2979,21 +2979,21 @@ public class Principal extends JFrame {
 
         // Settings are checked only when leaving page 0 after a change. Each failure reselects tab
         // 0 and returns before PaginaAtual is updated, so the user stays on the settings page.
-        if(PaginaAtual == 0 && ModificouConfiguracoes) {
+        if(PaginaAtual == PaginaConfigurar && ModificouConfiguracoes) {
 
             // caso texto inválido (não é um email)
 			if(!diversos.ValidaEmail(textField_Email.getText())) {
 				diversos.playSound("Erro");
 
 				JOptionPane.showMessageDialog(null, "Você precisa informar um E-mail válido", Titulo, JOptionPane.ERROR_MESSAGE);
-				tabbedPane_Aba.setSelectedIndex(0);
+				tabbedPane_Aba.setSelectedIndex(PaginaConfigurar);
 				return;
 			}
 			
 	        if(!textField_Email.getText().equals(textField_Email2.getText())) {
 				diversos.playSound("Erro");
 	        	JOptionPane.showMessageDialog(null, "O E-mail não confere", Titulo, JOptionPane.ERROR_MESSAGE);
-	        	tabbedPane_Aba.setSelectedIndex(0);
+	        	tabbedPane_Aba.setSelectedIndex(PaginaConfigurar);
 	        	return;
 	        }
 
@@ -3004,7 +3004,7 @@ public class Principal extends JFrame {
 			
 			// Se o diretório não existir ele não irá entrar na variável nova
 	        if(!diversos.ValidaPasta(textField_PastaComprovantes.getText(), "Pasta de Comprovantes")) {
-	        	tabbedPane_Aba.setSelectedIndex(0);
+	        	tabbedPane_Aba.setSelectedIndex(PaginaConfigurar);
 	        	return;
 	        }
 
@@ -3028,37 +3028,37 @@ public class Principal extends JFrame {
         	ted_client.SalvarConfiguracoes();
         }
 
-	    if(PaginaAtual == 2) 
+	    if(PaginaAtual == PaginaAgenda) 
 	        GravarAgenda();
 		
 		// -2 makes one tab change pass without any processing and resets the page to 0.
-		if(PaginaAtual == -2) {
-	        PaginaAtual = 0;
+		if(PaginaAtual == PaginaConfigurarAinda) {
+	        PaginaAtual = PaginaConfigurar;
 	        return;
 		}
 		
 		PaginaAtual = getTabbedPane_AbaSelectedIndex();
 		
-		if(PaginaAtual == 0) {
+		if(PaginaAtual == PaginaConfigurar) {
         	ModificouConfiguracoes = false;
         }
         else
-        if(PaginaAtual == 3 && DeveAtualizarLista) { 
+        if(PaginaAtual == PaginaComprovantes && DeveAtualizarLista) { 
 	        ListarComprovantes(true);
 		    DeveAtualizarLista = false;
 	    }
 		else
-		if(PaginaAtual == 5) {
+		if(PaginaAtual == PaginaSobre) {
 			PreencherSobre();
 		}
 		else
-        	if(PaginaAtual == 1) {
+        	if(PaginaAtual == PaginaEnviar) {
         		// nada a fazer nesta aba
         	}
-        	else if(PaginaAtual == 4) {
+        	else if(PaginaAtual == PaginaTestar) {
         		PreencherTestar();
         	}
-        	else if(PaginaAtual == 2) {
+        	else if(PaginaAtual == PaginaAgenda) {
         		AtualizaBotaoReabilitar();
         	}
 
@@ -3229,7 +3229,7 @@ public class Principal extends JFrame {
 		boolean QuerAcessoInternet;
 		// A connection is only wanted while a schedule is being processed and dial-up has not been
 		// marked bad.
-		if((EstadoInterface != 0) && (Internet.DialUpRuim == false))
+		if((EstadoInterface != Livre) && (Internet.DialUpRuim == false))
 		{ QuerAcessoInternet = true; }
 		else
 		{ QuerAcessoInternet = false; }
@@ -3241,15 +3241,15 @@ public class Principal extends JFrame {
 		case 3:
 			Internet.DesconectarInternet();		
 			// Atualiza o agendamento que estava sendo transmitido
-			if( ((EstadoInterface == 1) && !ProcuraOutroAgendamento) || (EstadoInterface == 3) || (EstadoInterface == 2) )
+			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
 				{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 0); }
 				catch( IOException ex )
 				{ ted_lib.EventoLog( 3, "Erro interno 07: "+ex.getMessage()); }
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			}
 			// Desliga a Agenda
 			ModoAgenda = 0;
@@ -3257,7 +3257,7 @@ public class Principal extends JFrame {
 		case 5:
 			Internet.DesconectarInternet();		
 			// Atualiza o agendamento que estava sendo transmitido
-			if( ((EstadoInterface == 1) && !ProcuraOutroAgendamento) || (EstadoInterface == 3) || (EstadoInterface == 2) )
+			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
 				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, 1);
@@ -3265,15 +3265,15 @@ public class Principal extends JFrame {
 				catch (IOException ex) 
 				{ ted_lib.EventoLog( 3, "Erro interno 08: "+ex.getMessage()); }
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			}
 			// Desliga a Agenda
 			ModoAgenda = 0;
 			break;
 		case 6:
 			// Atualiza o agendamento que estava sendo transmitido
-			if( ((EstadoInterface == 1) && !ProcuraOutroAgendamento) || (EstadoInterface == 3) || (EstadoInterface == 2) )
+			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
 				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, 3);
@@ -3298,7 +3298,7 @@ public class Principal extends JFrame {
 	
 		switch( EstadoInterface )
 		{
-		case 0:
+		case Livre:
 
 			// Se a agenda está ativa (e no horário, se for o caso),
 			// verifica se há algum agendamento pendente
@@ -3319,7 +3319,7 @@ public class Principal extends JFrame {
 				// E se encontrou algum documento não transmitido, permite a transmissão
 				if( proximo != -1)
 				{
-					EstadoInterface = 1;
+					EstadoInterface = EmAgenda;
 					// Starting at row 0 makes the state 1 search scan rows 1, 2, ... and end with
 					// row 0. With rows 0 to 4 the order is 1, 2, 3, 4, 0.
 					LinhaAtual = 0;
@@ -3330,12 +3330,12 @@ public class Principal extends JFrame {
 			}
 			break;
 
-		case 1:
+		case EmAgenda:
 
 			// Fora do horário de transmissão, volta ao estado de espera
 			if( ModoAgenda == 2 && !bHorarioTransmissao )
 			{
-				EstadoInterface = 0;
+				EstadoInterface = Livre;
 				return;
 			}
 			
@@ -3382,7 +3382,7 @@ public class Principal extends JFrame {
 					{
 						// With nothing left in mode 2, DeveFecharTed hides the window, and
 						// DeveDesligarMaquina only disconnects here.
-						EstadoInterface = 0;
+						EstadoInterface = Livre;
 						if(ModoAgenda == 2)
 						{
 							if(DeveFecharTed){
@@ -3448,8 +3448,8 @@ public class Principal extends JFrame {
 					Enviar.InfoUpload.MsgErro = "Este documento não pode mais ser enviado para o órgão requisitado!";
 					Agenda.RegistrarEvento( AgendamentoAtual, 5);
 					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-					tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
-					tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
+					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 					// Procura outro agendamento para transmissão
 					ProcuraOutroAgendamento = true;
 					return;
@@ -3465,7 +3465,7 @@ public class Principal extends JFrame {
 						{
 							Agenda.RegistrarEvento( AgendamentoAtual, 5);
 							ProcuraOutroAgendamento = true;
-							tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 						}
 						else
 						{
@@ -3475,7 +3475,7 @@ public class Principal extends JFrame {
 							if( Tentativa >= Internet.MaxTentativas )
 							{
 								Agenda.RegistrarEventoInternet( AgendamentoAtual, 4);
-								tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+								tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 								ProcuraOutroAgendamento = true;
 							}
 							else
@@ -3486,7 +3486,7 @@ public class Principal extends JFrame {
 							}
 						}
 						tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-						tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 						return;				
 					}
 				} catch (UnsupportedEncodingException ex)
@@ -3495,12 +3495,12 @@ public class Principal extends JFrame {
 				{ ted_lib.EventoLog( 3, "Erro interno 11: "+ex.getMessage()); }
 				
 				// Avança para o estado 2 (aguarda a identificação)
-				EstadoInterface = 2;
+				EstadoInterface = TransmitindoIdentificacao;
 				
 			} else
 			{
 				// Agenda desligada: volta para o estado zero
-				EstadoInterface = 0;
+				EstadoInterface = Livre;
 				if( !ProcuraOutroAgendamento )
 				{
 					if( ModoAgenda != 0 )
@@ -3508,13 +3508,13 @@ public class Principal extends JFrame {
 						Agenda.RegistrarEvento( AgendamentoAtual, 3);
 					}
 					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-					tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 				}
 			}
 			break;
 			
 
-		case 2: // 2-Aguarda a identificação da sessão
+		case TransmitindoIdentificacao: // 2-Aguarda a identificação da sessão
 		
 			// DeveInterromper keeps PararEnviar from being requested again on every tick while the
 			// stop is pending.
@@ -3531,10 +3531,10 @@ public class Principal extends JFrame {
 		        Enviar.InfoUpload.Transmitido = 0;
 				Agenda.RegistrarEvento( AgendamentoAtual, 3);
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 4, "0%");
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "0%");
 				// Volta o estado, para procurar outro agendamento.
-				EstadoInterface = 1;
+				EstadoInterface = EmAgenda;
 				ProcuraOutroAgendamento = true;
 				break;
 				
@@ -3548,14 +3548,14 @@ public class Principal extends JFrame {
 						{
 							Agenda.RegistrarEvento( AgendamentoAtual, 5);
 							ProcuraOutroAgendamento = true;
-							tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 						}
 						else
 						{
 							if( Tentativa >= Internet.MaxTentativas )
 							{
 								Agenda.RegistrarEventoInternet( AgendamentoAtual, 4);
-								tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+								tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 								ProcuraOutroAgendamento = true;
 							}
 							else
@@ -3566,9 +3566,9 @@ public class Principal extends JFrame {
 							}
 						}
 						// Volta o estado, para tentar reiniciar a sessão.
-						EstadoInterface = 1;
+						EstadoInterface = EmAgenda;
 						tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-						tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 						return;				
 					}
 				} catch (UnsupportedEncodingException ex)
@@ -3585,7 +3585,7 @@ public class Principal extends JFrame {
 					if( Agenda.Agendamento.get(AgendamentoAtual).ultimo_evento == 5)
 					{
 						ProcuraOutroAgendamento = true;
-						tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 					}
 					else						
 					{
@@ -3595,7 +3595,7 @@ public class Principal extends JFrame {
 							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 4); }
 							catch( IOException ex)
 							{ ted_lib.EventoLog(3, "Erro interno 15: "+ex.getMessage()); }
-							tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 							ProcuraOutroAgendamento = true;
 						}
 						else
@@ -3605,21 +3605,21 @@ public class Principal extends JFrame {
 						}
 					}
 					// Volta o estado, para tentar reiniciar a sessão.
-					EstadoInterface = 1;
+					EstadoInterface = EmAgenda;
 					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-					tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 					return;				
 				}
 				
 				DeveAtualizarLista = true;
-				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 				
 				// Avança para o próximo estado da transmissão.
-				EstadoInterface = 3;
+				EstadoInterface = TransmitindoAgenda;
 			}
 			break;
 
-		case 3: // Aguarda o envio dos dados
+		case TransmitindoAgenda: // Aguarda o envio dos dados
 		
 			if( ModoAgenda == 2 && !Enviar.InfoUpload.DeveInterromper && PodeInterromperTx && !bHorarioTransmissao )
 			{
@@ -3633,7 +3633,7 @@ public class Principal extends JFrame {
 				// Once the upload is connected, the attempt count restarts at 1, so the retry
 				// limit is counted from this point.
 				if( Enviar.InfoUpload.Conectado) Tentativa = 1;
-				tbmAgendamentos.setValueAt( LinhaAtual, 4, Enviar.InfoUpload.Porcentagem +"%");
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, Enviar.InfoUpload.Porcentagem +"%");
 				tbmAgendamentos.fireTableRowsUpdated( LinhaAtual, LinhaAtual);
 				return;
 	
@@ -3649,7 +3649,7 @@ public class Principal extends JFrame {
 			        {
 			        	Agenda.RegistrarEvento( AgendamentoAtual, 5);
 			        	ProcuraOutroAgendamento = true;
-						tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			        }
 					else
 					{
@@ -3659,7 +3659,7 @@ public class Principal extends JFrame {
 							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 4); }
 							catch( IOException ex)
 							{ ted_lib.EventoLog(3, "Erro interno 16: "+ex.getMessage()); }
-							tbmAgendamentos.setValueAt( LinhaAtual, 4, "");
+							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 							ProcuraOutroAgendamento = true;
 						}
 						else
@@ -3679,7 +3679,7 @@ public class Principal extends JFrame {
 					ProcuraOutroAgendamento = true;
 					
 					// Mostra a porcentagem do agendamento
-					tbmAgendamentos.setValueAt( LinhaAtual, 4, "" + Agenda.Agendamento.get(AgendamentoAtual).Porcentagem + "%");
+					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "" + Agenda.Agendamento.get(AgendamentoAtual).Porcentagem + "%");
 
 					if( !Enviar.GravarCarimbo()  )
 					{
@@ -3690,7 +3690,7 @@ public class Principal extends JFrame {
 			    
 				// Atualiza o ícone de posição na lista.
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-				tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
+				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 	
 			    // Grava a agenda após terminar de enviar
 				try
@@ -3700,7 +3700,7 @@ public class Principal extends JFrame {
 				{ ted_lib.EventoLog(3, "Erro interno 17: "+ex.getMessage()); }
 
 				// Prepara para um próximo envio
-				EstadoInterface = 1;
+				EstadoInterface = EmAgenda;
 				return;
 				
 			default:
@@ -3710,9 +3710,9 @@ public class Principal extends JFrame {
 			// Libera o agendamento e procura o próximo
 			Agenda.RegistrarEvento( AgendamentoAtual, 3);
 			tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
-			tbmAgendamentos.setValueAt( LinhaAtual, 3, Agenda.StringUltimoEvento(AgendamentoAtual));
-			tbmAgendamentos.setValueAt( LinhaAtual, 4, Enviar.InfoUpload.Porcentagem +"%");
-			EstadoInterface = 1;
+			tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
+			tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, Enviar.InfoUpload.Porcentagem +"%");
+			EstadoInterface = EmAgenda;
 			ProcuraOutroAgendamento = true;
 			break;
 		}
@@ -4367,7 +4367,7 @@ public class Principal extends JFrame {
     			lbl_NumArquivos.setText("[" + (NomeArquivosAbertura.size() - 1) + " documentos]");
     			lbl_NumArquivos.setVisible(true);
 
-    	    	comboBox_ArquivoEnviar.setSelectedItem(NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.get(1) + ", ...");
+    	    	comboBox_ArquivoEnviar.setSelectedItem(NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.get(1) + MULTIPLOS_ARQUIVOS);
     		} else {
     	    	comboBox_ArquivoEnviar.setSelectedItem(NomeArquivosAbertura.get(0) + File.separator + NomeArquivosAbertura.get(1));
     		}
@@ -4641,14 +4641,14 @@ public class Principal extends JFrame {
 		Date data1=null, data2=null;
 		
 		switch (ordenamento) {
-		case 0: // Tipo...
+		case ORDEM_TIPO: // Tipo...
 			if (ted_client.Comprovantes.get(primeiro).DescricaoDoc.compareTo(ted_client.Comprovantes.get(segundo).DescricaoDoc)<0) return -1;
 			if (ted_client.Comprovantes.get(primeiro).DescricaoDoc.compareTo(ted_client.Comprovantes.get(segundo).DescricaoDoc)>0) return 1;
 			if (ted_client.Comprovantes.get(primeiro).protocolo.compareTo(ted_client.Comprovantes.get(segundo).protocolo)<0) return -1;
 			if (ted_client.Comprovantes.get(primeiro).protocolo.compareTo(ted_client.Comprovantes.get(segundo).protocolo)>0) return 1;
 			return 0;			
 
-		case 1: // UF
+		case ORDEM_UF: // UF
 			if (ted_client.Comprovantes.get(primeiro).UF_Destino.compareTo(ted_client.Comprovantes.get(segundo).UF_Destino)<0) return -1;
 			if (ted_client.Comprovantes.get(primeiro).UF_Destino.compareTo(ted_client.Comprovantes.get(segundo).UF_Destino)>0) return 1;
 			if (ted_client.Comprovantes.get(primeiro).DescricaoDoc.compareTo(ted_client.Comprovantes.get(segundo).DescricaoDoc)<0) return -1;
@@ -4657,7 +4657,7 @@ public class Principal extends JFrame {
 			if (ted_client.Comprovantes.get(primeiro).protocolo.compareTo(ted_client.Comprovantes.get(segundo).protocolo)>0) return 1;
 			return 0;			
 
-		case 2:
+		case ORDEM_TEMP:
 			SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			
 			
@@ -4846,9 +4846,9 @@ public class Principal extends JFrame {
 					OrdemTemp.add(i);
 				}
 				
-				OrdenaComprovantes(0, OrdemTipo, 0, OrdemTipo.size());
-				OrdenaComprovantes(1, OrdemUf, 0, OrdemUf.size());
-				OrdenaComprovantes(2, OrdemTemp, 0, OrdemTemp.size());
+				OrdenaComprovantes(ORDEM_TIPO, OrdemTipo, 0, OrdemTipo.size());
+				OrdenaComprovantes(ORDEM_UF, OrdemUf, 0, OrdemUf.size());
+				OrdenaComprovantes(ORDEM_TEMP, OrdemTemp, 0, OrdemTemp.size());
 				
 			}
 		}		
@@ -4870,11 +4870,11 @@ public class Principal extends JFrame {
 			tbmComprovantes.ApagarDados();
 			for (i=0; i<ted_client.Comprovantes.size(); i++) {
 				switch (QualOrdem) {
-				case 0:
+				case ORDEM_TIPO:
 					j=OrdemTipo.get(i); break;
-				case 1:
+				case ORDEM_UF:
 					j=OrdemUf.get(i); break;
-				case 2:
+				case ORDEM_TEMP:
 					j=OrdemTemp.get(i); break;
 				}
 					
@@ -5464,14 +5464,14 @@ public class Principal extends JFrame {
 
 		switch(EstadoInterface)
 		{
-			case 0:
+			case Livre:
 			{
 				val = true;
 				break;
 			}
-			case 1:
-			case 2:
-			case 3:
+			case EmAgenda:
+			case TransmitindoIdentificacao:
+			case TransmitindoAgenda:
 			{
 				if (JOptionPane.showConfirmDialog( null, "A agenda está em funcionamento. Deseja desativá-la para concluir a operação?","",JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				{
@@ -5496,14 +5496,14 @@ public class Principal extends JFrame {
 			{
 				ModoAgenda = 0;
 
-				if (EstadoInterface != 0) 
+				if (EstadoInterface != Livre) 
 				{
 					Enviar.PararEnviar();
 
 					this.setEnabled(false);
 
 					// Processa o timer até a interface voltar ao estado de repouso
-					while (EstadoInterface != 0)
+					while (EstadoInterface != Livre)
 					{
 							Timer1();
 							// the session may have been identified already: the document send it began stops too
@@ -5530,7 +5530,7 @@ public class Principal extends JFrame {
 		String ToolTip = "";
 		ImageIcon icon;
 		
-		if ((EstadoInterface == 1) || (EstadoInterface == 3) || (EstadoInterface == 2))
+		if ((EstadoInterface == EmAgenda) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao))
 		{
 			btnAgenda.setVisible(true);
 			icon = new ImageIcon(getClass().getResource("imagens/AgendaEnviando.png"));
@@ -5645,10 +5645,10 @@ public class Principal extends JFrame {
 		}
 
 		// Item terminado em ", ..." abre a janela de escolha de arquivo
-		if (arq.length() > ", ...".length()) 
+		if (arq.length() > MULTIPLOS_ARQUIVOS.length()) 
 		{			
-			String msg = arq.substring(arq.length() - ", ...".length());
-			if (msg.equals(", ..."))
+			String msg = arq.substring(arq.length() - MULTIPLOS_ARQUIVOS.length());
+			if (msg.equals(MULTIPLOS_ARQUIVOS))
 			{
 				BrowseEnviar_Click();
 			}
@@ -5773,19 +5773,19 @@ public class Principal extends JFrame {
 				icon = new ImageIcon(frame.getClass().getResource(
 						"imagens/Conectado.png"));
 				// BotaoInternet is set to match the action the tooltip offers.
-				BotaoInternet = 1;
+				BotaoInternet = BOTAO_INTERNET_DESLIGAR;
 				ToolTip = "Clique aqui para desconectar.";
 				break;
 			case 2:
 				icon = new ImageIcon(frame.getClass().getResource(
 						"imagens/Desconectado.png"));
-				BotaoInternet = 0;
+				BotaoInternet = BOTAO_INTERNET_CANCELAR;
 				ToolTip = "Clique aqui para cancelar a discagem.";
 				break;
 			default:
 				icon = new ImageIcon(frame.getClass().getResource(
 						"imagens/Desconectado.png"));
-				BotaoInternet = 2;
+				BotaoInternet = BOTAO_INTERNET_LIGAR;
 				ToolTip = "Clique aqui para conectar.";
 				break;
 			}
