@@ -368,19 +368,19 @@ public class Principal extends JFrame {
 				String img = null;
 				// Only the values 1 to 5 have an agenda image.
 				switch (Icone) {
-				case 1:
+				case Agenda.ICONE_AGENDA_AGENDADO:
 					img = "imagens/ImageListAgenda1_AgendaAgendado.png";
 					break;
-				case 2:
+				case Agenda.ICONE_AGENDA_TRANSMITIDO:
 					img = "imagens/ImageListAgenda2_AgendaTransmitido.png";
 					break;
-				case 3:
+				case Agenda.ICONE_AGENDA_ERRO:
 					img = "imagens/ImageListAgenda3_AgendaErro.png";
 					break;
-				case 4:
+				case Agenda.ICONE_AGENDA_ATUAL:
 					img = "imagens/ImageListAgenda4_AgendaAtual.png";
 					break;
-				case 5:
+				case Agenda.ICONE_AGENDA_ESPERANDO:
 					img = "imagens/ImageListAgenda5_AgendaRetentativa.png";
 					break;
 				}
@@ -776,14 +776,14 @@ public class Principal extends JFrame {
 				// Qual ícone exibir na agenda
 				switch (Agenda.Agendamento.get(i).ultimo_evento) {
 				// ultimo_evento 2 maps to icon 2, 5 to icon 3, and any other value to icon 1.
-				case 2:
-					Icone = 2;
+				case Agenda.EV_TRANSMISSAO_COMPLETA:
+					Icone = Agenda.ICONE_AGENDA_TRANSMITIDO;
 					break;
-				case 5:
-					Icone = 3;
+				case Agenda.EV_ERRO_PERMANENTE:
+					Icone = Agenda.ICONE_AGENDA_ERRO;
 					break;
 				default:
-					Icone = 1;
+					Icone = Agenda.ICONE_AGENDA_AGENDADO;
 					break;
 				}
 
@@ -797,7 +797,7 @@ public class Principal extends JFrame {
 				row[2] = dado.UFSefa;
 				row[3] = Agenda.StringUltimoEvento(i);
 				// Event 5 shows no percentage; otherwise a Porcentagem of 40 displays as "40%".
-				if (Agenda.Agendamento.get(i).ultimo_evento == 5) {
+				if (Agenda.Agendamento.get(i).ultimo_evento == Agenda.EV_ERRO_PERMANENTE) {
 					row[4] = "";
 				} else {
 					row[4] = Integer.toString(dado.Porcentagem) + "%";
@@ -988,7 +988,7 @@ public class Principal extends JFrame {
 					button_BrowseEnviar.setEnabled(false);
 					comboBox_ArquivoEnviar.setEnabled(false);
 					comboBox_destino.setEnabled(false);
-					MudaModoAgenda(0);
+					MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 					btnAgenda.setEnabled(false);
 				}
 			}
@@ -1014,7 +1014,7 @@ public class Principal extends JFrame {
 						setVisible(valor == CANCELAR);
 						if ((valor == SIM) || (valor == CANCELAR))
 							return;
-					} else if (ModoAgenda == 2) {  /* esta ativada */
+					} else if (ModoAgenda == Agenda.AGENDA_HORARIO) {  /* esta ativada */
 						String msg;
 						
 						/* conta os agendamentos que ainda faltam enviar */
@@ -1024,7 +1024,7 @@ public class Principal extends JFrame {
 							// Removed entries, and entries whose ultimo_evento is 2 or 5, are not
 							// counted. With a count of zero the user is not asked.
 							if (!atual.Removido)
-								if (!((atual.ultimo_evento == 2) || (atual.ultimo_evento == 5)))
+								if (!((atual.ultimo_evento == Agenda.EV_TRANSMISSAO_COMPLETA) || (atual.ultimo_evento == Agenda.EV_ERRO_PERMANENTE)))
 									contador++;
 						}
 						
@@ -1049,7 +1049,7 @@ public class Principal extends JFrame {
 				ted_client.SalvarConfiguracoes();
 				// Order matters: settings are saved first, then the agenda is stopped, the
 				// connection dropped and the schedule written to disk.
-				MudaModoAgenda(0);
+				MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 				Internet.DesconectarInternet();
 				GravarAgenda();
 				System.exit(0);
@@ -1123,14 +1123,14 @@ public class Principal extends JFrame {
 				// BotaoAgenda 0 turns the agenda on (mode 2), and 1 to 4 turn it off (mode 0). Any
 				// other value leaves the mode unchanged.
 				switch (BotaoAgenda) {
-				case 0:
-					MudaModoAgenda(2);
+				case Agenda.BOTAO_AGENDA_DESATIVADA:
+					MudaModoAgenda(Agenda.AGENDA_HORARIO);
 					break;
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-					MudaModoAgenda(0);
+				case Agenda.BOTAO_AGENDA_IMEDIATA:
+				case Agenda.BOTAO_AGENDA_HORARIO:
+				case Agenda.BOTAO_AGENDA_ESPERANDO:
+				case Agenda.BOTAO_AGENDA_ENVIANDO:
+					MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 					break;
 				}
 				
@@ -1157,7 +1157,7 @@ public class Principal extends JFrame {
 					case EmAgenda:
 					case TransmitindoIdentificacao:
 					case TransmitindoAgenda:
-						MudaModoAgenda(0);
+						MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 						break;
 					}
 					
@@ -1168,7 +1168,7 @@ public class Principal extends JFrame {
 					case EmAgenda:
 					case TransmitindoIdentificacao:
 					case TransmitindoAgenda:
-						MudaModoAgenda(0);
+						MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 						break;
 					}
 						
@@ -1724,7 +1724,7 @@ public class Principal extends JFrame {
 						// The row values follow the column order of tbmAgendamentos: Documento,
 						// Arquivo, Destino, Situação, Progresso. The index is stored as the row
 						// tag so handlers can map a row back to Agenda.Agendamento.
-						tbmAgendamentos.addRow(r, indice, 1);
+						tbmAgendamentos.addRow(r, indice, Agenda.ICONE_AGENDA_AGENDADO);
 					}
 					
 					tbmAgendamentos.fireTableDataChanged();
@@ -1857,9 +1857,9 @@ public class Principal extends JFrame {
 					
 					// Only selected entries whose ultimo_evento is 5 are re-registered and reset
 					// to "0%". Other selected rows are left as they are.
-					if (Agenda.Agendamento.get(qual).ultimo_evento == 5) {
+					if (Agenda.Agendamento.get(qual).ultimo_evento == Agenda.EV_ERRO_PERMANENTE) {
 						try {
-							Agenda.RegistrarEventoInternet(qual, 5);
+							Agenda.RegistrarEventoInternet(qual, Agenda.EV_INTERNET_REABILITAR);
 						} catch (IOException e1) {
 							ted_lib.EventoLog(3, "Erro interno 06: " + e1.getMessage());
 						}
@@ -2334,7 +2334,7 @@ public class Principal extends JFrame {
 		
 				// A test needs UltimoEstadoInternet to be 0; any other state stops here with a
 				// message and no connection is attempted.
-				if (Internet.UltimoEstadoInternet != 0) {
+				if (Internet.UltimoEstadoInternet != Internet.CONEXAO_OK) {
 					diversos.playSound("OK");
 					JOptionPane.showMessageDialog(null, "Para fazer o teste de conexão é necessário já estar conectado à Internet.\nClique no botão Ajuda para maiores informações.", "", JOptionPane.INFORMATION_MESSAGE);
 					hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
@@ -2823,7 +2823,7 @@ public class Principal extends JFrame {
         	// An entry whose ultimo_evento is not 2 counts as incomplete. Confirmation is asked
         	// only if at least one selected entry is incomplete, so fully completed entries are
         	// removed without a prompt.
-        	if(Agenda.Agendamento.get(qual).ultimo_evento != 2)
+        	if(Agenda.Agendamento.get(qual).ultimo_evento != Agenda.EV_TRANSMISSAO_COMPLETA)
         		incompletos = true;
         }
         
@@ -3212,7 +3212,7 @@ public class Principal extends JFrame {
 		Enviar.VerEstatistica();
 
 		// Se a agenda respeita o horário de transmissão
-		if( Principal.ModoAgenda == 2)
+		if( Principal.ModoAgenda == Agenda.AGENDA_HORARIO)
 		{
 			// Refreshed only in mode 2. Every use of it is also guarded by ModoAgenda == 2.
 			bHorarioTransmissao = Agenda.EhHorarioTransmissao();
@@ -3238,13 +3238,13 @@ public class Principal extends JFrame {
 		// both.
 		switch( Internet.EstadoInternet( QuerAcessoInternet ))
 		{
-		case 3:
+		case Internet.CONEXAO_ERRO_GRAVE:
 			Internet.DesconectarInternet();		
 			// Atualiza o agendamento que estava sendo transmitido
 			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
-				{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 0); }
+				{ Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_DIALUP_ERRO); }
 				catch( IOException ex )
 				{ ted_lib.EventoLog( 3, "Erro interno 07: "+ex.getMessage()); }
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
@@ -3252,15 +3252,15 @@ public class Principal extends JFrame {
 				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			}
 			// Desliga a Agenda
-			ModoAgenda = 0;
+			ModoAgenda = Agenda.AGENDA_DESATIVADA;
 			break;
-		case 5:
+		case Internet.CONEXAO_PERDEU:
 			Internet.DesconectarInternet();		
 			// Atualiza o agendamento que estava sendo transmitido
 			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
-				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, 1);
+				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_DIALUP_DESISTIU);
 				}
 				catch (IOException ex) 
 				{ ted_lib.EventoLog( 3, "Erro interno 08: "+ex.getMessage()); }
@@ -3269,14 +3269,14 @@ public class Principal extends JFrame {
 				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			}
 			// Desliga a Agenda
-			ModoAgenda = 0;
+			ModoAgenda = Agenda.AGENDA_DESATIVADA;
 			break;
-		case 6:
+		case Internet.CONEXAO_FALHOU_DISCAGEM:
 			// Atualiza o agendamento que estava sendo transmitido
 			if( ((EstadoInterface == EmAgenda) && !ProcuraOutroAgendamento) || (EstadoInterface == TransmitindoAgenda) || (EstadoInterface == TransmitindoIdentificacao) )
 			{
 				try
-				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, 3);
+				{	Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_DIALUP_FALHOU_DISCAGEM);
 				}
 				catch (IOException ex)
 				{ ted_lib.EventoLog( 3, "Erro interno 09: "+ex.getMessage()); }
@@ -3302,7 +3302,7 @@ public class Principal extends JFrame {
 
 			// Se a agenda está ativa (e no horário, se for o caso),
 			// verifica se há algum agendamento pendente
-			if( ModoAgenda!=0 && (ModoAgenda == 1 || ModoAgenda == 2 && bHorarioTransmissao) )
+			if( ModoAgenda!=Agenda.AGENDA_DESATIVADA && (ModoAgenda == Agenda.AGENDA_IMEDIATA || ModoAgenda == Agenda.AGENDA_HORARIO && bHorarioTransmissao) )
 			{
 				// Procura o primeiro agendamento da lista que não foi ainda enviado
 				int proximo = -1;
@@ -3310,7 +3310,7 @@ public class Principal extends JFrame {
 				{
 					Agenda.DadoAgenda da = Agenda.Agendamento.get(i);
 					// Ignora agendamentos removidos, já enviados (2) ou cancelados por erro (5)
-					if( !da.Removido && da.ultimo_evento != 5 && da.ultimo_evento != 2)
+					if( !da.Removido && da.ultimo_evento != Agenda.EV_ERRO_PERMANENTE && da.ultimo_evento != Agenda.EV_TRANSMISSAO_COMPLETA)
 					{
 						proximo = i;
 						break;
@@ -3333,13 +3333,13 @@ public class Principal extends JFrame {
 		case EmAgenda:
 
 			// Fora do horário de transmissão, volta ao estado de espera
-			if( ModoAgenda == 2 && !bHorarioTransmissao )
+			if( ModoAgenda == Agenda.AGENDA_HORARIO && !bHorarioTransmissao )
 			{
 				EstadoInterface = Livre;
 				return;
 			}
 			
-			if( ModoAgenda!=0 && (ModoAgenda != 2 || bHorarioTransmissao ))
+			if( ModoAgenda!=Agenda.AGENDA_DESATIVADA && (ModoAgenda != Agenda.AGENDA_HORARIO || bHorarioTransmissao ))
 			{
 				if( ProcuraOutroAgendamento )
 				{
@@ -3355,7 +3355,7 @@ public class Principal extends JFrame {
 						ag = tbmAgendamentos.obterTag(i);
 						Agenda.DadoAgenda da = Agenda.Agendamento.get(ag);
 						// Ignora agendamentos removidos, já enviados (2) ou cancelados por erro (5)
-						if( !da.Removido && da.ultimo_evento != 5 && da.ultimo_evento != 2)
+						if( !da.Removido && da.ultimo_evento != Agenda.EV_ERRO_PERMANENTE && da.ultimo_evento != Agenda.EV_TRANSMISSAO_COMPLETA)
 						{
 							proximo = ag;
 							break;
@@ -3370,7 +3370,7 @@ public class Principal extends JFrame {
 							ag = tbmAgendamentos.obterTag(i);
 							Agenda.DadoAgenda da = Agenda.Agendamento.get(ag);
 							// Ignora agendamentos removidos, já enviados (2) ou cancelados por erro (5)
-							if( !da.Removido && da.ultimo_evento != 5 && da.ultimo_evento != 2)
+							if( !da.Removido && da.ultimo_evento != Agenda.EV_ERRO_PERMANENTE && da.ultimo_evento != Agenda.EV_TRANSMISSAO_COMPLETA)
 							{
 								proximo = ag;
 								break;
@@ -3383,7 +3383,7 @@ public class Principal extends JFrame {
 						// With nothing left in mode 2, DeveFecharTed hides the window, and
 						// DeveDesligarMaquina only disconnects here.
 						EstadoInterface = Livre;
-						if(ModoAgenda == 2)
+						if(ModoAgenda == Agenda.AGENDA_HORARIO)
 						{
 							if(DeveFecharTed){
 								// Desconecta a Internet e fecha o programa
@@ -3405,9 +3405,9 @@ public class Principal extends JFrame {
 				}
 								
 				// Enquanto a internet não estiver pronta, apenas indica o envio e aguarda
-				if( Internet.UltimoEstadoInternet != 0 )
+				if( Internet.UltimoEstadoInternet != Internet.CONEXAO_OK )
 				{
-					tbmAgendamentos.trocarIcone( LinhaAtual, 4);
+					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.ICONE_AGENDA_ATUAL);
 					return;
 				}
 				
@@ -3415,7 +3415,7 @@ public class Principal extends JFrame {
 				if( Internet.EhDialUp == true )
 				{
 					try
-					{ Agenda.RegistrarEventoInternet(AgendamentoAtual, 2); }
+					{ Agenda.RegistrarEventoInternet(AgendamentoAtual, Agenda.EV_DIALUP_TENTATIVAS); }
 					catch( IOException ex)
 					{ ted_lib.EventoLog(3, "Erro interno 10: "+ex.getMessage()); }
 				}
@@ -3427,12 +3427,12 @@ public class Principal extends JFrame {
 					// Both values are seconds since 1970. With an error at 1000 and a tick at
 					// 1007, DifTime is 7 and the tick does nothing. The retry runs from 1010 on.
 					long DifTime = new Date().getTime()/1000 - UltimoErro;
-					if(DifTime < 10)
+					if(DifTime < Internet.INTERVALO_TENTATIVA)
 					{ return; }
 				}
 				
 				// Coloca um ícone transmitindo
-				tbmAgendamentos.trocarIcone( LinhaAtual, 4);
+				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.ICONE_AGENDA_ATUAL);
 					
 				// Conta a tentativa
 				Tentativa++;
@@ -3446,7 +3446,7 @@ public class Principal extends JFrame {
 				if( Enviar.InfoUpload.IndiceDocSefa == -1)
 				{
 					Enviar.InfoUpload.MsgErro = "Este documento não pode mais ser enviado para o órgão requisitado!";
-					Agenda.RegistrarEvento( AgendamentoAtual, 5);
+					Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_PERMANENTE);
 					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
 					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
@@ -3461,9 +3461,9 @@ public class Principal extends JFrame {
 					if( !Enviar.IniciarSessao() )
 					{
 						// Se der um erro grave na requisição, cancela completamente o agendamento
-						if(  Enviar.InfoUpload.GravidadeErro == 1)
+						if(  Enviar.InfoUpload.GravidadeErro == Enviar.ERRO_PERMANENTE)
 						{
-							Agenda.RegistrarEvento( AgendamentoAtual, 5);
+							Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_PERMANENTE);
 							ProcuraOutroAgendamento = true;
 							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 						}
@@ -3474,14 +3474,14 @@ public class Principal extends JFrame {
 							// seconds, and the third records internet event 4 and moves on.
 							if( Tentativa >= Internet.MaxTentativas )
 							{
-								Agenda.RegistrarEventoInternet( AgendamentoAtual, 4);
+								Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_INTERNET_DESISTIU);
 								tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 								ProcuraOutroAgendamento = true;
 							}
 							else
 							{
 								// Tenta novamente passado um tempo de 10 segundos
-								Agenda.RegistrarEvento( AgendamentoAtual, 4);
+								Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_RECUPERAVEL);
 								UltimoErro = new Date().getTime()/1000;
 							}
 						}
@@ -3503,9 +3503,9 @@ public class Principal extends JFrame {
 				EstadoInterface = Livre;
 				if( !ProcuraOutroAgendamento )
 				{
-					if( ModoAgenda != 0 )
+					if( ModoAgenda != Agenda.AGENDA_DESATIVADA )
 					{
-						Agenda.RegistrarEvento( AgendamentoAtual, 3);
+						Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_CANCELAMENTO_USUARIO);
 					}
 					tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
 					tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
@@ -3518,7 +3518,7 @@ public class Principal extends JFrame {
 		
 			// DeveInterromper keeps PararEnviar from being requested again on every tick while the
 			// stop is pending.
-			if( ModoAgenda == 2 && !Enviar.InfoUpload.DeveInterromper && PodeInterromperTx && !bHorarioTransmissao )
+			if( ModoAgenda == Agenda.AGENDA_HORARIO && !Enviar.InfoUpload.DeveInterromper && PodeInterromperTx && !bHorarioTransmissao )
 			{
 				Enviar.PararEnviar();
 			}
@@ -3527,9 +3527,9 @@ public class Principal extends JFrame {
 			
 			switch( Enviar.InfoUpload.UltimoEstadoIdentificacao )
 			{
-			case 2:
+			case Enviar.CANCELOU_POR_PEDIDO:
 		        Enviar.InfoUpload.Transmitido = 0;
-				Agenda.RegistrarEvento( AgendamentoAtual, 3);
+				Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_CANCELAMENTO_USUARIO);
 				tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
 				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 				tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "0%");
@@ -3538,15 +3538,15 @@ public class Principal extends JFrame {
 				ProcuraOutroAgendamento = true;
 				break;
 				
-			case 3:
+			case Enviar.TERMINOU_TRANSMISSAO:
 				try
 				{
 					if( !Enviar.ConcluirInicioSecao() )
 					{
 						// Se der um erro grave na requisição, cancela completamente (ou marca para repetir mais tarde)
-						if(  Enviar.InfoUpload.GravidadeErro == 1)
+						if(  Enviar.InfoUpload.GravidadeErro == Enviar.ERRO_PERMANENTE)
 						{
-							Agenda.RegistrarEvento( AgendamentoAtual, 5);
+							Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_PERMANENTE);
 							ProcuraOutroAgendamento = true;
 							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 						}
@@ -3554,14 +3554,14 @@ public class Principal extends JFrame {
 						{
 							if( Tentativa >= Internet.MaxTentativas )
 							{
-								Agenda.RegistrarEventoInternet( AgendamentoAtual, 4);
+								Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_INTERNET_DESISTIU);
 								tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 								ProcuraOutroAgendamento = true;
 							}
 							else
 							{
 								// Tenta novamente passado um tempo de 10 segundos
-								Agenda.RegistrarEvento( AgendamentoAtual, 4);
+								Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_RECUPERAVEL);
 								UltimoErro = new Date().getTime()/1000;
 							}
 						}
@@ -3582,7 +3582,7 @@ public class Principal extends JFrame {
 				if( !Agenda.EnviarAgendamento( AgendamentoAtual ) )
 				{
 					// Agendamento cancelado por erro (sem relação com a internet)
-					if( Agenda.Agendamento.get(AgendamentoAtual).ultimo_evento == 5)
+					if( Agenda.Agendamento.get(AgendamentoAtual).ultimo_evento == Agenda.EV_ERRO_PERMANENTE)
 					{
 						ProcuraOutroAgendamento = true;
 						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
@@ -3592,7 +3592,7 @@ public class Principal extends JFrame {
 						if( Tentativa >= Internet.MaxTentativas )
 						{
 							try
-							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 4); }
+							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_INTERNET_DESISTIU); }
 							catch( IOException ex)
 							{ ted_lib.EventoLog(3, "Erro interno 15: "+ex.getMessage()); }
 							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
@@ -3621,7 +3621,7 @@ public class Principal extends JFrame {
 
 		case TransmitindoAgenda: // Aguarda o envio dos dados
 		
-			if( ModoAgenda == 2 && !Enviar.InfoUpload.DeveInterromper && PodeInterromperTx && !bHorarioTransmissao )
+			if( ModoAgenda == Agenda.AGENDA_HORARIO && !Enviar.InfoUpload.DeveInterromper && PodeInterromperTx && !bHorarioTransmissao )
 			{
 				Enviar.PararEnviar();
 			}
@@ -3629,7 +3629,7 @@ public class Principal extends JFrame {
 			ted_lib.EventoLog(3, "  5.UltimoEstadoCallback: "+Enviar.ObterEstado(Enviar.InfoUpload.UltimoEstadoCallback));
 			switch( Enviar.InfoUpload.UltimoEstadoCallback )
 			{
-			case 1: // Enviando dados
+			case Enviar.TRANSMITINDO: // Enviando dados
 				// Once the upload is connected, the attempt count restarts at 1, so the retry
 				// limit is counted from this point.
 				if( Enviar.InfoUpload.Conectado) Tentativa = 1;
@@ -3637,17 +3637,17 @@ public class Principal extends JFrame {
 				tbmAgendamentos.fireTableRowsUpdated( LinhaAtual, LinhaAtual);
 				return;
 	
-			case 2:
+			case Enviar.CANCELOU_POR_PEDIDO:
 				break;
 				
-			case 3: // Completou o envio dos dados
+			case Enviar.TERMINOU_TRANSMISSAO: // Completou o envio dos dados
 			
 			    if( !Enviar.TerminaTransmissaoAssincrona() )
 			    {
 					// Se deu erro na entrega, cancela (erro grave) ou marca para repetir
-			        if(  Enviar.InfoUpload.GravidadeErro == 1)
+			        if(  Enviar.InfoUpload.GravidadeErro == Enviar.ERRO_PERMANENTE)
 			        {
-			        	Agenda.RegistrarEvento( AgendamentoAtual, 5);
+			        	Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_PERMANENTE);
 			        	ProcuraOutroAgendamento = true;
 						tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
 			        }
@@ -3656,7 +3656,7 @@ public class Principal extends JFrame {
 						if( Tentativa >= Internet.MaxTentativas )
 						{
 							try
-							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, 4); }
+							{ Agenda.RegistrarEventoInternet( AgendamentoAtual, Agenda.EV_INTERNET_DESISTIU); }
 							catch( IOException ex)
 							{ ted_lib.EventoLog(3, "Erro interno 16: "+ex.getMessage()); }
 							tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, "");
@@ -3665,14 +3665,14 @@ public class Principal extends JFrame {
 						else
 						{
 							// Tenta novamente passado um tempo de 10 segundos
-							Agenda.RegistrarEvento( AgendamentoAtual, 4);
+							Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ERRO_RECUPERAVEL);
 							UltimoErro = new Date().getTime()/1000;
 						}
 					}
 			    } else
 			    {
 					// Muda o estado para "Enviado com sucesso"
-					Agenda.RegistrarEvento( AgendamentoAtual, 2);
+					Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_TRANSMISSAO_COMPLETA);
 					DeveAtualizarLista = true;
 	
 					// Procura o próximo agendamento
@@ -3684,7 +3684,7 @@ public class Principal extends JFrame {
 					if( !Enviar.GravarCarimbo()  )
 					{
 						// Event 6 only writes the warning to the history; the entry stays at event 2.
-						Agenda.RegistrarEvento( AgendamentoAtual, 6);
+						Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_ADVERTENCIA);
 					}
 			    }
 			    
@@ -3708,7 +3708,7 @@ public class Principal extends JFrame {
 			}
 			
 			// Libera o agendamento e procura o próximo
-			Agenda.RegistrarEvento( AgendamentoAtual, 3);
+			Agenda.RegistrarEvento( AgendamentoAtual, Agenda.EV_CANCELAMENTO_USUARIO);
 			tbmAgendamentos.trocarIcone( LinhaAtual, Agenda.IconeUltimoEvento(AgendamentoAtual));
 			tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_SITUACAO, Agenda.StringUltimoEvento(AgendamentoAtual));
 			tbmAgendamentos.setValueAt( LinhaAtual, COLUNA_AGENDA_PROGRESSO, Enviar.InfoUpload.Porcentagem +"%");
@@ -5479,7 +5479,7 @@ public class Principal extends JFrame {
 				}
 				else
 				{
-					MudaModoAgenda(0);
+					MudaModoAgenda(Agenda.AGENDA_DESATIVADA);
 					val = true;
 				}
 				break;
@@ -5492,9 +5492,9 @@ public class Principal extends JFrame {
 	{
 		switch (novo_modo)
 		{
-			case 0:
+			case Agenda.AGENDA_DESATIVADA:
 			{
-				ModoAgenda = 0;
+				ModoAgenda = Agenda.AGENDA_DESATIVADA;
 
 				if (EstadoInterface != Livre) 
 				{
@@ -5514,8 +5514,8 @@ public class Principal extends JFrame {
 				}
 				break;
 			}
-			case 1:
-			case 2:
+			case Agenda.AGENDA_IMEDIATA:
+			case Agenda.AGENDA_HORARIO:
 			{
 				ModoAgenda = novo_modo;
 				Internet.DialUpRuim = false;
@@ -5536,39 +5536,39 @@ public class Principal extends JFrame {
 			icon = new ImageIcon(getClass().getResource("imagens/AgendaEnviando.png"));
 			btnAgenda.setIcon(icon);
 			btnAgenda.setBorder(emptyBorder);
-			BotaoAgenda = 4;
+			BotaoAgenda = Agenda.BOTAO_AGENDA_ENVIANDO;
 			btnAgenda.setToolTipText("Agenda Enviando Documentos.");
 			return;
 		}
 
 		switch(ModoAgenda)
 		{
-			case 0:
+			case Agenda.AGENDA_DESATIVADA:
 			{
 				icon = new ImageIcon(getClass().getResource("imagens/AgendaDesativada.png"));
-				BotaoAgenda = 0;		
+				BotaoAgenda = Agenda.BOTAO_AGENDA_DESATIVADA;		
 				ToolTip = "Agenda Desativada.";
 				break;
 			}
-			case 1:
+			case Agenda.AGENDA_IMEDIATA:
 			{
 				icon = new ImageIcon(getClass().getResource("imagens/AgendaImediata.png"));
-				BotaoAgenda = 1;		
+				BotaoAgenda = Agenda.BOTAO_AGENDA_IMEDIATA;		
 				ToolTip = "Agenda com Transmissão Imediata.";
 				break;
 			}
-			case 2:
+			case Agenda.AGENDA_HORARIO:
 			{
 				if (bHorarioTransmissao)
 				{
 					icon = new ImageIcon(getClass().getResource("imagens/AgendaHorario.png"));
-					BotaoAgenda = 2;		
+					BotaoAgenda = Agenda.BOTAO_AGENDA_HORARIO;		
 					ToolTip = "Agenda no Horário de transmissão.";
 				}
 				else
 				{
 					icon = new ImageIcon(getClass().getResource("imagens/AgendaEsperando.png"));
-					BotaoAgenda = 3;
+					BotaoAgenda = Agenda.BOTAO_AGENDA_ESPERANDO;
 					ToolTip = "Agenda Esperando Horário de transmissão.";
 				}
 				break;
@@ -5732,7 +5732,7 @@ public class Principal extends JFrame {
 			j = table_ListaAgendamentos.convertRowIndexToModel(vals[i]);
 			qual = tbmAgendamentos.obterTag(j);
 			// 5: ultimo evento foi um erro grave
-			if (Agenda.Agendamento.get(qual).ultimo_evento == 5)
+			if (Agenda.Agendamento.get(qual).ultimo_evento == Agenda.EV_ERRO_PERMANENTE)
 				erro_grave = true;
 		}
 
@@ -5767,7 +5767,7 @@ public class Principal extends JFrame {
 
 		if (Internet.EhDialUp) {
 			switch (Internet.UltimoEstadoInternet) {
-			case 0:
+			case Internet.CONEXAO_OK:
 				// Static method reads the static frame, so frame must be assigned before this
 				// runs.
 				icon = new ImageIcon(frame.getClass().getResource(
@@ -5776,7 +5776,7 @@ public class Principal extends JFrame {
 				BotaoInternet = BOTAO_INTERNET_DESLIGAR;
 				ToolTip = "Clique aqui para desconectar.";
 				break;
-			case 2:
+			case Internet.CONEXAO_TENTANDO:
 				icon = new ImageIcon(frame.getClass().getResource(
 						"imagens/Desconectado.png"));
 				BotaoInternet = BOTAO_INTERNET_CANCELAR;
