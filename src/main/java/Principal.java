@@ -4142,7 +4142,7 @@ public class Principal extends JFrame {
 			MsgErro = InfoAberto.MsgErro;
 			MsgErro += "\n\nDeseja atualizar o Arquivo de Parâmetros do TED?";
 			// Any answer other than Yes (0), including closing the dialog, abandons the opening.
-			if (JOptionPane.showConfirmDialog(null,MsgErro,Titulo,JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) != 0) {
+			if (JOptionPane.showConfirmDialog(null,MsgErro,Titulo,JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 	        	InfoAberto.Arquivo = "";
 	        	hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 				frame.setCursor(hourglassCursor);
@@ -4188,9 +4188,9 @@ public class Principal extends JFrame {
             		// Yes (0) keeps the file, No (1) skips it, and Cancel (2) abandons the whole
             		// opening.
             		switch (JOptionPane.showConfirmDialog(null,InfoAberto.MsgErro,Titulo,JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE)) {
-            		case 0: break;
-            		case 1: pula_arquivo = true; break;
-            		case 2:
+            		case JOptionPane.YES_OPTION: break;
+            		case JOptionPane.NO_OPTION: pula_arquivo = true; break;
+            		case JOptionPane.CANCEL_OPTION:
 	                    InfoAberto.Arquivo = "";
 	                    hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
             			frame.setCursor(hourglassCursor);
@@ -4198,7 +4198,7 @@ public class Principal extends JFrame {
             		}
             	} else {
             		// Answering No (1) abandons the file.
-            		if (JOptionPane.showConfirmDialog(null,InfoAberto.MsgErro,Titulo,JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == 1) {
+            		if (JOptionPane.showConfirmDialog(null,InfoAberto.MsgErro,Titulo,JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
 	                    InfoAberto.Arquivo = "";
 	                    hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
             			frame.setCursor(hourglassCursor);
@@ -4232,7 +4232,7 @@ public class Principal extends JFrame {
 		    	if (!abriu_ok) {
 		    		// In this dialog, Cancel returns 2 and abandons everything. OK skips only this
 		    		// file.
-		    		if (JOptionPane.showConfirmDialog(null,InfoArqTmp.MsgErro,Titulo,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) == 2) {
+		    		if (JOptionPane.showConfirmDialog(null,InfoArqTmp.MsgErro,Titulo,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION) {
 		                InfoAberto.Arquivo = "";
 		                hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 	        			frame.setCursor(hourglassCursor);
@@ -4262,9 +4262,9 @@ public class Principal extends JFrame {
 		    		if (InfoArqTmp.MsgErro != "") {
 		    			InfoArqTmp.MsgErro += "\n\nVocê deseja abri-lo assim mesmo?";
 			    		switch (JOptionPane.showConfirmDialog(null,InfoArqTmp.MsgErro,Titulo,JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE)) {
-			    		case 0: break;
-			    		case 1: pula_arquivo = true; break;
-			    		case 2:
+			    		case JOptionPane.YES_OPTION: break;
+			    		case JOptionPane.NO_OPTION: pula_arquivo = true; break;
+			    		case JOptionPane.CANCEL_OPTION:
 		                    InfoAberto.Arquivo = "";
 		                    hourglassCursor = new Cursor(Cursor.DEFAULT_CURSOR);
 	            			frame.setCursor(hourglassCursor);
