@@ -1505,8 +1505,8 @@ public class Principal extends JFrame {
 		lbl_Tipo = new JLabel("");
 		lbl_Tipo.setBounds(142, 70, 119, 14);
 		
-		JLabel lbl_label11 = new JLabel("Destino:");
-		lbl_label11.setBounds(29, 105, 40, 14);
+		JLabel lbl_TituloDestino = new JLabel("Destino:");
+		lbl_TituloDestino.setBounds(29, 105, 40, 14);
 		
 		
 		comboBox_destino = new JComboBox<>();
@@ -1778,7 +1778,7 @@ public class Principal extends JFrame {
 		panel_Enviar.add(btn_Carregar);
 		panel_Enviar.add(button_BrowseEnviar);
 		panel_Enviar.add(lblArquivoDoDocumento);
-		panel_Enviar.add(lbl_label11);
+		panel_Enviar.add(lbl_TituloDestino);
 		panel_Enviar.add(comboBox_destino);
 		
 		
@@ -2307,10 +2307,10 @@ public class Principal extends JFrame {
 		panel_Testar.add(comboBox_TesteDoc);
 		
 		
-		JLabel label_3 = new JLabel("3 - ");
-		label_3.setBounds(36, 171, 16, 14);
-		label_3.setFont(new Font("Arial", Font.PLAIN, 11));
-		panel_Testar.add(label_3);
+		JLabel lbl_Passo3 = new JLabel("3 - ");
+		lbl_Passo3.setBounds(36, 171, 16, 14);
+		lbl_Passo3.setFont(new Font("Arial", Font.PLAIN, 11));
+		panel_Testar.add(lbl_Passo3);
 		
 		
 		btn_Teste = new JButton("Testar conexão");
@@ -2399,15 +2399,15 @@ public class Principal extends JFrame {
 		
 		
 		
-		JLabel label_1 = new JLabel("New label");
-		label_1.setBounds(31, 14, 35, 36);
-		label_1.setIcon(new ImageIcon(Principal.class.getResource("/imagens/FiguraSobre.png")));
-		label_1.setBackground(SystemColor.menu);
+		JLabel lbl_FiguraSobre = new JLabel("New label");
+		lbl_FiguraSobre.setBounds(31, 14, 35, 36);
+		lbl_FiguraSobre.setIcon(new ImageIcon(Principal.class.getResource("/imagens/FiguraSobre.png")));
+		lbl_FiguraSobre.setBackground(SystemColor.menu);
 		
 		
-		JLabel lblNewLabel = new JLabel("TED - TRANSMISSÃO ELETRÔNICA DE DOCUMENTOS");
-		lblNewLabel.setBounds(82, 12, 303, 14);
-		lblNewLabel.setFont(new Font("Arial", Font.BOLD, 11));
+		JLabel lbl_NomePrograma = new JLabel("TED - TRANSMISSÃO ELETRÔNICA DE DOCUMENTOS");
+		lbl_NomePrograma.setBounds(82, 12, 303, 14);
+		lbl_NomePrograma.setFont(new Font("Arial", Font.BOLD, 11));
 		
 		
 		JLabel lblVerso = new JLabel("Versão:");
@@ -2473,23 +2473,23 @@ public class Principal extends JFrame {
 		btn_SobreAtualizar.setFont(new Font("Arial", Font.PLAIN, 11));
 		
 		
-		JLabel lblNewLabel_1 = new JLabel("New label");
-		lblNewLabel_1.setBounds(379, 9, 62, 78);
-		lblNewLabel_1.setIcon(new ImageIcon(Principal.class.getResource("/imagens/Brasao_RS.png")));
+		JLabel lbl_Brasao = new JLabel("New label");
+		lbl_Brasao.setBounds(379, 9, 62, 78);
+		lbl_Brasao.setIcon(new ImageIcon(Principal.class.getResource("/imagens/Brasao_RS.png")));
 		
 		
 		panel_Sobre.setLayout(null);
-		panel_Sobre.add(label_1);
+		panel_Sobre.add(lbl_FiguraSobre);
 		panel_Sobre.add(lblDesenvolvidoPelaSecretaria);
 		panel_Sobre.add(lblEstadoDoRio);
-		panel_Sobre.add(lblNewLabel);
+		panel_Sobre.add(lbl_NomePrograma);
 		panel_Sobre.add(lblVerso);
 		panel_Sobre.add(lbl_VersaoTED);
 		panel_Sobre.add(lblVersoDoArquivo);
 		panel_Sobre.add(lbl_VersaoArquivo);
 		panel_Sobre.add(btn_SobreAtualizar);
 		panel_Sobre.add(lblDisponiblizadoPeloEstado);
-		panel_Sobre.add(lblNewLabel_1);
+		panel_Sobre.add(lbl_Brasao);
 		
 		
 		JButton btnDetalhes = new JButton("Detalhes");
@@ -2589,10 +2589,10 @@ public class Principal extends JFrame {
 		panel_Sobre.add(btn_AtualizarACs);
 		
 		
-		JLabel lblNewLabel_2 = new JLabel("");
-		lblNewLabel_2.setBounds(356, 98, 115, 20);
-		lblNewLabel_2.setIcon(new ImageIcon(Principal.class.getResource("/imagens/LogoProcergs.png")));
-		panel_Sobre.add(lblNewLabel_2);
+		JLabel lbl_LogoProcergs = new JLabel("");
+		lbl_LogoProcergs.setBounds(356, 98, 115, 20);
+		lbl_LogoProcergs.setIcon(new ImageIcon(Principal.class.getResource("/imagens/LogoProcergs.png")));
+		panel_Sobre.add(lbl_LogoProcergs);
 		
 		// Building this URI is what makes the constructor declare URISyntaxException.
 		URI uri = new URI("http://receita.fazenda.rs.gov.br/conteudo/5350/instalacao-ted");
