@@ -2953,7 +2953,7 @@ public class Principal extends JFrame {
         dialog.lbl_data.setText(formatter.format(da.DataArquivo));
 
         // Version lines are shown only for Processamento 3 or 4.
-        if(parametros.Documento.get(da.NumTipoDoc).Processamento == 3 || parametros.Documento.get(da.NumTipoDoc).Processamento == 4) {
+        if(parametros.Documento.get(da.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL || parametros.Documento.get(da.NumTipoDoc).Processamento == parametros.PROC_PADRAO) {
             dialog.lbl_static_adicional1.setText("Versão Documento:");
         	dialog.lbl_static_adicional1.setVisible(true);
             dialog.lbl_adicional1.setText(da.VersaoDoc);
@@ -3844,20 +3844,20 @@ public class Principal extends JFrame {
 
 	        // Processamento 0 always sends as production; the others as "Enviar como Teste" says.
 	        switch (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento) {
-	        case 0:
+	        case parametros.PROC_GIA:
 	            it_teste = false;
 	            it_params = "";
 	            break;
-	        case 1:
+	        case parametros.PROC_AIM_SITAGRO:
 	            it_teste = chckbx_EhTeste.isSelected();
 	            it_params = "";
 	            break;
-	        case 3:
+	        case parametros.PROC_ESPECIAL:
 	            it_teste = chckbx_EhTeste.isSelected();
 	            it_params = ""; // (  por enquanto, aqui, não há este tipo de controle...
 	            break;
-	        case 4:
-	        case 5:
+	        case parametros.PROC_PADRAO:
+	        case parametros.PROC_SPED_FISCAL:
 	            it_teste = chckbx_EhTeste.isSelected();
 	            it_params = ""; // (  por enquanto, aqui, não há este tipo de controle...
 	            break;
@@ -3882,7 +3882,7 @@ public class Principal extends JFrame {
 	        // Mesmo que "vez" > 0, verifica autenticação para CONV5795-32b
 			// e 32v2.
 	        boolean autenticacao_antecipada = false;
-	        if (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento == 3) {
+	        if (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento == parametros.PROC_ESPECIAL) {
 	            tem_autenticacao = InfoAberto.AutenticacaoEspecial;
 	        } else if (parametros.InfoDocSefa.get(qual).TemAutenticacao) {
 	            if (parametros.InfoDocSefa.get(qual).doc.equals("CONV5795-32b") || parametros.InfoDocSefa.get(qual).doc.equals("CONV579532v2")) {
@@ -3894,15 +3894,15 @@ public class Principal extends JFrame {
 	                        // Masking with ~0x20 drops only the certificate flag. The remaining
 	                        // value picks the rule: 0 always authenticates, 1 when a file's UF
 	                        // differs from the destination UF, 2 when it equals it.
-	                        switch (parametros.InfoDocSefa.get(qual).TipoAutenticacao & ~0x20) {
-	                        case 0: autenticacao_antecipada = true; break findesign;
-	                        case 1:
+	                        switch (parametros.InfoDocSefa.get(qual).TipoAutenticacao & ~parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL) {
+	                        case parametros.AUTENTICAR_CONTRIBUINTES_DE_TODAS_UFS: autenticacao_antecipada = true; break findesign;
+	                        case parametros.AUTENTICAR_CONTRIBUINTES_DE_OUTRAS_UFS:
 	                            if (!ArquivoAberto.get(i).UF.equals(parametros.SEFA.get(num_destino).UF)) {
 	                                autenticacao_antecipada = true;
 	                                break findesign;
 	                            }
 	                            break;
-	                        case 2:
+	                        case parametros.AUTENTICAR_CONTRIBUINTES_DA_UF_LOCAL:
 	                            if (ArquivoAberto.get(i).UF.equals(parametros.SEFA.get(num_destino).UF)) {
 	                                autenticacao_antecipada = true;
 	                                break findesign;
@@ -3913,16 +3913,16 @@ public class Principal extends JFrame {
 	                    }
 	                }
 	                // (e verifica para o arquivo atual...)
-	                switch (parametros.InfoDocSefa.get(qual).TipoAutenticacao & ~0x20) {
-	                case 0: tem_autenticacao = true; break;
-	                case 1:
+	                switch (parametros.InfoDocSefa.get(qual).TipoAutenticacao & ~parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL) {
+	                case parametros.AUTENTICAR_CONTRIBUINTES_DE_TODAS_UFS: tem_autenticacao = true; break;
+	                case parametros.AUTENTICAR_CONTRIBUINTES_DE_OUTRAS_UFS:
 	                    if (!InfoAberto.UF_Contribuinte.equals(parametros.SEFA.get(num_destino).UF)) {
 	                        tem_autenticacao = true;
 	                    } else {
 	                        tem_autenticacao = false;
 	                    }
 	                    break;
-	                case 2:
+	                case parametros.AUTENTICAR_CONTRIBUINTES_DA_UF_LOCAL:
 	                    if (InfoAberto.UF_Contribuinte.equals(parametros.SEFA.get(num_destino).UF)) {
 	                        tem_autenticacao = true;
 	                    } else {
@@ -3960,7 +3960,7 @@ public class Principal extends JFrame {
 					// Dialogs run only when vez is 0. Later files reuse UltimoRemetente and
 					// UltimaSenha. Bit 0x20 selects the certificate list instead of user and
 					// password.
-					if ((parametros.InfoDocSefa.get(qual).TipoAutenticacao & 0x20) == 0x20) {
+					if ((parametros.InfoDocSefa.get(qual).TipoAutenticacao & parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL) == parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL) {
 						it_ssl = true;
 						try {
 							form_listar_certificados dialog = new form_listar_certificados();
@@ -3986,7 +3986,7 @@ public class Principal extends JFrame {
 							dialog.senha = UltimaSenha;
 							// Bit 0x40 lets the user switch from user and password to a
 							// certificate.
-							if ((parametros.InfoDocSefa.get(qual).TipoAutenticacao & 0x40) == 0x40) {
+							if ((parametros.InfoDocSefa.get(qual).TipoAutenticacao & parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL_OU_USUARIO_SENHA) == parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL_OU_USUARIO_SENHA) {
 								// tem-se a opção de usar certificados ou usuário/senha
 								dialog.HabilitarAutenticarComCertificadoDigital = true;
 							}
@@ -4387,7 +4387,7 @@ public class Principal extends JFrame {
 		// The test checkbox appears only when FlagTeste is set and Processamento is not 0,
 		// matching the switch that forces production for 0.
 		if (FlagTeste) {
-			if (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento == 0) {
+			if (parametros.Documento.get(InfoAberto.NumTipoDoc).Processamento == parametros.PROC_GIA) {
 		    	chckbx_EhTeste.setVisible(false);
 			} else {
 		    	chckbx_EhTeste.setVisible(true);
@@ -4429,16 +4429,16 @@ public class Principal extends JFrame {
 						// the contributor's UF with the SEFA's UF.
 						qual=parametros.BuscaInfoDocSefa(parametros.SEFA.get(i).UF,parametros.SEFA.get(i).TipoDocumento.get(j));
 						switch(parametros.InfoDocSefa.get(qual).TipoContribuintes) {
-						case 0:	// Pode todos os contribuintes...
+						case parametros.CONTRIBUINTES_DE_TODAS_UFS:	// Pode todos os contribuintes...
 							PodeIncluir=true;
 							break;
-						case 1:	// Não pode os contribuintes do próprio Estado. Então serve se o contribuinte não for deste Estado.
+						case parametros.CONTRIBUINTES_DE_OUTRAS_UFS:	// Não pode os contribuintes do próprio Estado. Então serve se o contribuinte não for deste Estado.
 							if (InfoAberto.UF_Contribuinte.equals(parametros.SEFA.get(i).UF))
 								PodeIncluir=false;
 							else
 								PodeIncluir=true;
 							break;
-						case 2:	// Só pode os contribuintes do próprio Estado.
+						case parametros.CONTRIBUINTES_DA_UF_LOCAL:	// Só pode os contribuintes do próprio Estado.
 							if (InfoAberto.UF_Contribuinte.equals(parametros.SEFA.get(i).UF))
 								PodeIncluir=true;
 							else
@@ -4762,7 +4762,7 @@ public class Principal extends JFrame {
 		
 		if (lista_diretorio) {
 			for (i=0; i<parametros.Documento.size(); i++)
-				if (parametros.Documento.get(i).Processamento==3) NumDocEspecial=i;
+				if (parametros.Documento.get(i).Processamento==parametros.PROC_ESPECIAL) NumDocEspecial=i;
 			
 			// Recarregar os dados...
 
