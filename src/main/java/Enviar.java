@@ -252,7 +252,7 @@ public class Enviar
 
         // Para cada documento ...
         int i2;
-        l1:
+        documentos:
         for(i2=0; i2<parametros.Documento.size(); i2++) 
 		{
 			DocAtual = parametros.Documento.get(i2);
@@ -268,7 +268,7 @@ public class Enviar
                     if(campos[1].equals("0000"))
                     {
                         info.NumTipoDoc = i2;
-                        break l1;
+                        break documentos;
                     }
                 }
                 
@@ -302,7 +302,7 @@ public class Enviar
 						  }
                         }
                         info.NumTipoDoc = i2;
-                        break l1;
+                        break documentos;
                     }
                 }
                 break;
