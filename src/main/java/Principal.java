@@ -2589,10 +2589,10 @@ public class Principal extends JFrame {
 		panel_Sobre.add(btn_AtualizarACs);
 		
 		
-		JLabel lbl_LogoProcergs = new JLabel("");
-		lbl_LogoProcergs.setBounds(356, 98, 115, 20);
-		lbl_LogoProcergs.setIcon(new ImageIcon(Principal.class.getResource("/imagens/LogoProcergs.png")));
-		panel_Sobre.add(lbl_LogoProcergs);
+		JLabel lbl_Logotipo = new JLabel("");
+		lbl_Logotipo.setBounds(356, 98, 115, 20);
+		lbl_Logotipo.setIcon(new ImageIcon(Principal.class.getResource("/imagens/LogoProcergs.png")));
+		panel_Sobre.add(lbl_Logotipo);
 		
 		// Building this URI is what makes the constructor declare URISyntaxException.
 		URI uri = new URI("http://receita.fazenda.rs.gov.br/conteudo/5350/instalacao-ted");
@@ -3890,25 +3890,25 @@ public class Principal extends JFrame {
 	                // once, up front, if any later file will need them.
 	                if (vez == 0) {
 	                    // Testa agora se será necessária alguma autenticação para os arquivos
-	                    findesign: for (int i = 0; i < ArquivoAberto.size(); i++) {
+	                    arquivos: for (int i = 0; i < ArquivoAberto.size(); i++) {
 	                        // Masking with ~0x20 drops only the certificate flag. The remaining
 	                        // value picks the rule: 0 always authenticates, 1 when a file's UF
 	                        // differs from the destination UF, 2 when it equals it.
 	                        switch (parametros.InfoDocSefa.get(qual).TipoAutenticacao & ~parametros.AUTENTICAR_CONTRIBUINTES_COM_CERTIFICADO_DIGITAL) {
-	                        case parametros.AUTENTICAR_CONTRIBUINTES_DE_TODAS_UFS: autenticacao_antecipada = true; break findesign;
+	                        case parametros.AUTENTICAR_CONTRIBUINTES_DE_TODAS_UFS: autenticacao_antecipada = true; break arquivos;
 	                        case parametros.AUTENTICAR_CONTRIBUINTES_DE_OUTRAS_UFS:
 	                            if (!ArquivoAberto.get(i).UF.equals(parametros.SEFA.get(num_destino).UF)) {
 	                                autenticacao_antecipada = true;
-	                                break findesign;
+	                                break arquivos;
 	                            }
 	                            break;
 	                        case parametros.AUTENTICAR_CONTRIBUINTES_DA_UF_LOCAL:
 	                            if (ArquivoAberto.get(i).UF.equals(parametros.SEFA.get(num_destino).UF)) {
 	                                autenticacao_antecipada = true;
-	                                break findesign;
+	                                break arquivos;
 	                            }
 	                            break;
-	                        default: break findesign;
+	                        default: break arquivos;
 	                        }
 	                    }
 	                }
