@@ -313,12 +313,13 @@ public class form_cfg_internet extends JDialog {
 					public void actionPerformed(ActionEvent e) {
 						// Every number is read before anything is assigned to Internet: an empty
 						// or non-numeric field gets a message and changes nothing.
+						int tentativas, discagens = 0, inatividade = 0, intervalo = 0;
 						try {
-							Integer.parseInt(textField_Retry.getText());
+							tentativas = Integer.parseInt(textField_Retry.getText());
 							if (rdbtnDialUp.isSelected()) {
-								Integer.parseInt(textField_Tentativas.getText());
-								Integer.parseInt(textField_Inatividade.getText());
-								Integer.parseInt(textField_IntervaloDiscagem.getText());
+								discagens = Integer.parseInt(textField_Tentativas.getText());
+								inatividade = Integer.parseInt(textField_Inatividade.getText());
+								intervalo = Integer.parseInt(textField_IntervaloDiscagem.getText());
 							}
 						} catch (NumberFormatException ex) {
 							diversos.playSound("Aviso");
@@ -327,7 +328,7 @@ public class form_cfg_internet extends JDialog {
 						}
 						// The retry minimum of 1 applies in both modes. It is checked before any
 						// value is assigned to Internet, so a refused OK changes nothing.
-						if (Integer.parseInt(textField_Retry.getText()) <= 0) {
+						if (tentativas <= 0) {
 							diversos.playSound("Aviso");
 							JOptionPane.showMessageDialog(null, "O m\u00EDnimo de tentativas de transmiss\u00E3o \u00E9 1!", "", JOptionPane.WARNING_MESSAGE);
 							textField_Retry.requestFocus();
@@ -344,7 +345,7 @@ public class form_cfg_internet extends JDialog {
 							}
 							// At least one dial-up attempt is required. For example, 0 or -3 is
 							// rejected and focus moves to the field.
-							if (Integer.parseInt(textField_Tentativas.getText()) <= 0) {
+							if (discagens <= 0) {
 								diversos.playSound("Aviso");
 								JOptionPane.showMessageDialog(null, "O m\u00EDnimo de tentativas de discagem \u00E9 1!", "", JOptionPane.WARNING_MESSAGE);
 								textField_Tentativas.requestFocus();
@@ -354,16 +355,16 @@ public class form_cfg_internet extends JDialog {
 							// LAN mode, the previously stored inactivity, attempt and interval
 							// values are kept unchanged.
 							Internet.AtivarConexaoDialUp(comboConexaoDialUp.getItemAt(qual));
-							Internet.MaxInatividade = Integer.parseInt(textField_Inatividade.getText());
-							Internet.MaxDiscagens = Integer.parseInt(textField_Tentativas.getText());
-							Internet.IntervaloDiscagem = Integer.parseInt(textField_IntervaloDiscagem.getText());
+							Internet.MaxInatividade = inatividade;
+							Internet.MaxDiscagens = discagens;
+							Internet.IntervaloDiscagem = intervalo;
 							Internet.EhDialUp = true;
 						} else {
 							Internet.EhDialUp = false;
 						}
 						// This is assigned only after validation passes, so MaxTentativas never
 						// receives a value below 1 from this dialog.
-						Internet.MaxTentativas = Integer.parseInt(textField_Retry.getText());
+						Internet.MaxTentativas = tentativas;
 						// The settings are persisted only after every field has been assigned.
 						Internet.GravaConfiguracoesInternet();
 						// The dialog is hidden, not disposed, so the same instance can be shown
